@@ -1,0 +1,6 @@
+package com.wellelia.yyc_patient.api;
+
+public interface DialogClickListener {
+    public void onTackPhoto();
+    public void onAlbumChoose();
+}

@@ -1,0 +1,7 @@
+package com.wellelia.yyc_patient.weight.myDialog;
+
+/**
+ * This class declares no fields or methods.
+ */
+public class LoadingDialogSwing {
+}
