@@ -32,7 +32,7 @@ public class AboutYYC extends BaseActivity {
 		currentVersion.setText(getVersion());
 	}
 
-	private void setTitleView() {
+	void setTitleView() {
 		((TextView) findViewById(R.id.titleText)).setText(getString(R.string.aboutYYC));
 	}
 

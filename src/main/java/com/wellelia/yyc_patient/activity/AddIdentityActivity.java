@@ -168,7 +168,7 @@ public class AddIdentityActivity extends BaseActivity implements View.OnClickLis
 	/**
 	 * 设置标题栏
 	 */
-	private void setTitleView() {
+	void setTitleView() {
 
 		TextView tvTitle = (TextView) findViewById(R.id.titleText);
 		tvTitle.setText(getString(R.string.addIdentity));
@@ -244,7 +244,8 @@ public class AddIdentityActivity extends BaseActivity implements View.OnClickLis
 	 * 初始化时间选择对话框
 	 */
 	private void initDateChooseDialog() {
-		dateChooseDialog = new DateChooseDialog(AddIdentityActivity.this, this);
+		dateChooseDialog = new DateChooseDialog(AddIdentityActivity.this);
+		dateChooseDialog.setConfirmListener(this);
 		Window window = dateChooseDialog.getWindow();
 		window.setGravity(Gravity.BOTTOM);
 		window.setWindowAnimations(R.style.dialogstyle); // 添加动画
@@ -551,7 +552,7 @@ public class AddIdentityActivity extends BaseActivity implements View.OnClickLis
 
 				case REQUEST_CROP_PHOTO:
 					String strImgUrl = ImageDownloader.Scheme.FILE.wrap(picPath);
-					ImageLoader.getInstance().displayImage(strImgUrl, ivHeadImg, ImageOperator.getDisplayImageOptions());
+					ImageLoader.getInstance().displayImage(strImgUrl, ivHeadImg, ImageOperator.getDisplayImageOptions(R.drawable.loading_thumb_circle));
 					// Set only after a successful crop, so the finish button uploads only a file
 					// that the crop wrote.
 					isChoosePhoto = true;

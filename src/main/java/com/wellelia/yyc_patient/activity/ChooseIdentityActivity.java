@@ -116,7 +116,7 @@ public class ChooseIdentityActivity extends BaseActivity implements IRequestResp
 	/**
 	 * 设置标题栏标题
 	 */
-	private void setTitleView() {
+	void setTitleView() {
 		((TextView) findViewById(R.id.titleText)).setText(getString(R.string.chooseIdentity));
 	}
 

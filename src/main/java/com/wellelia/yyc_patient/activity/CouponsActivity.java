@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.wellelia.yyc_patient.R;
 import com.wellelia.yyc_patient.api.OnRespondListener;
 import com.wellelia.yyc_patient.info.CouponInfo;
-import com.wellelia.yyc_patient.net.RequestService;
+import com.wellelia.yyc_patient.requestModel.RequestService;
 import com.wellelia.yyc_patient.util.DateHandler;
 
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ public class CouponsActivity extends BaseActivity implements OnRespondListener {
 	
 	private LinearLayout containerLayout;
 	private LinearLayout loadingLayout;
-	private LinearLayout contentLayout;
+	private View contentLayout;
 	private LinearLayout failedLayout;
 	private TextView noCouponLayout;
 	
@@ -102,7 +102,7 @@ public class CouponsActivity extends BaseActivity implements OnRespondListener {
 		queryCoupons();
 	}
 	
-	private void setTitleView(){
+	void setTitleView(){
 		((TextView)findViewById(R.id.titleText)).setText(getString(R.string.coupon));
 	}
 	
@@ -208,7 +208,7 @@ public class CouponsActivity extends BaseActivity implements OnRespondListener {
 	private void initLayout(){
 		layoutInflater = LayoutInflater.from(this);
 		loadingLayout = (LinearLayout) layoutInflater.inflate(R.layout.loading, null);
-		contentLayout = (LinearLayout) layoutInflater.inflate(R.layout.mine_coupon_content, null);
+		contentLayout = layoutInflater.inflate(R.layout.mine_coupon_content, null);
 		containerLayout = (LinearLayout) findViewById(R.id.coupons_content);
 		failedLayout = (LinearLayout) layoutInflater.inflate(R.layout.load_failed, null);
 		noCouponLayout = (TextView) layoutInflater.inflate(R.layout.loading_null, null);

@@ -81,7 +81,7 @@ public class EditFamilyMemberActivity extends BaseActivity implements View.OnCli
         initLoadingDialog();
     }
 
-    private void setTitleView() {
+    void setTitleView() {
         TextView titleText = (TextView) findViewById(R.id.titleText);
         titleText.setText(getString(R.string.editFamilyMember));
         Button rightButton = (Button) findViewById(R.id.titleRightButton);
@@ -174,7 +174,8 @@ public class EditFamilyMemberActivity extends BaseActivity implements View.OnCli
     }
 
     private void initmDateChooseDialog() {
-        mDateChooseDialog = new DateChooseDialog(this, this);
+        mDateChooseDialog = new DateChooseDialog(this);
+        mDateChooseDialog.setConfirmListener(this);
         Window mWindow = mDateChooseDialog.getWindow();
         mWindow.setGravity(Gravity.BOTTOM);
         mWindow.setWindowAnimations(R.style.dialogstyle);
@@ -475,7 +476,7 @@ public class EditFamilyMemberActivity extends BaseActivity implements View.OnCli
                     break;
                 case REQUEST_CROP_PHOTO:
                     String strImgUrl = ImageDownloader.Scheme.FILE.wrap(strPicPath);
-                    ImageLoader.getInstance().displayImage(strImgUrl, ivHeadImg, ImageOperator.getDisplayImageOptions());
+                    ImageLoader.getInstance().displayImage(strImgUrl, ivHeadImg, ImageOperator.getDisplayImageOptions(R.drawable.loading_thumb_circle));
                     break;
             }
         }

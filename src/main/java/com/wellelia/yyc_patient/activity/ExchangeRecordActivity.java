@@ -17,8 +17,8 @@ import android.widget.TextView;
 
 import com.wellelia.yyc_patient.R;
 import com.wellelia.yyc_patient.api.OnRespondListener;
-import com.wellelia.yyc_patient.info.ScoreRecordInfo;
-import com.wellelia.yyc_patient.net.RequestService;
+import com.wellelia.yyc_patient.model.ScoreRecordModel;
+import com.wellelia.yyc_patient.requestModel.RequestService;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -54,7 +54,7 @@ public class ExchangeRecordActivity extends BaseActivity implements OnRespondLis
 	
 	private RequestService requestService = RequestService.getInstance();
 	private ListView listView;
-	private ArrayList<ScoreRecordInfo> scoreRecordInfos =new ArrayList<ScoreRecordInfo>();
+	private ArrayList<ScoreRecordModel> scoreRecordInfos =new ArrayList<ScoreRecordModel>();
 	
 	/**
 	 * Created with the activity, so its messages are handled on the thread that built the
@@ -96,7 +96,7 @@ public class ExchangeRecordActivity extends BaseActivity implements OnRespondLis
 		queryScoreRecord();
 	}
 	
-	private void setTitleView(){
+	void setTitleView(){
 		((TextView)findViewById(R.id.titleText)).setText(getString(R.string.exchangeRecord));
 	}
 	/**
@@ -189,12 +189,12 @@ public class ExchangeRecordActivity extends BaseActivity implements OnRespondLis
 				JSONArray array = data.getJSONArray("data");
 				int len = array.length();
 				for(int i = 0; i < len; ++i){
-					ScoreRecordInfo scoreRecordInfo = new ScoreRecordInfo();
-					scoreRecordInfo.setReason(array.getJSONObject(i).optString("changeReason"));
-                    scoreRecordInfo.setScore(array.getJSONObject(i).optInt("integral"));
+					ScoreRecordModel scoreRecordInfo = new ScoreRecordModel();
+					scoreRecordInfo.setStrReason(array.getJSONObject(i).optString("changeReason"));
+                    scoreRecordInfo.setIntScore(array.getJSONObject(i).optInt("integral"));
                     // createTime is stored as received; dateTracslate is not applied to it.
                     String mCurrentTime = array.getJSONObject(i).optString("createTime");
-    				scoreRecordInfo.setTime(mCurrentTime);
+    				scoreRecordInfo.setStrTime(mCurrentTime);
     				scoreRecordInfos.add(scoreRecordInfo);
 				}
 				handler.sendEmptyMessage(REQUEST_SUCCESS);
@@ -262,9 +262,9 @@ public class ExchangeRecordActivity extends BaseActivity implements OnRespondLis
 	
 	class ScoreDetailListAdapter extends BaseAdapter{
 
-		ArrayList<ScoreRecordInfo> scoreRecordInfos;
+		ArrayList<ScoreRecordModel> scoreRecordInfos;
 		
-		public ScoreDetailListAdapter( ArrayList<ScoreRecordInfo> scoreRecordInfos) {
+		public ScoreDetailListAdapter( ArrayList<ScoreRecordModel> scoreRecordInfos) {
 			this.scoreRecordInfos = scoreRecordInfos;
 		}
 		
@@ -299,9 +299,9 @@ public class ExchangeRecordActivity extends BaseActivity implements OnRespondLis
 			else {
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
-			viewHolder.reason.setText(scoreRecordInfos.get(position).getReason());
-			viewHolder.score.setText(""+scoreRecordInfos.get(position).getScore());
-			viewHolder.time.setText(scoreRecordInfos.get(position).getTime());
+			viewHolder.reason.setText(scoreRecordInfos.get(position).getStrReason());
+			viewHolder.score.setText(""+scoreRecordInfos.get(position).getIntScore());
+			viewHolder.time.setText(scoreRecordInfos.get(position).getStrTime());
 			return convertView;
 		}
 		

@@ -92,7 +92,7 @@ public class FamilyMemberListActivity extends BaseActivity implements IRequestRe
 		startLoading();//开始加载布局
 		queryMemberList();
 	}
-	private void setTitleView()
+	void setTitleView()
 	{
 		((TextView) findViewById(R.id.titleText)).setText(getString(R.string.familyMember));
 		Button titleRightButton = (Button) findViewById(R.id.titleRightButton);

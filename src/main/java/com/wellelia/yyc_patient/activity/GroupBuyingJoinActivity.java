@@ -600,8 +600,8 @@ public class GroupBuyingJoinActivity extends BaseActivity implements IRequestRes
                     break;
                 case RESERVATION_SUCCESS:
                     //要更新订单列表
-                    EventBus.getDefault().post(new NotifyEvent<String>(12));
-                    EventBus.getDefault().post(new NotifyEvent<String>(14));
+                    EventBus.getDefault().post(new NotifyEvent<Integer>(12));
+                    EventBus.getDefault().post(new NotifyEvent<Integer>(14));
                     //完成就诊人、就诊时间的填写
                     Intent intent3 = new Intent();
                     intent3.putExtra("intOrderId", intOrderId);
@@ -846,7 +846,7 @@ public class GroupBuyingJoinActivity extends BaseActivity implements IRequestRes
                 handler.postDelayed(countDown, 1000);
             } else if (longCountDownTime <= 0 && intGroupStatus == 0) {
                 intGroupStatus = 2;
-                EventBus.getDefault().post(new NotifyEvent<String>(14));
+                EventBus.getDefault().post(new NotifyEvent<Integer>(14));
                 changeViewByStatus();
             }
         }

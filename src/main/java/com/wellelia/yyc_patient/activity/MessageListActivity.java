@@ -213,7 +213,7 @@ public class MessageListActivity extends BaseActivity implements IRequestRespond
         }
     }
     private void queryNewMessage() {
-        Map<String, String> mapParams = new HashMap<>();
+        HashMap<String, String> mapParams = new HashMap<>();
         mapParams.put("uid", "" + PersonalModel.getInstance().getIntUserId());
         mRequestService.request(mapParams, "/user/showNewMessage", this);
     }

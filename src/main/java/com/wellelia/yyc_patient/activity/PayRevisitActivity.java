@@ -462,8 +462,8 @@ public class PayRevisitActivity extends BaseActivity implements IRequestRespond,
                     mIntent.putExtra("intConsumePrice", intPayMoney);
                     PageJumpingManager.jumpByJudgeLoginState(PayRevisitActivity.this, PaySuccessActivity.class, mIntent);
                     // Event 13 is also posted when a status query finds the order already paid.
-                    EventBus.getDefault().post(new NotifyEvent<String>(13));
-                    EventBus.getDefault().post(new NotifyEvent<String>(12));
+                    EventBus.getDefault().post(new NotifyEvent<Integer>(13));
+                    EventBus.getDefault().post(new NotifyEvent<Integer>(12));
                     // This page is closed so that going back from the success page does not return
                     // to it.
                     finish();
@@ -496,7 +496,7 @@ public class PayRevisitActivity extends BaseActivity implements IRequestRespond,
                 case QUERY_ORDER_SUCCESS:
                     // 订单已支付时通知其他界面
                     if (intOrderStatus == 1) {
-                        EventBus.getDefault().post(new NotifyEvent<String>(13));
+                        EventBus.getDefault().post(new NotifyEvent<Integer>(13));
                     }
                     break;
                 case OPERATE_RETURN:

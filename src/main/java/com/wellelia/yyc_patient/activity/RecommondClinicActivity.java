@@ -91,7 +91,7 @@ public class RecommondClinicActivity extends BaseActivity implements
 	queryRecommondClinic(FIRST_REQUEST);
     }
 
-    private void setTitleView() {
+    void setTitleView() {
 	TextView tvTitle = (TextView) findViewById(R.id.titleText);
 	tvTitle.setText("优质诊所");
     }
@@ -287,7 +287,7 @@ public class RecommondClinicActivity extends BaseActivity implements
 			final GrouponModel grouponInfo = new GrouponModel();
 			grouponInfo.setStrHospitalName(jsonObject
 				.optString("name"));
-			grouponInfo.setIntCurrentPrice(jsonObject
+			grouponInfo.setIntGroupBuyingPrice(jsonObject
 				.optInt("price"));
 			grouponInfo.setIntOrgPrice(jsonObject
 				.optInt("originalPrice"));
@@ -550,7 +550,7 @@ public class RecommondClinicActivity extends BaseActivity implements
 		    ImageOperator
 			    .getDisplayImageOptions(R.drawable.loading_thumb_rect));
 	    viewHolder.tvGrouponName.setText(mGrouponModel.getStrServiceName());
-	    viewHolder.tvNowPrice.setText("￥" + mGrouponModel.getIntCurrentPrice());
+	    viewHolder.tvNowPrice.setText("￥" + mGrouponModel.getIntGroupBuyingPrice());
 	    viewHolder.tvOrgPrice.setText(mGrouponModel.getIntOrgPrice() + "");
 	    viewHolder.tvAlreadySold.setText("已售： "
 		    + (mGrouponModel.getIntOrderedCount() + mGrouponModel

@@ -6,7 +6,7 @@ package com.wellelia.yyc_patient.api;
  *
  */
 
-public interface IPullRefresh {
+public interface IPullRefresh extends OnRefreshListener {
 	/**
 	 * Pull-down refresh and load-more are separate callbacks; both must be implemented, even if
 	 * one is left empty.

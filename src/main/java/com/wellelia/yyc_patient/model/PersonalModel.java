@@ -30,6 +30,7 @@ public class PersonalModel extends Observable {
     private int intCouponCount = 0;
     private int intSignDay = 0;
     private int intShareGetScore = SHARE_DEFAULT;
+    private int intParentUid = 0;
 
     private double dblLatitude = 0.0;
     private double dblLongitude = 0.0;
@@ -231,5 +232,13 @@ public class PersonalModel extends Observable {
 
     public void setIntShareGetScore(int intShareGetScore) {
         this.intShareGetScore = intShareGetScore;
+    }
+
+    public int getIntParentUid() {
+        return intParentUid;
+    }
+
+    public void setIntParentUid(int intParentUid) {
+        this.intParentUid = intParentUid;
     }
 }

@@ -4,8 +4,8 @@ import com.wellelia.yyc_patient.activity.MyApplication;
 import com.wellelia.yyc_patient.api.IRequestRespond;
 import com.wellelia.yyc_patient.config.Url;
 import com.wellelia.yyc_patient.event.NotifyEvent;
-import com.wellelia.yyc_patient.volley.Response;
-import com.wellelia.yyc_patient.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import de.greenrobot.event.EventBus;
 

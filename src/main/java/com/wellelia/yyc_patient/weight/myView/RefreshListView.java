@@ -1,4 +1,4 @@
-package com.wellelia.yyc_patient.weight.refresh;
+package com.wellelia.yyc_patient.weight.myView;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.wellelia.yyc_patient.R;
-import com.wellelia.yyc_patient.api.OnRefreshListViewItemClick;
+import com.wellelia.yyc_patient.api.IRefreshListViewItemClick;
 import com.wellelia.yyc_patient.api.OnRefreshListener;
 
 /**
@@ -61,7 +61,7 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 
     private LinearLayout layout_more;
 
-    private OnRefreshListViewItemClick itemClick;
+    private IRefreshListViewItemClick itemClick;
 
     private Context context;
 
@@ -87,7 +87,7 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
                     return;
                 }
                 if (itemClick != null)
-                    itemClick.onItemClick(positon);
+                    itemClick.onRefreshListItemClick(positon);
             }
         });
     }
@@ -110,7 +110,7 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
         this.addFooterView(footerView, null, false);
     }
 
-    public void setCallback(OnRefreshListViewItemClick itemClick) {
+    public void setCallback(IRefreshListViewItemClick itemClick) {
         this.itemClick = itemClick;
     }
 
