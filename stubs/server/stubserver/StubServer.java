@@ -1,6 +1,7 @@
 // Stand-in for the app's backend, its config host, image hosts and OSS bucket (none can be had): a JDK HttpServer on 127.0.0.1 reached through the JVM's proxy setting.
 package stubserver;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -12,9 +13,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -109,12 +113,24 @@ public class StubServer implements HttpHandler {
                 send(exchange, 404, "application/xml", error);
             }
         } else if ("HEAD".equals(method)) {
-            exchange.getResponseHeaders().add("Content-Length", String.valueOf(object.length));
-            exchange.getResponseHeaders().add("Content-Type", "application/octet-stream");
+            // the OSS SDK reads the length under the exact name Content-Length, which Headers
+            // would write as Content-length
+            headersMap(exchange).put("Content-Length", Collections.singletonList(String.valueOf(object.length)));
             exchange.sendResponseHeaders(200, -1);
             exchange.close();
         } else {
             send(exchange, 200, "application/octet-stream", object);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, List<String>> headersMap(HttpExchange exchange) throws IOException {
+        try {
+            Field map = Headers.class.getDeclaredField("map");
+            map.setAccessible(true);
+            return (Map<String, List<String>>) map.get(exchange.getResponseHeaders());
+        } catch (ReflectiveOperationException e) {
+            throw new IOException(e);
         }
     }
 

@@ -28,6 +28,7 @@ import com.wellelia.yyc_patient.api.IRequestRespond;
 import com.wellelia.yyc_patient.api.ISimpleDialogCallBack;
 import com.wellelia.yyc_patient.api.IStringRequestResponse;
 import com.wellelia.yyc_patient.api.IViewPagerClickListener;
+import com.wellelia.yyc_patient.config.Url;
 import com.wellelia.yyc_patient.dbhelper.OpeDbMethods;
 import com.wellelia.yyc_patient.event.NotifyEvent;
 import com.wellelia.yyc_patient.model.BannerModel;
@@ -548,7 +549,7 @@ public class FragmentHomepage extends Fragment implements OnClickListener, ISimp
      */
     private void getBannerData() {
         HashMap<String, String> hashMap = new HashMap<String, String>();
-        RequestUrl.getInstance().request("https://www.dental-app.example/url/userConfig.json", hashMap, new IStringRequestResponse() {
+        RequestUrl.getInstance().request(Url.URL_CONFIG, hashMap, new IStringRequestResponse() {
 
             @Override
             public void onSuccess(String strJson) {

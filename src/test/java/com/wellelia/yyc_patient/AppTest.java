@@ -1,0 +1,111 @@
+package com.wellelia.yyc_patient;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import stubserver.StubServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app under Robolectric against the stand-in server: each test gets a fresh server and
+ * reaches its screens as the app does, from EntranceActivity on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected StubServer server;
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** the saved profile of the seeded user, as a login leaves it (MyApplication reads it back on start) */
+    protected void saveSeededLogin() throws Exception {
+        JSONObject user = server.store.find("users", "uid", 1);
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.wellelia.yyc_patient", Context.MODE_PRIVATE).edit()
+                .putString("token", user.getString("token")).putInt("uid", 1)
+                .putString("phoneNumber", user.getString("tel")).putString("rongToken", user.getString("rongToken"))
+                .putString("personName", user.getString("name")).putInt("score", user.getInt("integral"))
+                .commit();
+        skipFirstRun();
+        com.wellelia.yyc_patient.util.PersonalInfoHandler.readPersonalInfoFormCache(RuntimeEnvironment.getApplication());
+    }
+
+    /** a second launch: the first-run pages were seen */
+    protected void skipFirstRun() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.wellelia.yyc_patient", Context.MODE_PRIVATE).edit()
+                .putInt("app_flag", 1).putString("version", "1.0").commit();
+    }
+
+    /** runs the main looper until the condition holds: the server answers on Volley's threads */
+    protected void waitUntil(Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+    }
+
+    /** the activity that the given one started last, created and shown */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T next(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) {
+            throw new AssertionError(from.getClass().getSimpleName() + " started nothing");
+        }
+        Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** launches the app as the launcher does and follows it to the main screen */
+    protected Activity launch() throws Exception {
+        final Activity entrance = Robolectric.buildActivity(com.wellelia.yyc_patient.activity.EntranceActivity.class).setup().get();
+        waitUntil(new Condition() {
+            public boolean holds() {
+                return entrance.isFinishing();
+            }
+        });
+        return next(entrance);
+    }
+
+    protected void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+}
