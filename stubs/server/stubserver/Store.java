@@ -28,8 +28,13 @@ public class Store {
     /** the collections of seed.json, changed by the calls */
     public final JSONObject data;
 
+    /** the other parts of the API, by area of the app */
+    private final Area[] areas;
+
     Store(JSONObject data) {
         this.data = data;
+        areas = new Area[]{new AccountArea(this), new ClinicArea(this), new OrderArea(this), new GroupArea(this),
+                new PointsArea(this), new KnowledgeArea(this), new FamilyArea(this)};
     }
 
     static Store seeded() throws IOException, JSONException {
@@ -84,6 +89,12 @@ public class Store {
                 user.put("integral", user.getInt("integral") + Integer.parseInt(params.getString("integral")));
                 return status(OK);
             default:
+                for (Area area : areas) {
+                    JSONObject reply = area.api(path, params, user);
+                    if (reply != null) {
+                        return reply;
+                    }
+                }
                 return status(NOT_FOUND);
         }
     }

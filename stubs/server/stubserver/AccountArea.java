@@ -1,0 +1,21 @@
+// Part of the stand-in for the app's backend (the real server can't be had): the API of accounts, profile and settings.
+package stubserver;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class AccountArea implements Area {
+    private final Store store;
+
+    AccountArea(Store store) {
+        this.store = store;
+    }
+
+    @Override
+    public JSONObject api(String path, JSONObject params, JSONObject user) throws JSONException {
+        switch (path) {
+            default:
+                return null;
+        }
+    }
+}
