@@ -7,6 +7,8 @@ import com.wellelia.yyc_patient.model.PersonalModel;
 
 import org.json.JSONObject;
 
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -20,6 +22,18 @@ public class PostRequest extends JsonObjectRequest {
     public PostRequest(String url, JSONObject jsonRequest, Response.Listener<JSONObject> listener,
                        Response.ErrorListener errorListener) {
         super(Method.POST, url, jsonRequest, listener, errorListener);
+    }
+
+    /**
+     * 像Android的HTTP栈一样，地址中的中文等非ASCII字符（如"/rongcloudToken?userName="+用户名）按UTF-8编码后再发送
+     */
+    @Override
+    public String getUrl() {
+        try {
+            return new URI(super.getUrl()).toASCIIString();
+        } catch (URISyntaxException e) {
+            return super.getUrl();
+        }
     }
 
     @Override
