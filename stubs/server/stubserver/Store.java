@@ -87,6 +87,7 @@ public class Store {
                 }
                 user.put("shareRewarded", true);
                 user.put("integral", user.getInt("integral") + Integer.parseInt(params.getString("integral")));
+                logIntegral(user, "首次分享", Integer.parseInt(params.getString("integral")));
                 return status(OK);
             default:
                 for (Area area : areas) {
@@ -189,11 +190,18 @@ public class Store {
         user.put("alldays", user.getInt("alldays") + 1);
         user.put("integral", user.getInt("integral") + gained);
         user.put("lastCheckinTime", utcNow());
+        logIntegral(user, "每日签到", gained);
         return status(OK).put("data", new JSONObject().put("alldays", user.getInt("alldays"))
                 .put("lastCheckinTime", user.getString("lastCheckinTime")).put("integral", gained));
     }
 
     // ---- helpers ----
+
+    /** one line of the user's points history (/user/showIntegralList) */
+    void logIntegral(JSONObject user, String reason, int integral) throws JSONException {
+        data.getJSONArray("integralLogs").put(new JSONObject().put("uid", user.getInt("uid")).put("changeReason", reason)
+                .put("integral", integral).put("createTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())));
+    }
 
     static JSONObject status(int code) throws JSONException {
         return new JSONObject().put("status", code);

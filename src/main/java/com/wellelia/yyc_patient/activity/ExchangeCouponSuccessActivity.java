@@ -11,6 +11,7 @@ public class ExchangeCouponSuccessActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.exchange_coupon_success);
+        setTitleView();
     }
 
     @Override

@@ -244,7 +244,7 @@ public class ExchangeDetailActivity extends BaseActivity implements IRequestResp
             case 1:
                 llActualInfo.setVisibility(View.VISIBLE);
                 tvReceivePeople.setText(strReceivePeople + "   " + strPhoneNumber);
-                tvReceiveAddress.setText(strReceiveAddress);
+                tvReceiveAddress.setText(strReceiveAddress.replace("###","-"));
                 // optString gives "" for a missing key, so a response without logistics also shows
                 // the pending text.
                 if (strDispatchCompany.equals(""))

@@ -255,7 +255,7 @@ public class ExchangeGiftDetailActivity extends BaseActivity implements IRequest
             case 1:
             	llActualInfo.setVisibility(View.VISIBLE);
                 tvReceivePeople.setText(strReceivePeople + "   " + strPhoneNumber);
-                tvReceiveAddress.setText(strReceiveAddress);
+                tvReceiveAddress.setText(strReceiveAddress.replace("###","-"));
                 // optString gives "" for a missing key, so an absent logistics field also shows
                 // the pending text.
                 if (strDispatchCompany.equals(""))
