@@ -18,7 +18,9 @@ import com.wellelia.yyc_patient.activity.MainActivity;
 import com.wellelia.yyc_patient.activity.NewFeaturesActivity;
 import com.wellelia.yyc_patient.dbhelper.OpeDbMethods;
 import com.wellelia.yyc_patient.model.PersonalModel;
+import com.wellelia.yyc_patient.weight.myDialog.ChoosePhotoDialog;
 import com.wellelia.yyc_patient.weight.myDialog.GetCouponDialog;
+import com.wellelia.yyc_patient.weight.myDialog.ShareDialog;
 import com.wellelia.yyc_patient.weight.myDialog.SignSuccessDialog;
 import com.wellelia.yyc_patient.weight.myDialog.UpdateDialog;
 
@@ -285,7 +287,7 @@ public class StartTest extends AppTest {
         Activity main = launch();
         click(main, R.id.ll_about_me);
         click(main, R.id.iv_user_image);
-        waitForDialog().findViewById(R.id.tv_choose_album).performClick();
+        waitForDialog(ChoosePhotoDialog.class).findViewById(R.id.tv_choose_album).performClick();
         ShadowActivity shadow = shadowOf(main);
         ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
@@ -312,7 +314,7 @@ public class StartTest extends AppTest {
         Activity main = launch();
         click(main, R.id.ll_about_me);
         click(main, R.id.rl_invite);
-        waitForDialog().findViewById(R.id.share2People).performClick();
+        waitForDialog(ShareDialog.class).findViewById(R.id.share2People).performClick();
         SendMessageToWX.Req req = (SendMessageToWX.Req) WXAPIFactory.getLastReq();
         assertEquals(StubServer.BASE_URL + "/wx/appDownload", ((WXWebpageObject) req.message.mediaObject).webpageUrl);
         assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
