@@ -172,7 +172,8 @@ public class Store {
                 JSONObject order = orders.getJSONObject(i);
                 if (order.getInt("uid") == user.getInt("uid") && (!params.has("status")
                         || "100".equals(params.getString("status")) || params.getString("status").equals(String.valueOf(order.getInt("status"))))) {
-                    list.put(order);
+                    list.put(new JSONObject(order, new String[]{"status", "hName", "sName", "hid", "sid", "name", "filename"})
+                            .put("id", order.getInt("oid")));
                 }
             }
         }

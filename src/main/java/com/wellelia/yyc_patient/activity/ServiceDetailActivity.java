@@ -558,6 +558,7 @@ public class ServiceDetailActivity extends BaseActivity implements IRequestRespo
                             childComment.setStrCommentPeople(commentPeople);
                             childComment.setIntParentCid(jayChildComment.getJSONObject(i).optInt("parentCid"));
                             childComment.setIntCommentUid(jayChildComment.getJSONObject(i).optInt("uid"));
+                            childComment.setIntReplyUid(jayChildComment.getJSONObject(i).optInt("replyUid"));
 
                             listChildComment.add(childComment);
                         }
