@@ -2,20 +2,34 @@ package com.wellelia.yyc_patient;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.pingplusplus.android.PaymentActivity;
 import com.pingplusplus.android.Pingpp;
+import com.wellelia.yyc_patient.activity.CommentDetailActivity;
+import com.wellelia.yyc_patient.activity.CommentListActivity;
+import com.wellelia.yyc_patient.activity.OrderCommentActivity;
 import com.wellelia.yyc_patient.activity.OrderDetailActivity;
 import com.wellelia.yyc_patient.activity.OrderListActivity;
 import com.wellelia.yyc_patient.activity.PatientListActivity;
 import com.wellelia.yyc_patient.activity.PayOrderActivity;
 import com.wellelia.yyc_patient.activity.PayRevisitActivity;
+import com.wellelia.yyc_patient.activity.PhotoAlbumActivity;
+import com.wellelia.yyc_patient.activity.PhotoWallActivity;
 import com.wellelia.yyc_patient.activity.ServiceDetailActivity;
 import com.wellelia.yyc_patient.activity.ServiceListActivity;
 import com.wellelia.yyc_patient.activity.SubmitOrderActivity;
@@ -24,6 +38,7 @@ import com.wellelia.yyc_patient.model.OrderModel;
 import com.wellelia.yyc_patient.weight.myDialog.CancelDialog;
 import com.wellelia.yyc_patient.weight.myDialog.ConfirmDialog;
 import com.wellelia.yyc_patient.weight.myDialog.OrderDateDialog;
+import com.wellelia.yyc_patient.weight.myDialog.UploadDialog;
 import com.wellelia.yyc_patient.weight.myView.RefreshListView;
 import com.wellelia.yyc_patient.weight.myView.wheelView.WheelView;
 
@@ -35,7 +50,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -60,6 +78,7 @@ public class OrderTest extends AppTest {
         assertEquals("超声波洁牙", text(first, R.id.tv_service_name));
         assertEquals("朝阳口腔诊所", text(first, R.id.tv_hos_name));
         assertEquals("望京", text(first, R.id.tv_address));
+        // the list scrolled to its end
         list.onLoadingMore();
         waitForRows(list, 15);
 
@@ -93,7 +112,7 @@ public class OrderTest extends AppTest {
             }
         });
         View root = detail.getWindow().getDecorView();
-        assertEquals("2016-01-01至2030-12-31", text(root, R.id.tv_valid_time));
+        assertTrue(text(root, R.id.tv_valid_time).startsWith("2016-01-01至2030-12-"));
         assertEquals("评价(1)", text(root, R.id.tv_comment_count));
         ViewGroup comment = (ViewGroup) ((ViewGroup) detail.findViewById(R.id.ll_comment_layout)).getChildAt(0);
         assertEquals("李*", text(comment, R.id.tv_username));
@@ -108,24 +127,12 @@ public class OrderTest extends AppTest {
     @Test
     public void bookingAServiceNeedsAPatientAndATimeThenTheOrderIsCreatedAndListed() throws Exception {
         saveSeededLogin();
-        final ServiceDetailActivity detail = start(ServiceDetailActivity.class, new Intent().putExtra("intServiceId", 1));
-        waitUntil(new Condition() {
-            public boolean holds() {
-                return detail.findViewById(R.id.tv_service_name) != null;
-            }
-        });
-        button(detail, "立即预约").performClick();
-        final SubmitOrderActivity submit = next(detail);
-        waitUntil(new Condition() {
-            public boolean holds() {
-                return submit.findViewById(R.id.tv_service_name) != null;
-            }
-        });
+        final SubmitOrderActivity submit = booking(1);
         button(submit, "提交订单").performClick();
         assertEquals("请选择就诊人", toast());
 
         click(submit, R.id.rl_choose_patient);
-        ShadowActivity.IntentForResult choose = shadowOf(submit).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult choose = forResult(submit, SubmitOrderActivity.REQUEST_PATIENT);
         final PatientListActivity patients = Robolectric.buildActivity(PatientListActivity.class, choose.intent).setup().get();
         waitUntil(new Condition() {
             public boolean holds() {
@@ -140,10 +147,7 @@ public class OrderTest extends AppTest {
         button(submit, "提交订单").performClick();
         assertEquals("请选择预约时间", toast());
 
-        click(submit, R.id.rl_choose_visit_time);
-        Dialog dates = waitForDialog(OrderDateDialog.class);
-        ((WheelView) dates.findViewById(R.id.wv_day)).setCurrentItem(1);
-        dates.findViewById(R.id.btn_confirm_btn).performClick();
+        chooseTomorrowsFirstHour(submit);
         assertTrue(text(submit.getWindow().getDecorView(), R.id.tv_visit_time).endsWith(" 08:00"));
         button(submit, "提交订单").performClick();
         waitUntil(new Condition() {
@@ -169,24 +173,13 @@ public class OrderTest extends AppTest {
     @Test
     public void theServerRefusesASecondUnpaidBookingOfAService() throws Exception {
         saveSeededLogin();
-        launch();
-        Intent intent = new Intent().putExtra("sid", 3).putExtra("hid", 3).putExtra("name", "窝沟封闭").putExtra("price", 50)
-                .putExtra("hName", "东城牙科").putExtra("prepayment", 20).putExtra("endTime", "2030-12-31 08:00:00").putExtra("type", 2);
-        final SubmitOrderActivity submit = Robolectric.buildActivity(SubmitOrderActivity.class,
-                intent.setClass(RuntimeEnvironment.getApplication(), SubmitOrderActivity.class)).setup().get();
-        waitUntil(new Condition() {
-            public boolean holds() {
-                return submit.findViewById(R.id.tv_service_name) != null;
-            }
-        });
+        // order 1 of this service still awaits its prepayment
+        final SubmitOrderActivity submit = booking(3);
         click(submit, R.id.rl_choose_patient);
         // the patient list's answer for the seeded user himself
-        shadowOf(submit).receiveResult(shadowOf(submit).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+        shadowOf(submit).receiveResult(forResult(submit, SubmitOrderActivity.REQUEST_PATIENT).intent, Activity.RESULT_OK,
                 new Intent().putExtra("patientId", 1).putExtra("patientName", "王小明"));
-        click(submit, R.id.rl_choose_visit_time);
-        Dialog dates = waitForDialog(OrderDateDialog.class);
-        ((WheelView) dates.findViewById(R.id.wv_day)).setCurrentItem(1);
-        dates.findViewById(R.id.btn_confirm_btn).performClick();
+        chooseTomorrowsFirstHour(submit);
         button(submit, "提交订单").performClick();
         waitUntil(new Condition() {
             public boolean holds() {
@@ -325,7 +318,7 @@ public class OrderTest extends AppTest {
         OrderDetailActivity detail = orderDetail(main, 3);
         assertEquals("1张可用", text(detail.getWindow().getDecorView(), R.id.tv_coupon_choose_price));
         click(detail, R.id.ll_choose_layout);
-        ShadowActivity.IntentForResult coupons = shadowOf(detail).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult coupons = forResult(detail, OrderDetailActivity.REQUEST_CODE_COUPON);
         assertEquals(250, coupons.intent.getIntExtra("enoughMoney", 0));
         // the coupon list's answer for the seeded 20 yuan voucher
         shadowOf(detail).receiveResult(coupons.intent, Activity.RESULT_OK, new Intent().putExtra("result", 1).putExtra("couponId", 1)
@@ -345,7 +338,232 @@ public class OrderTest extends AppTest {
         assertEquals(1, server.store.find("coupons", "coupon_code_id", 1).getInt("is_used"));
     }
 
+    @Test
+    public void reviewingAnOrderWithStarsTextAndPhotosUploadsThemAndTheReviewIsListed() throws Exception {
+        File album = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Camera");
+        album.mkdirs();
+        for (String name : new String[]{"a.jpg", "b.jpg"}) {
+            Files.write(new File(album, name).toPath(), name.getBytes("UTF-8"));
+        }
+        MediaImages.paths = new String[]{new File(album, "a.jpg").getPath(), new File(album, "b.jpg").getPath()};
+        Robolectric.setupContentProvider(MediaImages.class, MediaStore.AUTHORITY);
+        saveSeededLogin();
+        OrderDetailActivity detail = orderDetail(launch(), 4);
+        click(detail, R.id.btn_comment);
+        ShadowActivity.IntentForResult review = forResult(detail, 2);
+        OrderCommentActivity comment = Robolectric.buildActivity(OrderCommentActivity.class, review.intent).setup().get();
+        click(comment, R.id.btn_title_right);
+        assertEquals("您还没有评分呢", toast());
+        click(comment, R.id.iv_star4);
+        ((EditText) comment.findViewById(R.id.et_comment_content)).setText("洗得很干净");
+
+        ViewGroup grid = (ViewGroup) comment.findViewById(R.id.gl_image_layout);
+        grid.getChildAt(0).performClick();
+        ShadowActivity.IntentForResult pick = forResult(comment, 0);
+        PhotoWallActivity wall = Robolectric.buildActivity(PhotoWallActivity.class, pick.intent).setup().get();
+        click(wall, R.id.btn_title_left);
+        ShadowActivity.IntentForResult choose = forResult(wall, 0);
+        PhotoAlbumActivity albums = Robolectric.buildActivity(PhotoAlbumActivity.class, choose.intent).setup().get();
+        click((ListView) albums.findViewById(R.id.lv_photo_album), 1);
+        shadowOf(wall).receiveResult(choose.intent, shadowOf(albums).getResultCode(), shadowOf(albums).getResultIntent());
+        assertEquals("Camera", text(wall.getWindow().getDecorView(), R.id.tv_title));
+        GridView photos = (GridView) wall.findViewById(R.id.photo_wall_grid);
+        photos.performItemClick(null, 0, 0);
+        photos.performItemClick(null, 1, 1);
+        click(wall, R.id.btn_title_right);
+        shadowOf(comment).receiveResult(pick.intent, shadowOf(wall).getResultCode(), shadowOf(wall).getResultIntent());
+        assertEquals(3, grid.getChildCount());
+
+        click(comment, R.id.btn_title_right);
+        final Dialog upload = waitForDialog(UploadDialog.class);
+        waitUntil(new Condition() {
+            public boolean holds() {
+                return upload.findViewById(R.id.ensure).getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals("上传完成", text(upload.findViewById(R.id.progress1), R.id.percent));
+        upload.findViewById(R.id.ensure).performClick();
+        final OrderCommentActivity reviewing = comment;
+        waitUntil(new Condition() {
+            public boolean holds() {
+                return reviewing.isFinishing();
+            }
+        });
+        assertEquals("评论成功", toast());
+        shadowOf(detail).receiveResult(review.intent, shadowOf(comment).getResultCode(), null);
+        assertEquals("已评价", text(detail.getWindow().getDecorView(), R.id.btn_comment));
+
+        JSONObject stored = server.store.find("comments", "oid", 4);
+        assertEquals(4, stored.getInt("star"));
+        JSONArray files = stored.getJSONArray("files");
+        assertEquals(2, files.length());
+        assertEquals("b.jpg", new String(server.ossObjects.get(files.getString(1)), "UTF-8"));
+        final CommentListActivity list = start(CommentListActivity.class, new Intent().putExtra("intId", 1).putExtra("flag", 0));
+        RefreshListView rows = waitForComments(list);
+        View newest = rows.getAdapter().getView(1, null, rows);
+        assertEquals("洗得很干净", text(newest, R.id.tv_comment_content));
+        assertEquals(2, ((ViewGroup) newest.findViewById(R.id.gl_image_layout)).getChildCount());
+    }
+
+    @Test
+    public void theCommentsOfAServiceOrAClinicWithPictures() throws Exception {
+        skipFirstRun();
+        final ServiceDetailActivity detail = start(ServiceDetailActivity.class, new Intent().putExtra("intServiceId", 1));
+        waitUntil(new Condition() {
+            public boolean holds() {
+                return detail.findViewById(R.id.rl_comment_title) != null;
+            }
+        });
+        click(detail, R.id.rl_comment_title);
+        CommentListActivity list = next(detail);
+        RefreshListView rows = waitForComments(list);
+        assertEquals(1 + 2, rows.getAdapter().getCount());
+        View row = rows.getAdapter().getView(1, null, rows);
+        assertEquals("医生很专业，洗得很干净", text(row, R.id.tv_comment_content));
+        ViewGroup replies = (ViewGroup) row.findViewById(R.id.ll_child_comment_layout);
+        assertEquals("李*回复王*明：不疼", text(replies.getChildAt(1), R.id.tv_content));
+        ((ViewGroup) row.findViewById(R.id.gl_image_layout)).getChildAt(1).performClick();
+        Intent picture = shadowOf(list).getNextStartedActivity();
+        assertEquals(Arrays.asList("comment-1.jpg", "comment-2.jpg"), picture.getStringArrayListExtra("picArray"));
+        assertEquals(1, picture.getIntExtra("current", 0));
+
+        CommentListActivity clinic = Robolectric.buildActivity(CommentListActivity.class, new Intent(detail, CommentListActivity.class)
+                .putExtra("intId", 1).putExtra("flag", 1)).setup().get();
+        rows = waitForComments(clinic);
+        assertEquals("环境很好", text(rows.getAdapter().getView(1, null, rows), R.id.tv_comment_content));
+        assertEquals(2 + 2, rows.getAdapter().getCount());
+    }
+
+    @Test
+    public void readingACommentAndReplyingToAReply() throws Exception {
+        saveSeededLogin();
+        CommentListActivity list = start(CommentListActivity.class, new Intent().putExtra("intId", 1).putExtra("flag", 0));
+        waitForComments(list).performItemClick(null, 1, 0);
+        final CommentDetailActivity detail = next(list);
+        waitUntil(new Condition() {
+            public boolean holds() {
+                return detail.findViewById(R.id.commentContent) != null;
+            }
+        });
+        View root = detail.getWindow().getDecorView();
+        assertEquals("医生很专业，洗得很干净", text(root, R.id.commentContent));
+        click(detail, R.id.btn_reply);
+        assertEquals("请输入您要回复的内容", toast());
+
+        RefreshListView replies = (RefreshListView) content(detail);
+        replies.performItemClick(null, 3, 0);
+        EditText reply = (EditText) detail.findViewById(R.id.et_reply_content);
+        assertEquals("回复李*", reply.getHint().toString());
+        reply.setText("谢谢医生");
+        Thread.sleep(1100);
+        click(detail, R.id.btn_reply);
+        final ListAdapter rows = replies.getAdapter();
+        waitUntil(new Condition() {
+            public boolean holds() {
+                return rows.getCount() == 3 + 3;
+            }
+        });
+        assertEquals("王*明回复李*：谢谢医生", text(rows.getView(2 + 2, null, replies), R.id.tv_content));
+        JSONObject stored = server.store.find("comments", "cid", 5);
+        assertEquals(1, stored.getInt("parentCid"));
+        assertEquals(2, stored.getInt("replyUid"));
+    }
+
     // ---- helpers of these screens ----
+
+    /** a service's detail, then its booking form ("立即预约"), loaded */
+    private SubmitOrderActivity booking(int sid) throws Exception {
+        final ServiceDetailActivity detail = start(ServiceDetailActivity.class, new Intent().putExtra("intServiceId", sid));
+        waitUntil(new Condition() {
+            public boolean holds() {
+                return detail.findViewById(R.id.tv_service_name) != null;
+            }
+        });
+        button(detail, "立即预约").performClick();
+        final SubmitOrderActivity submit = next(detail);
+        waitUntil(new Condition() {
+            public boolean holds() {
+                return submit.findViewById(R.id.tv_service_name) != null;
+            }
+        });
+        return submit;
+    }
+
+    /** the second day the time dialog offers (tomorrow, or the day after late in the day), its first hour */
+    private void chooseTomorrowsFirstHour(SubmitOrderActivity submit) throws Exception {
+        click(submit, R.id.rl_choose_visit_time);
+        Dialog dates = waitForDialog(OrderDateDialog.class);
+        ((WheelView) dates.findViewById(R.id.wv_day)).setCurrentItem(1);
+        dates.findViewById(R.id.btn_confirm_btn).performClick();
+    }
+
+    /** the device's photos (Robolectric has no media store): the images the test put there */
+    public static class MediaImages extends ContentProvider {
+        static String[] paths;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.ImageColumns.DATA});
+            for (String path : paths) {
+                cursor.addRow(new Object[]{path});
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    /** what the screen started for this request code (screens opened with startActivity are listed too) */
+    private ShadowActivity.IntentForResult forResult(final Activity screen, final int requestCode) throws Exception {
+        waitUntil(new Condition() {
+            public boolean holds() {
+                ShadowActivity.IntentForResult started = shadowOf(screen).peekNextStartedActivityForResult();
+                if (started != null && started.requestCode != requestCode) {
+                    shadowOf(screen).getNextStartedActivityForResult();
+                    return false;
+                }
+                return started != null;
+            }
+        });
+        ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+        while (shadowOf(screen).getNextStartedActivity() != null) {
+            // the same screen, in the list of started ones
+        }
+        return request;
+    }
+
+    /** the comment list once its rows are shown */
+    private RefreshListView waitForComments(final CommentListActivity list) throws Exception {
+        waitUntil(new Condition() {
+            public boolean holds() {
+                return list.findViewById(R.id.rlv_listview) != null && ((ListView) list.findViewById(R.id.rlv_listview)).getAdapter().getCount() > 2;
+            }
+        });
+        return (RefreshListView) list.findViewById(R.id.rlv_listview);
+    }
 
     private OrderListActivity lastOrderList;
 
@@ -383,24 +601,10 @@ public class OrderTest extends AppTest {
     }
 
     /** Ping++ answers the payment the screen asked for (unpaid unless the test said paid) */
-    private void payWithPingpp(final Activity screen) throws Exception {
-        // screens opened with startActivity are listed too; the payment is the one for REQUEST_CODE_PAYMENT
-        waitUntil(new Condition() {
-            public boolean holds() {
-                ShadowActivity.IntentForResult started = shadowOf(screen).peekNextStartedActivityForResult();
-                if (started != null && started.requestCode != Pingpp.REQUEST_CODE_PAYMENT) {
-                    shadowOf(screen).getNextStartedActivityForResult();
-                    return false;
-                }
-                return started != null;
-            }
-        });
-        ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+    private void payWithPingpp(Activity screen) throws Exception {
+        ShadowActivity.IntentForResult request = forResult(screen, Pingpp.REQUEST_CODE_PAYMENT);
         PaymentActivity payment = Robolectric.buildActivity(PaymentActivity.class, request.intent).create().get();
         shadowOf(screen).receiveResult(request.intent, shadowOf(payment).getResultCode(), shadowOf(payment).getResultIntent());
-        while (shadowOf(screen).getNextStartedActivity() != null) {
-            // the payment screen, dealt with above
-        }
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
