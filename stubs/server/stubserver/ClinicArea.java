@@ -92,21 +92,15 @@ class ClinicArea implements Area {
                 }
             }
         }
+        // the comments as the orders' area answers them
+        OrderArea orders = new OrderArea(store);
+        JSONArray top = orders.topComments("hid", clinic.getInt("hid"));
         JSONArray comments = new JSONArray();
-        JSONArray children = new JSONArray();
-        JSONArray allComments = store.data.getJSONArray("comments");
-        for (int i = 0; i < allComments.length(); i++) {
-            JSONObject comment = allComments.getJSONObject(i);
-            if (comment.getInt("hid") == clinic.getInt("hid")) {
-                if (comment.optInt("parentCid") == 0) {
-                    comments.put(new JSONObject(comment, new String[]{"content", "name", "star", "cid", "createTime", "headImg", "filenames"}));
-                } else {
-                    children.put(new JSONObject(comment, new String[]{"content", "replyName", "name", "replyUid", "parentCid", "uid"}));
-                }
-            }
+        for (int i = 0; i < top.length(); i++) {
+            comments.put(orders.commentJson(top.getJSONObject(i)));
         }
         data.put("commentNum", comments.length()).put("serviceData", services).put("grouponData", groupons)
-                .put("commentList", comments).put("commentChildList", children);
+                .put("commentList", comments).put("commentChildList", orders.replies(top));
         return Store.status(Store.OK).put("data", data);
     }
 

@@ -33,8 +33,9 @@ public class Store {
 
     Store(JSONObject data) {
         this.data = data;
-        areas = new Area[]{new AccountArea(this), new ClinicArea(this), new OrderArea(this), new GroupArea(this),
-                new PointsArea(this), new KnowledgeArea(this), new FamilyArea(this)};
+        // group buys and gifts answer the payments of their own types before the orders' area
+        areas = new Area[]{new AccountArea(this), new ClinicArea(this), new GroupArea(this), new PointsArea(this),
+                new OrderArea(this), new KnowledgeArea(this), new FamilyArea(this)};
     }
 
     static Store seeded() throws IOException, JSONException {
@@ -173,7 +174,8 @@ public class Store {
                 JSONObject order = orders.getJSONObject(i);
                 if (order.getInt("uid") == user.getInt("uid") && (!params.has("status")
                         || "100".equals(params.getString("status")) || params.getString("status").equals(String.valueOf(order.getInt("status"))))) {
-                    list.put(order);
+                    list.put(new JSONObject(order, new String[]{"status", "hName", "sName", "hid", "sid", "name", "filename"})
+                            .put("id", order.getInt("oid")));
                 }
             }
         }
