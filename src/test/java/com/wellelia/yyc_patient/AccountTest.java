@@ -76,7 +76,7 @@ public class AccountTest extends AppTest {
         assertEquals("abc123", text(login.getWindow().getDecorView(), R.id.et_password));
         click(login, R.id.btn_login);
         waitUntilFinishing(login);
-        assertEquals(2, PersonalModel.getInstance().getIntUserId());
+        assertEquals(server.store.find("users", "tel", "13900000002").getInt("uid"), PersonalModel.getInstance().getIntUserId());
         assertEquals("请完善信息", text(main.getWindow().getDecorView(), R.id.tv_username));
     }
 

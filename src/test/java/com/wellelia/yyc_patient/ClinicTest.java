@@ -163,7 +163,7 @@ public class ClinicTest extends AppTest {
         View root = detail.getWindow().getDecorView();
         assertEquals("朝阳口腔诊所", text(root, R.id.tv_hos_name));
         assertEquals("北京市朝阳区三里屯商圈工体北路8号", text(root, R.id.tv_address));
-        assertEquals("评价(1)", text(root, R.id.tv_comment_count));
+        assertEquals("评价(2)", text(root, R.id.tv_comment_count));
 
         ViewGroup services = (ViewGroup) detail.findViewById(R.id.ll_service_layout);
         assertEquals("超声波洁牙", text(services.getChildAt(0), R.id.tv_service_name));
@@ -174,12 +174,12 @@ public class ClinicTest extends AppTest {
         groupons.getChildAt(0).performClick();
         assertEquals(1, started(detail, "GrouponDetailActivity").getIntExtra("sid", 0));
 
-        ViewGroup comment = (ViewGroup) ((ViewGroup) detail.findViewById(R.id.ll_comment_layout)).getChildAt(0);
-        assertEquals("洗得很干净", text(comment, R.id.tv_comment_content));
-        assertTrue(text(comment, R.id.tv_content).endsWith("：欢迎再来"));
+        ViewGroup comment = (ViewGroup) ((ViewGroup) detail.findViewById(R.id.ll_comment_layout)).getChildAt(2);
+        assertEquals("医生很专业，洗得很干净", text(comment, R.id.tv_comment_content));
+        assertTrue(text(comment, R.id.tv_content).endsWith("：请问疼吗"));
         ((ViewGroup) comment.findViewById(R.id.gl_image_layout)).getChildAt(1).performClick();
         Intent picture = started(detail, "ImageSwitcherActivity");
-        assertEquals("comment-1-b.jpg", picture.getStringArrayListExtra("picArray").get(1));
+        assertEquals("comment-2.jpg", picture.getStringArrayListExtra("picArray").get(1));
         assertEquals(1, picture.getIntExtra("current", 0));
         comment.performClick();
         assertEquals(1, started(detail, "CommentDetailActivity").getIntExtra("cid", 0));
@@ -337,7 +337,7 @@ public class ClinicTest extends AppTest {
             }
         });
         ListView lv = (ListView) ((ViewGroup) search.findViewById(R.id.ll_content_layout)).getChildAt(0);
-        assertEquals(5, lv.getAdapter().getCount());
+        assertEquals(6, lv.getAdapter().getCount());
         assertEquals("东城牙科", text(row(lv, 0), R.id.tv_hos_name));
         assertEquals(View.VISIBLE, row(lv, 0).findViewById(R.id.tv_title).getVisibility());
         assertEquals("牙齿美白", text(row(lv, 4), R.id.tv_service_name));

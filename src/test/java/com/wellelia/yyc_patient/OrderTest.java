@@ -77,7 +77,7 @@ public class OrderTest extends AppTest {
         View first = rows.getAdapter().getView(2, null, rows);
         assertEquals("超声波洁牙", text(first, R.id.tv_service_name));
         assertEquals("朝阳口腔诊所", text(first, R.id.tv_hos_name));
-        assertEquals("望京", text(first, R.id.tv_address));
+        assertEquals("三里屯", text(first, R.id.tv_address));
         // the list scrolled to its end
         list.onLoadingMore();
         waitForRows(list, 15);
@@ -140,15 +140,15 @@ public class OrderTest extends AppTest {
             }
         });
         ListView rows = (ListView) content(patients);
-        assertEquals(2, rows.getAdapter().getCount());
+        assertEquals(5, rows.getAdapter().getCount());
         click(rows, 1);
         shadowOf(submit).receiveResult(choose.intent, shadowOf(patients).getResultCode(), shadowOf(patients).getResultIntent());
-        assertEquals("王小红", text(submit.getWindow().getDecorView(), R.id.tv_patient));
+        assertEquals("王建国", text(submit.getWindow().getDecorView(), R.id.tv_patient));
         button(submit, "提交订单").performClick();
         assertEquals("请选择预约时间", toast());
 
         chooseTomorrowsFirstHour(submit);
-        assertTrue(text(submit.getWindow().getDecorView(), R.id.tv_visit_time).endsWith(" 08:00"));
+        assertTrue(text(submit.getWindow().getDecorView(), R.id.tv_visit_time).endsWith(" 09:00"));
         button(submit, "提交订单").performClick();
         waitUntil(new Condition() {
             public boolean holds() {
@@ -160,13 +160,13 @@ public class OrderTest extends AppTest {
         JSONObject order = server.store.find("orders", "oid", 5);
         assertEquals(0, order.getInt("status"));
         assertEquals(2, order.getInt("treatment_id"));
-        assertTrue(order.getString("reservationTime").endsWith(" 08:00:00"));
+        assertTrue(order.getString("reservationTime").endsWith(" 09:00:00"));
         click(success, R.id.btn_check_order_detail);
         OrderListActivity list = next(success);
         waitForOrders(list);
         ListView orders = orderRows(list);
         assertEquals(5, orders.getAdapter().getCount());
-        assertEquals("就诊人：王小红", text(orders.getAdapter().getView(4, null, orders), R.id.tv_patient_name));
+        assertEquals("就诊人：王建国", text(orders.getAdapter().getView(4, null, orders), R.id.tv_patient_name));
         assertEquals("待分配", text(orders.getAdapter().getView(4, null, orders), R.id.tv_order_category));
     }
 
@@ -269,7 +269,7 @@ public class OrderTest extends AppTest {
         OrderDetailActivity detail = orderDetail(launch(), 3);
         View root = detail.getWindow().getDecorView();
         assertEquals("朝阳口腔诊所", text(root, R.id.tv_hos_name));
-        assertEquals("北京市朝阳区望京商圈望京西路1号", text(root, R.id.tv_hos_address));
+        assertEquals("北京市朝阳区三里屯商圈工体北路8号", text(root, R.id.tv_hos_address));
         assertEquals("3", text(root, R.id.tv_order_num));
         assertEquals("待就诊", text(root, R.id.tv_order_status));
         assertEquals("300", text(root, R.id.tv_total_price));
