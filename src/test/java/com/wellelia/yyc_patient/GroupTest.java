@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,10 +20,15 @@ import com.pingplusplus.android.Pingpp;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.wellelia.yyc_patient.activity.GroupBuyingJoinActivity;
+import com.wellelia.yyc_patient.activity.GrouponDetailActivity;
 import com.wellelia.yyc_patient.activity.MyApplication;
 import com.wellelia.yyc_patient.activity.PatientListActivity;
+import com.wellelia.yyc_patient.activity.PayGroupActivity;
+import com.wellelia.yyc_patient.activity.PayGroupSuccessActivity;
 import com.wellelia.yyc_patient.model.PersonalModel;
 import com.wellelia.yyc_patient.util.TaskManager;
+import com.wellelia.yyc_patient.weight.myDialog.LoadingDialog;
 import com.wellelia.yyc_patient.wxapi.WXEntryActivity;
 
 import org.json.JSONArray;
@@ -184,7 +190,7 @@ public class GroupTest extends AppTest {
         assertEquals(2, start.getIntExtra("intGroupId", 0));
 
         server.store.find("services", "sid", 1).put("groupNum", 3);
-        server.store.find("groups", "gid", 1).put("end_time", "2026-01-02T00:00:00.000Z");
+        server.store.find("groups", "gid", 1).put("end_time", "2020-01-02T00:00:00.000Z");
         Activity ended = groupPage(new Intent().putExtra("gid", 1));
         assertEquals("还差2人拼团失败，您可以参加其他拼团内容", text(ended.getWindow().getDecorView(), R.id.tv_group_description));
         assertEquals("我要开团", text(ended.getWindow().getDecorView(), R.id.btn_right));
@@ -197,10 +203,10 @@ public class GroupTest extends AppTest {
         click(detail, R.id.btn_group_buying);
         Intent payIntent = waitForStarted(detail);
         int intOrderId = payIntent.getIntExtra("intGroupMemberOrderId", 0);
-        final Activity pay = Robolectric.buildActivity(com.wellelia.yyc_patient.activity.PayGroupActivity.class, payIntent).setup().get();
+        final Activity pay = Robolectric.buildActivity(PayGroupActivity.class, payIntent).setup().get();
         assertEquals("3人团: ￥99", text(pay.getWindow().getDecorView(), R.id.tv_group_info));
 
-        pay.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        pay.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Dialog leave = waitForDialog();
         assertEquals("您的订单尚未支付完成，确定离开?", text(leave.getWindow().getDecorView(), R.id.tv_suspend));
         leave.findViewById(R.id.btn_right).performClick();
@@ -227,7 +233,7 @@ public class GroupTest extends AppTest {
         Activity join = groupPage(page);
         assertEquals("还差2人拼团成功", text(join.getWindow().getDecorView(), R.id.btn_right));
 
-        Activity again = Robolectric.buildActivity(com.wellelia.yyc_patient.activity.PayGroupActivity.class, payIntent).setup().get();
+        Activity again = Robolectric.buildActivity(PayGroupActivity.class, payIntent).setup().get();
         click(again, R.id.btn_pay_now);
         assertEquals("此订单已支付", text(waitForDialog().getWindow().getDecorView(), R.id.tv_suspend));
         assertEquals(2, server.store.data.getJSONArray("charges").length());
@@ -268,7 +274,7 @@ public class GroupTest extends AppTest {
         assertEquals(strTime, member.getString("reservationTime"));
         assertEquals(5, member.getInt("treatment_id"));
         assertEquals(member.getInt("oid"), success.getIntExtra("intOrderId", 0));
-        Activity done = Robolectric.buildActivity(com.wellelia.yyc_patient.activity.PayGroupSuccessActivity.class, success).setup().get();
+        Activity done = Robolectric.buildActivity(PayGroupSuccessActivity.class, success).setup().get();
         click(done, R.id.btn_check_order_detail);
         assertEquals(member.getInt("oid"), shadowOf(done).getNextStartedActivity().getIntExtra("id", 0));
     }
@@ -283,7 +289,7 @@ public class GroupTest extends AppTest {
 
         server.store.data.getJSONArray("groupMembers").put(new JSONObject().put("groupinfo_id", 2).put("gid", 1).put("uid", 1).put("paid", true));
         server.store.data.getJSONArray("groups").put(new JSONObject().put("gid", 2).put("sid", 3).put("uid", 1)
-                .put("add_time", "2026-01-01T00:00:00.000Z").put("end_time", "2026-01-02T00:00:00.000Z"));
+                .put("add_time", "2020-01-01T00:00:00.000Z").put("end_time", "2020-01-02T00:00:00.000Z"));
         server.store.data.getJSONArray("groupMembers").put(new JSONObject().put("groupinfo_id", 3).put("gid", 2).put("uid", 1).put("paid", true));
         ListView groups = myGroups(launch(), 2);
         assertEquals("拼团中", text(groups.getAdapter().getView(0, null, groups), R.id.tv_status));
@@ -351,7 +357,7 @@ public class GroupTest extends AppTest {
         assertEquals("朝阳口腔诊所", order.getStringExtra("hName"));
 
         for (int sid = 2; sid <= 3; sid++) {
-            final Activity closed = Robolectric.buildActivity(com.wellelia.yyc_patient.activity.GrouponDetailActivity.class,
+            final Activity closed = Robolectric.buildActivity(GrouponDetailActivity.class,
                     new Intent().putExtra("sid", sid)).setup().get();
             waitUntil(new Condition() {
                 public boolean holds() {
@@ -458,7 +464,7 @@ public class GroupTest extends AppTest {
 
     /** GroupBuyingJoinActivity as the intent opens it, loaded */
     private Activity groupPage(Intent intent) throws Exception {
-        final Activity join = Robolectric.buildActivity(com.wellelia.yyc_patient.activity.GroupBuyingJoinActivity.class,
+        final Activity join = Robolectric.buildActivity(GroupBuyingJoinActivity.class,
                 new Intent(intent)).setup().get();
         waitUntil(new Condition() {
             public boolean holds() {
@@ -592,7 +598,7 @@ public class GroupTest extends AppTest {
         waitUntil(new Condition() {
             public boolean holds() {
                 Dialog dialog = ShadowDialog.getLatestDialog();
-                return dialog != null && dialog.isShowing() && !(dialog instanceof com.wellelia.yyc_patient.weight.myDialog.LoadingDialog);
+                return dialog != null && dialog.isShowing() && !(dialog instanceof LoadingDialog);
             }
         });
         return ShadowDialog.getLatestDialog();
