@@ -7,6 +7,11 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.wellelia.yyc_patient.activity.MyApplication;
+import com.wellelia.yyc_patient.util.TaskManager;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+
+import de.greenrobot.event.EventBus;
 
 import stubserver.StubServer;
 
@@ -39,8 +47,21 @@ public abstract class AppTest {
         server = StubServer.start();
     }
 
+    /** screens left open stop listening on the shared event bus, requests still waiting are dropped */
     @After
     public void stopServer() {
+        for (Activity activity : new ArrayList<Activity>(TaskManager.getListRunningContenx())) {
+            if (EventBus.getDefault().isRegistered(activity)) {
+                EventBus.getDefault().unregister(activity);
+            }
+            TaskManager.unRegisterContext(activity);
+        }
+        MyApplication.getQueueInstance().cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> request) {
+                return true;
+            }
+        });
         server.stop();
     }
 
