@@ -22,12 +22,16 @@ import com.wellelia.yyc_patient.weight.myView.ToothPositionPic;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+
+import de.greenrobot.event.EventBus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,10 +43,18 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue: dental knowledge, common diseases, questions, messages, free checks. */
 public class KnowledgeTest extends AppTest {
 
+    /** the screens of a test are never destroyed and stay on EventBus: a new bus keeps later tests' events from them */
+    @After
+    public void dropScreensFromEventBus() throws Exception {
+        Field field = EventBus.class.getDeclaredField("defaultInstance");
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
     @Test
     public void articlesByCategoryFromThePopupAndOneIsRead() throws Exception {
         skipFirstRun();
-        Activity main = launch();
+        Activity main = homepage();
         click(main, R.id.rl_sense);
         Activity senses = next(main);
         final ListView list = waitForList(senses, R.id.lv_sense);
@@ -65,12 +77,7 @@ public class KnowledgeTest extends AppTest {
     @Test
     public void aCommonDiseasesPageShowsItsEntryArticlesAndConsultationsAndOpensThem() throws Exception {
         saveSeededLogin();
-        final Activity main = launch();
-        waitUntil(new Condition() {
-            public boolean holds() {
-                return "龋齿".equals(text(main.getWindow().getDecorView(), R.id.btn_common_disease1));
-            }
-        });
+        Activity main = homepage();
         click(main, R.id.btn_common_disease1);
         final Activity disease = next(main);
         waitUntil(new Condition() {
@@ -156,7 +163,7 @@ public class KnowledgeTest extends AppTest {
     @Test
     public void aQuestionAskedOpensItsConversationButAShortOneIsRefused() throws Exception {
         saveSeededLogin();
-        Activity main = launch();
+        Activity main = homepage();
         click(main, R.id.rl_question);
         final Activity ask = next(main);
         EditText content = (EditText) ask.findViewById(R.id.et_question_content);
@@ -221,9 +228,8 @@ public class KnowledgeTest extends AppTest {
     @Test
     public void aConversationShowsBothSidesAndTakesAFollowUp() throws Exception {
         saveSeededLogin();
-        ActivityController<QuestionDetailActivity> controller = Robolectric.buildActivity(QuestionDetailActivity.class,
-                new Intent().putExtra("questionId", 1)).setup();
-        final Activity detail = controller.get();
+        final Activity detail = Robolectric.buildActivity(QuestionDetailActivity.class, new Intent().putExtra("questionId", 1))
+                .setup().get();
         final ListView chat = waitForList(detail, R.id.ll_content_layout);
         assertEquals(2, chat.getAdapter().getCount());
         assertEquals(0, chat.getAdapter().getItemViewType(0));
@@ -245,14 +251,12 @@ public class KnowledgeTest extends AppTest {
         JSONObject sent = server.store.find("questions", "content", "洗牙后还会出血吗？");
         assertEquals(1, sent.getInt("parentQid"));
         assertEquals(1, sent.getInt("uid"));
-        // 不再收到以后测试的事件9
-        controller.destroy();
     }
 
     @Test
     public void messagesByTypeOpenWhatTheyPointToAndOneIsDeleted() throws Exception {
         saveSeededLogin();
-        Activity main = launch();
+        Activity main = homepage();
         click(main, R.id.iv_title_right);
         final Activity overview = next(main);
         waitUntil(new Condition() {
@@ -336,6 +340,18 @@ public class KnowledgeTest extends AppTest {
     }
 
     // ---- helpers of these screens ----
+
+    /** the main screen once the homepage shows the server's content */
+    private Activity homepage() throws Exception {
+        final Activity main = launch();
+        waitUntil(new Condition() {
+            public boolean holds() {
+                View disease = main.findViewById(R.id.btn_common_disease1);
+                return disease != null && "龋齿".equals(text(disease, R.id.btn_common_disease1));
+            }
+        });
+        return main;
+    }
 
     /** the list that the screen shows in its content area once the server answered */
     private ListView waitForList(final Activity activity, final int id) throws Exception {
