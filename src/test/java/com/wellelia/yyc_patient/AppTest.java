@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -49,11 +50,11 @@ public abstract class AppTest {
 
     /** screens left open stop listening on the shared event bus, requests still waiting are dropped */
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         for (Activity activity : new ArrayList<Activity>(TaskManager.getListRunningContenx())) {
-            if (EventBus.getDefault().isRegistered(activity)) {
-                EventBus.getDefault().unregister(activity);
-            }
             TaskManager.unRegisterContext(activity);
         }
         MyApplication.getQueueInstance().cancelAll(new RequestQueue.RequestFilter() {
