@@ -321,7 +321,7 @@ public class StartTest extends AppTest {
     }
 
     @Test
-    public void aStaleSessionOrAKickFromChatLogsTheUserOut() throws Exception {
+    public void aStaleSessionLogsTheUserOut() throws Exception {
         saveSeededLogin();
         server.store.find("users", "uid", 1).put("token", "renewed-elsewhere");
         final Activity main = launch();
@@ -333,8 +333,10 @@ public class StartTest extends AppTest {
         });
         assertEquals("您的账号信息已过期,请重新登录!", toast());
         assertFalse(PersonalModel.isUserLogin());
+    }
 
-        server.store.find("users", "uid", 1).put("token", "token-13800000001");
+    @Test
+    public void aKickFromChatLogsTheUserOut() throws Exception {
         saveSeededLogin();
         Activity kicked = launch();
         click(kicked, R.id.ll_about_me);
