@@ -69,9 +69,9 @@ class FamilyArea implements Area {
             return Store.status(Store.BAD_DATA);
         }
         JSONObject patient = new JSONObject();
-        patient.put("treatment_id", nextId("patients", "treatment_id"));
+        patient.put("treatment_id", store.nextId("patients", "treatment_id"));
         patient.put("uid", uid);
-        patient.put("aid", nextId("patients", "aid"));
+        patient.put("aid", store.nextId("patients", "aid"));
         patient.put("headImg", params.optString("filename"));
         fill(patient, params, birthday);
         store.data.getJSONArray("patients").put(patient);
@@ -199,15 +199,6 @@ class FamilyArea implements Area {
             }
         }
         return -1;
-    }
-
-    private int nextId(String collection, String key) throws JSONException {
-        int max = 0;
-        JSONArray all = store.data.getJSONArray(collection);
-        for (int i = 0; i < all.length(); i++) {
-            max = Math.max(max, all.getJSONObject(i).getInt(key));
-        }
-        return max + 1;
     }
 
     /** a birthday as the app sends it ("1990-1-5" or "1990-01-05", local) as the UTC time the list sends back */

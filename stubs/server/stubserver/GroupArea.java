@@ -193,11 +193,11 @@ class GroupArea implements Area {
             }
         } else {
             long now = System.currentTimeMillis();
-            group = new JSONObject().put("gid", nextId("groups", "gid")).put("sid", service.getInt("sid"))
+            group = new JSONObject().put("gid", store.nextId("groups", "gid")).put("sid", service.getInt("sid"))
                     .put("uid", user.getInt("uid")).put("add_time", utc(now)).put("end_time", utc(now + GROUP_OPEN_MILLIS));
             store.data.getJSONArray("groups").put(group);
         }
-        JSONObject member = new JSONObject().put("groupinfo_id", nextId("groupMembers", "groupinfo_id"))
+        JSONObject member = new JSONObject().put("groupinfo_id", store.nextId("groupMembers", "groupinfo_id"))
                 .put("gid", group.getInt("gid")).put("uid", user.getInt("uid")).put("paid", false);
         store.data.getJSONArray("groupMembers").put(member);
         return Store.status(Store.OK).put("groupinfo_id", member.getInt("groupinfo_id")).put("gid", group.getInt("gid"));
@@ -284,7 +284,7 @@ class GroupArea implements Area {
             return Store.status(Store.REPEAT);
         }
         JSONObject service = store.find("services", "sid", store.find("groups", "gid", member.getInt("gid")).getInt("sid"));
-        JSONObject order = new JSONObject().put("oid", nextId("orders", "oid")).put("uid", user.getInt("uid")).put("status", 1)
+        JSONObject order = new JSONObject().put("oid", store.nextId("orders", "oid")).put("uid", user.getInt("uid")).put("status", 1)
                 .put("sid", service.getInt("sid")).put("hid", service.getInt("hid"))
                 .put("reservationTime", params.getString("reservationTime")).put("treatment_id", params.getString("treatment_id"));
         store.data.getJSONArray("orders").put(order);
@@ -388,15 +388,6 @@ class GroupArea implements Area {
             }
         }
         return found;
-    }
-
-    private int nextId(String collection, String key) throws JSONException {
-        int max = 0;
-        JSONArray all = store.data.getJSONArray(collection);
-        for (int i = 0; i < all.length(); i++) {
-            max = Math.max(max, all.getJSONObject(i).getInt(key));
-        }
-        return max + 1;
     }
 
     private static String utc(long millis) {

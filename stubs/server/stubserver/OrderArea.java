@@ -218,7 +218,7 @@ class OrderArea implements Area {
         if (taken >= clinic.getInt("flow")) {
             return Store.status(1032);
         }
-        int oid = nextId("orders", "oid");
+        int oid = store.nextId("orders", "oid");
         JSONObject order = new JSONObject().put("oid", oid).put("uid", user.getInt("uid")).put("status", -1)
                 .put("sid", service.getInt("sid")).put("hid", clinic.getInt("hid")).put("hName", clinic.getString("name"))
                 .put("sName", service.getString("title")).put("name", patient.getString("name")).put("treatment_id", patient.getInt("treatment_id"))
@@ -342,7 +342,7 @@ class OrderArea implements Area {
     // ---- comments ----
 
     private JSONObject addComment(JSONObject params, JSONObject user) throws JSONException {
-        JSONObject comment = new JSONObject().put("cid", nextId("comments", "cid")).put("uid", user.getInt("uid"))
+        JSONObject comment = new JSONObject().put("cid", store.nextId("comments", "cid")).put("uid", user.getInt("uid"))
                 .put("content", params.optString("content")).put("createTime", Store.utcNow());
         if (params.has("parentCid")) {
             JSONObject parent = store.find("comments", "cid", params.getString("parentCid"));
@@ -441,15 +441,6 @@ class OrderArea implements Area {
     }
 
     // ---- helpers ----
-
-    private int nextId(String collection, String key) throws JSONException {
-        int max = 0;
-        JSONArray all = store.data.getJSONArray(collection);
-        for (int i = 0; i < all.length(); i++) {
-            max = Math.max(max, all.getJSONObject(i).optInt(key));
-        }
-        return max + 1;
-    }
 
     private static JSONObject item(JSONArray array, String key, String value) throws JSONException {
         for (int i = 0; array != null && i < array.length(); i++) {

@@ -221,6 +221,16 @@ public class Store {
         return null;
     }
 
+    /** the id after the largest of a collection */
+    public synchronized int nextId(String collection, String key) throws JSONException {
+        int max = 0;
+        JSONArray all = data.getJSONArray(collection);
+        for (int i = 0; i < all.length(); i++) {
+            max = Math.max(max, all.getJSONObject(i).optInt(key));
+        }
+        return max + 1;
+    }
+
     /** the page the request asks for ("page" counts from 0, "limit" items a page); all without them */
     static JSONArray page(JSONArray list, JSONObject params) throws JSONException {
         if (!params.has("limit")) {

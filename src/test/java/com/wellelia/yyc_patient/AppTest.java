@@ -1,10 +1,12 @@
 package com.wellelia.yyc_patient;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.android.volley.Request;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -125,6 +128,33 @@ public abstract class AppTest {
 
     protected String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** the homepage, once the server's experts are in it */
+    protected void waitForHomepage(final Activity main) throws Exception {
+        waitUntil(new Condition() {
+            public boolean holds() {
+                LinearLayout experts = (LinearLayout) main.findViewById(R.id.ll_expert_layout);
+                return experts != null && experts.getChildCount() == 3;
+            }
+        });
+    }
+
+    /** the dialog of that class, once it shows */
+    protected Dialog waitForDialog(final Class<? extends Dialog> cls) throws Exception {
+        waitUntil(new Condition() {
+            public boolean holds() {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                return cls.isInstance(dialog) && dialog.isShowing();
+            }
+        });
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** the simple name of the screen an intent opens */
+    protected static String name(Intent intent) {
+        String cls = intent.getComponent().getClassName();
+        return cls.substring(cls.lastIndexOf('.') + 1);
     }
 
     protected String toast() {

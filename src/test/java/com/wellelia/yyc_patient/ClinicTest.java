@@ -413,13 +413,8 @@ public class ClinicTest extends AppTest {
     /** the main screen once the homepage has come from the server */
     private Activity home() throws Exception {
         skipFirstRun();
-        final Activity main = launch();
-        waitUntil(new Condition() {
-            public boolean holds() {
-                LinearLayout experts = (LinearLayout) main.findViewById(R.id.ll_expert_layout);
-                return experts != null && experts.getChildCount() == 3;
-            }
-        });
+        Activity main = launch();
+        waitForHomepage(main);
         return main;
     }
 

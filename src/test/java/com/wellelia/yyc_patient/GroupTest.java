@@ -584,9 +584,4 @@ public class GroupTest extends AppTest {
     private static String url(SendMessageToWX.Req req) {
         return ((WXWebpageObject) req.message.mediaObject).webpageUrl;
     }
-
-    private static String name(Intent intent) {
-        String cls = intent.getComponent().getClassName();
-        return cls.substring(cls.lastIndexOf('.') + 1);
-    }
 }

@@ -334,13 +334,8 @@ public class KnowledgeTest extends AppTest {
 
     /** the main screen once the homepage shows the server's content */
     private Activity homepage() throws Exception {
-        final Activity main = launch();
-        waitUntil(new Condition() {
-            public boolean holds() {
-                View disease = main.findViewById(R.id.btn_common_disease1);
-                return disease != null && "龋齿".equals(text(disease, R.id.btn_common_disease1));
-            }
-        });
+        Activity main = launch();
+        waitForHomepage(main);
         return main;
     }
 
@@ -388,10 +383,5 @@ public class KnowledgeTest extends AppTest {
         int x = (int) (side / 2 + radius * Math.sin(angle));
         int y = (int) (side / 2 - radius * Math.cos(angle) + small * 0.8f);
         return bitmap.getPixel(x, y) == Color.rgb(0, 157, 145);
-    }
-
-    private static String name(Intent intent) {
-        String cls = intent.getComponent().getClassName();
-        return cls.substring(cls.lastIndexOf('.') + 1);
     }
 }

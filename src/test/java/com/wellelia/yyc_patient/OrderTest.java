@@ -48,7 +48,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -71,6 +70,7 @@ public class OrderTest extends AppTest {
         }
         skipFirstRun();
         Activity main = launch();
+        waitForHomepage(main);
         click(main, R.id.ll_treat_category);
         final ServiceListActivity list = next(main);
         RefreshListView rows = waitForRows(list, 10);
@@ -662,15 +662,5 @@ public class OrderTest extends AppTest {
     private void click(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    private Dialog waitForDialog(final Class<? extends Dialog> cls) throws Exception {
-        waitUntil(new Condition() {
-            public boolean holds() {
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                return cls.isInstance(dialog) && dialog.isShowing();
-            }
-        });
-        return ShadowDialog.getLatestDialog();
     }
 }

@@ -49,7 +49,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -604,16 +603,6 @@ public class PointsTest extends AppTest {
     private static int flag(ListView list, int i) {
         ImageView flag = (ImageView) list.getAdapter().getView(i, null, list).findViewById(R.id.iv_flag);
         return flag.getVisibility() == View.VISIBLE ? shadowOf(flag.getDrawable()).getCreatedFromResId() : 0;
-    }
-
-    private Dialog waitForDialog(final Class<? extends Dialog> cls) throws Exception {
-        waitUntil(new Condition() {
-            public boolean holds() {
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                return cls.isInstance(dialog) && dialog.isShowing();
-            }
-        });
-        return ShadowDialog.getLatestDialog();
     }
 
     /** the right button (positive) of the dialog shown */

@@ -348,27 +348,8 @@ public class StartTest extends AppTest {
 
     // ---- helpers of this screen ----
 
-    private void waitForHomepage(final Activity main) throws Exception {
-        waitUntil(new Condition() {
-            public boolean holds() {
-                LinearLayout experts = (LinearLayout) main.findViewById(R.id.ll_expert_layout);
-                return experts != null && experts.getChildCount() == 3;
-            }
-        });
-    }
-
     private Dialog waitForDialog() throws Exception {
         return waitForDialog(Dialog.class);
-    }
-
-    private Dialog waitForDialog(final Class<? extends Dialog> cls) throws Exception {
-        waitUntil(new Condition() {
-            public boolean holds() {
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                return cls.isInstance(dialog) && dialog.isShowing();
-            }
-        });
-        return ShadowDialog.getLatestDialog();
     }
 
     /** taps banner i of the homepage's ad bar; the intent it started, if any */
@@ -384,10 +365,5 @@ public class StartTest extends AppTest {
         }
         shadowOf(android.os.Looper.getMainLooper()).idle();
         return shadowOf(main).getNextStartedActivity();
-    }
-
-    private static String name(Intent intent) {
-        String cls = intent.getComponent().getClassName();
-        return cls.substring(cls.lastIndexOf('.') + 1);
     }
 }
