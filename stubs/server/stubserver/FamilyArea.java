@@ -121,11 +121,13 @@ class FamilyArea implements Area {
         JSONObject data = new JSONObject(record, new String[]{"describes", "history", "pastHistory", "medicalAdvice",
                 "allergy", "createTime", "data"});
         putPatient(data, record, user);
-        JSONArray ids = new JSONArray();
+        // the case asked for first: the app shows it under the first button
+        JSONArray ids = new JSONArray().put(record.getInt("id"));
         JSONArray records = owned("records", user.getInt("uid"));
         for (int i = 0; i < records.length(); i++) {
             JSONObject other = records.getJSONObject(i);
-            if (other.optString("checkResult").isEmpty() && other.getInt("treatment_id") == record.getInt("treatment_id")) {
+            if (other.optString("checkResult").isEmpty() && other.getInt("treatment_id") == record.getInt("treatment_id")
+                    && other.getInt("id") != record.getInt("id")) {
                 ids.put(other.getInt("id"));
             }
         }

@@ -276,17 +276,19 @@ class GroupArea implements Area {
     /** a paid member of a group that succeeded books a visit: an order for it is made */
     private JSONObject updReservationTime(JSONObject params, JSONObject user) throws JSONException {
         JSONObject member = store.find("groupMembers", "groupinfo_id", params.optString("groupinfo_id"));
+        JSONObject patient = store.find("patients", "treatment_id", params.optString("treatment_id"));
         if (member == null || member.getInt("uid") != user.getInt("uid") || !member.optBoolean("paid")
-                || groupStatus(store.find("groups", "gid", member.getInt("gid"))) != 1) {
+                || groupStatus(store.find("groups", "gid", member.getInt("gid"))) != 1 || patient == null || patient.getInt("uid") != user.getInt("uid")) {
             return Store.status(Store.BAD_DATA);
         }
         if (member.has("oid")) {
             return Store.status(Store.REPEAT);
         }
         JSONObject service = store.find("services", "sid", store.find("groups", "gid", member.getInt("gid")).getInt("sid"));
-        JSONObject order = new JSONObject().put("oid", store.nextId("orders", "oid")).put("uid", user.getInt("uid")).put("status", 1)
-                .put("sid", service.getInt("sid")).put("hid", service.getInt("hid"))
-                .put("reservationTime", params.getString("reservationTime")).put("treatment_id", params.getString("treatment_id"));
+        // 团员已付了团购价
+        JSONObject order = new OrderArea(store).newOrder(user, service, patient, 1, service.getInt("price"), params.getString("reservationTime"))
+                .put("status", 1);
+        order.getJSONArray("payInfo").put(new JSONObject().put("payMoney", service.getInt("price")).put("status", 1));
         store.data.getJSONArray("orders").put(order);
         member.put("reservationTime", params.getString("reservationTime"));
         member.put("treatment_id", Integer.parseInt(params.getString("treatment_id")));

@@ -218,19 +218,25 @@ class OrderArea implements Area {
         if (taken >= clinic.getInt("flow")) {
             return Store.status(1032);
         }
-        int oid = store.nextId("orders", "oid");
-        JSONObject order = new JSONObject().put("oid", oid).put("uid", user.getInt("uid")).put("status", -1)
-                .put("sid", service.getInt("sid")).put("hid", clinic.getInt("hid")).put("hName", clinic.getString("name"))
-                .put("sName", service.getString("title")).put("name", patient.getString("name")).put("treatment_id", patient.getInt("treatment_id"))
-                .put("filename", clinic.getString("filename")).put("type", path.contains("groupon") ? 1 : 0)
-                .put("price", service.getInt("price")).put("realPrice", service.getInt("price")).put("prepayment", service.getInt("prepayment"))
-                .put("createTime", Store.utcNow()).put("reservationTime", time).put("payInfo", new JSONArray()).put("recheck", new JSONArray())
-                .put("commentNum", 0).put("usedCouponId", 0).put("coupon_type", 0).put("couponPrice", 0).put("ticket", "");
+        // 单独购买等表单送来的价格为准
+        JSONObject order = newOrder(user, service, patient, path.contains("groupon") ? 1 : 0, params.optInt("price", service.getInt("price")), time);
         if (params.has("couponId") && !useCoupon(order, params.getString("couponId"), user)) {
             return Store.status(Store.BAD_DATA);
         }
         orders.put(order);
-        return Store.status(Store.OK).put("orderId", oid);
+        return Store.status(Store.OK).put("orderId", order.getInt("oid"));
+    }
+
+    /** a new order of the patient for the service at that price, its prepayment not yet paid */
+    JSONObject newOrder(JSONObject user, JSONObject service, JSONObject patient, int type, int price, String time) throws JSONException {
+        JSONObject clinic = store.find("clinics", "hid", service.getInt("hid"));
+        return new JSONObject().put("oid", store.nextId("orders", "oid")).put("uid", user.getInt("uid")).put("status", -1)
+                .put("sid", service.getInt("sid")).put("hid", clinic.getInt("hid")).put("hName", clinic.getString("name"))
+                .put("sName", service.getString("title")).put("name", patient.getString("name")).put("treatment_id", patient.getInt("treatment_id"))
+                .put("filename", clinic.getString("filename")).put("type", type)
+                .put("price", price).put("realPrice", price).put("prepayment", service.getInt("prepayment"))
+                .put("createTime", Store.utcNow()).put("reservationTime", time).put("payInfo", new JSONArray()).put("recheck", new JSONArray())
+                .put("commentNum", 0).put("usedCouponId", 0).put("coupon_type", 0).put("couponPrice", 0).put("ticket", "");
     }
 
     /** takes the user's unused coupon off the order's price (and its prepayment) */
@@ -330,7 +336,8 @@ class OrderArea implements Area {
             return Store.status(Store.REPEAT);
         }
         String couponId = params.optString("couponId", request.optString("couponId"));
-        if (!couponId.isEmpty() && !useCoupon(target, couponId, user)) {
+        // 预约时已用在本订单上的券不再扣
+        if (!couponId.isEmpty() && !couponId.equals(target.optString("usedCouponId")) && !useCoupon(target, couponId, user)) {
             return Store.status(Store.BAD_DATA);
         }
         target.getJSONArray("payInfo").put(new JSONObject().put("payMoney", money).put("status", 1));

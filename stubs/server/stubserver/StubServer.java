@@ -21,6 +21,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Every request arrives here with its full address (the proxy setting sends it): the host tells
@@ -37,6 +39,11 @@ public class StubServer implements HttpHandler {
 
     private StubServer(Store store) throws IOException {
         this.store = store;
+        // the bucket already holds every picture the seed data names
+        Matcher name = Pattern.compile("[\\w-]+\\.(jpg|png)").matcher(store.data.toString());
+        while (name.find()) {
+            ossObjects.put(name.group(), Store.placeholderPng());
+        }
         httpServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         httpServer.createContext("/", this);
         httpServer.start();
@@ -74,7 +81,9 @@ public class StubServer implements HttpHandler {
             } else if (path.endsWith("/userConfig.json")) {
                 send(exchange, 200, "application/json; charset=utf-8", store.userConfig().toString().getBytes(StandardCharsets.UTF_8));
             } else if (host.startsWith("img") || host.startsWith("images") || host.startsWith("cdn")) {
-                send(exchange, 200, "image/png", Store.placeholderPng());
+                // the bucket's object of the path's file name, the size suffix after @ dropped
+                byte[] image = ossObjects.get(path.substring(path.lastIndexOf('/') + 1).replaceAll("@.*$", ""));
+                send(exchange, image == null ? 404 : 200, "application/octet-stream", image == null ? new byte[0] : image);
             } else if ("POST".equals(exchange.getRequestMethod()) && uri.getHost() != null && host.equals(URI.create(BASE_URL).getHost())) {
                 JSONObject params = body.length == 0 ? new JSONObject() : new JSONObject(new String(body, StandardCharsets.UTF_8));
                 JSONObject reply = store.api(path, params, exchange.getRequestHeaders().getFirst("token"));

@@ -13,6 +13,8 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.wellelia.yyc_patient.activity.MyApplication;
 import com.wellelia.yyc_patient.util.TaskManager;
+import com.wellelia.yyc_patient.weight.myDialog.OrderDateDialog;
+import com.wellelia.yyc_patient.weight.myView.wheelView.WheelView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -149,6 +151,26 @@ public abstract class AppTest {
             }
         });
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** the second day the time dialog offers (tomorrow, or the day after late in the day), its first hour */
+    protected void chooseTomorrowsFirstHour(Activity submit) throws Exception {
+        click(submit, R.id.rl_choose_visit_time);
+        Dialog dates = waitForDialog(OrderDateDialog.class);
+        ((WheelView) dates.findViewById(R.id.wv_day)).setCurrentItem(1);
+        dates.findViewById(R.id.btn_confirm_btn).performClick();
+    }
+
+    /** the control showing the text (controls bound by android:onClick have no id) */
+    protected View button(Activity activity, String label) {
+        ArrayList<View> found = new ArrayList<View>();
+        activity.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (view.hasOnClickListeners()) {
+                return view;
+            }
+        }
+        return null;
     }
 
     /** the simple name of the screen an intent opens */

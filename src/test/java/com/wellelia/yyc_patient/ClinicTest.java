@@ -91,6 +91,13 @@ public class ClinicTest extends AppTest {
         click(main, R.id.ll_search_by_hos);
         Activity list = next(main);
         waitForRows(list, 10);
+        scrollToTheEnd(list, 12);
+
+        // from the second page the filter starts again at the first
+        click(list, R.id.ll_medical_choose);
+        ((ListView) latestPopup().getContentView().findViewById(R.id.listView1)).performItemClick(null, 1, 1);
+        waitForRows(list, 6);
+        assertEquals("有医保", text(list.getWindow().getDecorView(), R.id.tv_medical));
 
         click(list, R.id.ll_area_choose);
         View area = latestPopup().getContentView();
@@ -98,18 +105,13 @@ public class ClinicTest extends AppTest {
         ListView streets = (ListView) area.findViewById(R.id.spinner_listview2);
         assertEquals("劲松街道", streets.getAdapter().getItem(3));
         streets.performItemClick(null, 0, 0);
-        waitForRows(list, 4);
+        waitForRows(list, 2);
         assertEquals("朝阳区", text(list.getWindow().getDecorView(), R.id.tv_area));
         click(list, R.id.ll_area_choose);
         streets.performItemClick(null, 2, 2);
-        waitForRows(list, 2);
-        assertEquals("三里屯街道", text(list.getWindow().getDecorView(), R.id.tv_area));
-        assertEquals("三里屯齿科", text(row((ListView) list.findViewById(R.id.rlv_list_view), 2), R.id.tv_hos_name));
-
-        click(list, R.id.ll_medical_choose);
-        ((ListView) latestPopup().getContentView().findViewById(R.id.listView1)).performItemClick(null, 1, 1);
         waitForRows(list, 1);
-        assertEquals("有医保", text(list.getWindow().getDecorView(), R.id.tv_medical));
+        assertEquals("三里屯街道", text(list.getWindow().getDecorView(), R.id.tv_area));
+        assertEquals("朝阳口腔诊所", text(row((ListView) list.findViewById(R.id.rlv_list_view), 1), R.id.tv_hos_name));
 
         click(list, R.id.ll_smart_choose);
         ((ListView) latestPopup().getContentView().findViewById(R.id.listView1)).performItemClick(null, 1, 1);
@@ -252,6 +254,8 @@ public class ClinicTest extends AppTest {
 
         baiduMap.clickMap(new LatLng(39.9, 116.4));
         assertNull(baiduMap.getInfoWindow());
+        button(map, "我的位置").performClick();
+        assertEquals(116.35, baiduMap.getMapStatus().target.longitude, 0.001);
     }
 
     @Test
@@ -328,6 +332,13 @@ public class ClinicTest extends AppTest {
 
         android.widget.EditText etKeyWord = (android.widget.EditText) search.findViewById(R.id.et_key_world);
         shadowOf(search).setCurrentFocus(etKeyWord);
+        // digits are kept: nothing is named 365
+        etKeyWord.setText("365");
+        waitUntil(new Condition() {
+            public boolean holds() {
+                return ((ViewGroup) search.findViewById(R.id.ll_content_layout)).getChildAt(0) instanceof android.widget.TextView;
+            }
+        });
         etKeyWord.setText("牙");
         click(search, R.id.btn_search);
         waitUntil(new Condition() {
@@ -346,13 +357,6 @@ public class ClinicTest extends AppTest {
         assertEquals(2, started(search, "ServiceDetailActivity").getIntExtra("intServiceId", 0));
         lv.performItemClick(null, 1, 0);
         assertEquals(6, started(search, "HospitalDetailActivity").getIntExtra("intHid", 0));
-
-        etKeyWord.setText("眼科");
-        waitUntil(new Condition() {
-            public boolean holds() {
-                return ((ViewGroup) search.findViewById(R.id.ll_content_layout)).getChildAt(0) instanceof android.widget.TextView;
-            }
-        });
     }
 
     @Test

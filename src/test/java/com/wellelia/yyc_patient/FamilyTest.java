@@ -197,15 +197,28 @@ public class FamilyTest extends AppTest {
         assertEquals("101", text(row, R.id.number));
         assertEquals("朝阳口腔诊所", text(row, R.id.hosName));
         assertEquals("就诊人：王小明", text(row, R.id.tv_patient_name));
-        lvList.performItemClick(row, 0, 0);
+        // the second case opens under the first button, the one highlighted
+        lvList.performItemClick(row(lvList, 1), 1, 1);
         final CasesDetailActivity detail = next(cases);
         waitUntil(new Condition() {
             public boolean holds() {
-                return detail.findViewById(R.id.tv_case_number) != null && detail.findViewById(R.id.tv_check_more).isShown();
+                return detail.findViewById(R.id.tv_case_number) != null && "102".equals(text(detail.getWindow().getDecorView(), R.id.tv_case_number));
+            }
+        });
+        assertEquals("46树脂充填", text(detail.findViewById(R.id.ll_treat_content), R.id.tv_description));
+        assertEquals(View.GONE, detail.findViewById(R.id.ll_check_layout).getVisibility());
+        ViewGroup buttons = (ViewGroup) detail.findViewById(R.id.ll_case_name_layout);
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.hsv_case_name).getVisibility());
+        assertEquals(2, buttons.getChildCount());
+        // the other case under the second button
+        buttons.getChildAt(1).performClick();
+        waitUntil(new Condition() {
+            public boolean holds() {
+                return detail.findViewById(R.id.tv_case_number) != null && "101".equals(text(detail.getWindow().getDecorView(), R.id.tv_case_number))
+                        && detail.findViewById(R.id.tv_check_more).isShown();
             }
         });
         View root = detail.getWindow().getDecorView();
-        assertEquals("101", text(root, R.id.tv_case_number));
         assertEquals("男", text(root, R.id.tv_patient_sex));
         assertEquals("青霉素过敏", text(root, R.id.tv_allergyHistory));
         assertEquals("6", text(detail.findViewById(R.id.ll_check_content), R.id.tv_space4));
@@ -215,18 +228,6 @@ public class FamilyTest extends AppTest {
         assertTrue(all instanceof CheckAllDialog);
         assertTrue(text(all.getWindow().getDecorView(), R.id.tv_all_content).endsWith("必要时行牙髓活力测试。"));
         all.dismiss();
-
-        ViewGroup buttons = (ViewGroup) detail.findViewById(R.id.ll_case_name_layout);
-        assertEquals(View.VISIBLE, detail.findViewById(R.id.hsv_case_name).getVisibility());
-        assertEquals(2, buttons.getChildCount());
-        buttons.getChildAt(1).performClick();
-        waitUntil(new Condition() {
-            public boolean holds() {
-                return detail.findViewById(R.id.tv_case_number) != null && "102".equals(text(detail.getWindow().getDecorView(), R.id.tv_case_number));
-            }
-        });
-        assertEquals("46树脂充填", text(detail.findViewById(R.id.ll_treat_content), R.id.tv_description));
-        assertEquals(View.GONE, detail.findViewById(R.id.ll_check_layout).getVisibility());
     }
 
     @Test

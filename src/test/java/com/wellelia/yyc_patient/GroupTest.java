@@ -23,6 +23,7 @@ import com.wellelia.yyc_patient.activity.GrouponDetailActivity;
 import com.wellelia.yyc_patient.activity.PatientListActivity;
 import com.wellelia.yyc_patient.activity.PayGroupActivity;
 import com.wellelia.yyc_patient.activity.PayGroupSuccessActivity;
+import com.wellelia.yyc_patient.activity.SubmitOrderActivity;
 import com.wellelia.yyc_patient.model.PersonalModel;
 import com.wellelia.yyc_patient.weight.myDialog.LoadingDialog;
 import com.wellelia.yyc_patient.wxapi.WXEntryActivity;
@@ -116,6 +117,21 @@ public class GroupTest extends AppTest {
         assertTrue(order.getBooleanExtra("canUseCoupon", false));
         assertEquals(1, order.getIntExtra("type", 0));
         assertTrue(order.getStringExtra("endTime").startsWith("20"));
+
+        // the order the form makes keeps the single price
+        final Activity submit = Robolectric.buildActivity(SubmitOrderActivity.class, order).setup().get();
+        waitUntil(new Condition() {
+            public boolean holds() {
+                return submit.findViewById(R.id.tv_service_name) != null;
+            }
+        });
+        click(submit, R.id.rl_choose_patient);
+        shadowOf(submit).receiveResult(shadowOf(submit).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("patientId", 1).putExtra("patientName", "王小明"));
+        chooseTomorrowsFirstHour(submit);
+        button(submit, "提交订单").performClick();
+        assertEquals("OrderSuccessActivity", name(waitForStarted(submit)));
+        assertEquals(200, server.store.find("orders", "oid", 5).getInt("price"));
     }
 
     @Test
@@ -241,10 +257,8 @@ public class GroupTest extends AppTest {
         ListView groups = myGroups(mine, 1);
         View row = groups.getAdapter().getView(0, null, groups);
         assertEquals("拼团成功,待预约", text(row, R.id.tv_status));
-        row.findViewById(R.id.btn_check_detail).performClick();
-        Intent intent = shadowOf((Activity) groups.getContext()).getNextStartedActivity();
-        assertEquals(2, intent.getIntExtra("gmid", 0));
-        final Activity join = groupPage(intent);
+        // the group's page as the service page opens it, without the member's order id
+        final Activity join = groupPage(new Intent().putExtra("gid", 1));
         assertEquals("立即预约", text(join.getWindow().getDecorView(), R.id.btn_right));
 
         click(join, R.id.btn_right);
@@ -252,7 +266,7 @@ public class GroupTest extends AppTest {
         click(join, R.id.rl_choose_patient);
         Intent patients = shadowOf(join).getNextStartedActivity();
         assertEquals(PatientListActivity.class.getName(), patients.getComponent().getClassName());
-        shadowOf(join).receiveResult(patients, Activity.RESULT_OK, new Intent().putExtra("patientId", 5).putExtra("patientName", "王小明"));
+        shadowOf(join).receiveResult(patients, Activity.RESULT_OK, new Intent().putExtra("patientId", 1).putExtra("patientName", "王小明"));
         click(join, R.id.btn_right);
         assertEquals("请选择就诊时间", toast());
         click(join, R.id.rl_choose_visit_time);
@@ -265,11 +279,20 @@ public class GroupTest extends AppTest {
         assertEquals("PayGroupSuccessActivity", name(success));
         JSONObject member = server.store.find("groupMembers", "groupinfo_id", 2);
         assertEquals(strTime, member.getString("reservationTime"));
-        assertEquals(5, member.getInt("treatment_id"));
+        assertEquals(1, member.getInt("treatment_id"));
         assertEquals(member.getInt("oid"), success.getIntExtra("intOrderId", 0));
         Activity done = Robolectric.buildActivity(PayGroupSuccessActivity.class, success).setup().get();
         click(done, R.id.btn_check_order_detail);
-        assertEquals(member.getInt("oid"), shadowOf(done).getNextStartedActivity().getIntExtra("id", 0));
+        final Activity order = next(done);
+        waitUntil(new Condition() {
+            public boolean holds() {
+                return order.findViewById(R.id.tv_order_num) != null && text(order.getWindow().getDecorView(), R.id.tv_order_num).length() > 0;
+            }
+        });
+        View root = order.getWindow().getDecorView();
+        assertEquals(String.valueOf(member.getInt("oid")), text(root, R.id.tv_order_num));
+        assertEquals("超声波洁牙", text(root, R.id.tv_service_name));
+        assertEquals("99", text(root, R.id.tv_already_pay));
     }
 
     @Test

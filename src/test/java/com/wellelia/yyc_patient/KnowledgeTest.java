@@ -242,6 +242,9 @@ public class KnowledgeTest extends AppTest {
         JSONObject sent = server.store.find("questions", "content", "洗牙后还会出血吗？");
         assertEquals(1, sent.getInt("parentQid"));
         assertEquals(1, sent.getInt("uid"));
+        // back tells the question list to reload
+        button(detail, "返回").performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -37,10 +36,8 @@ import com.wellelia.yyc_patient.dbhelper.OpeDbMethods;
 import com.wellelia.yyc_patient.model.OrderModel;
 import com.wellelia.yyc_patient.weight.myDialog.CancelDialog;
 import com.wellelia.yyc_patient.weight.myDialog.ConfirmDialog;
-import com.wellelia.yyc_patient.weight.myDialog.OrderDateDialog;
 import com.wellelia.yyc_patient.weight.myDialog.UploadDialog;
 import com.wellelia.yyc_patient.weight.myView.RefreshListView;
-import com.wellelia.yyc_patient.weight.myView.wheelView.WheelView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,7 +48,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -100,6 +96,8 @@ public class OrderTest extends AppTest {
                 return ((ViewGroup) list.findViewById(R.id.fl_content_layout)).getChildAt(0) instanceof android.widget.TextView;
             }
         });
+        button(list, "返回").performClick();
+        assertTrue(list.isFinishing());
     }
 
     @Test
@@ -127,7 +125,7 @@ public class OrderTest extends AppTest {
     @Test
     public void bookingAServiceNeedsAPatientAndATimeThenTheOrderIsCreatedAndListed() throws Exception {
         saveSeededLogin();
-        final SubmitOrderActivity submit = booking(1);
+        final SubmitOrderActivity submit = booking(4);
         button(submit, "提交订单").performClick();
         assertEquals("请选择就诊人", toast());
 
@@ -149,16 +147,22 @@ public class OrderTest extends AppTest {
 
         chooseTomorrowsFirstHour(submit);
         assertTrue(text(submit.getWindow().getDecorView(), R.id.tv_visit_time).endsWith(" 09:00"));
+        // the coupon list's answer for the seeded 20 yuan voucher: 30 of the 50 prepayment is left
+        click(submit, R.id.rl_choose_coupon);
+        shadowOf(submit).receiveResult(forResult(submit, SubmitOrderActivity.CHOOSE_COUPON).intent, Activity.RESULT_OK, new Intent()
+                .putExtra("result", 1).putExtra("couponId", 1).putExtra("couponType", 1).putExtra("reduceMoney", 20));
         button(submit, "提交订单").performClick();
-        waitUntil(new Condition() {
-            public boolean holds() {
-                return submit.isFinishing();
-            }
-        });
-        Activity success = next(submit);
+        PayOrderActivity pay = (PayOrderActivity) waitForNext(submit);
+        assertEquals("30", text(pay.getWindow().getDecorView(), R.id.tv_pay_money));
+        Pingpp.answerNextPaymentPaid();
+        click(pay, R.id.btn_pay_now);
+        payWithPingpp(pay);
+        Activity success = waitForNext(pay);
         assertEquals("预约成功", text(success.getWindow().getDecorView(), R.id.tv_title));
         JSONObject order = server.store.find("orders", "oid", 5);
         assertEquals(0, order.getInt("status"));
+        assertEquals(1, order.getInt("usedCouponId"));
+        assertEquals(30, order.getJSONArray("payInfo").getJSONObject(0).getInt("payMoney"));
         assertEquals(2, order.getInt("treatment_id"));
         assertTrue(order.getString("reservationTime").endsWith(" 09:00:00"));
         click(success, R.id.btn_check_order_detail);
@@ -489,14 +493,6 @@ public class OrderTest extends AppTest {
         return submit;
     }
 
-    /** the second day the time dialog offers (tomorrow, or the day after late in the day), its first hour */
-    private void chooseTomorrowsFirstHour(SubmitOrderActivity submit) throws Exception {
-        click(submit, R.id.rl_choose_visit_time);
-        Dialog dates = waitForDialog(OrderDateDialog.class);
-        ((WheelView) dates.findViewById(R.id.wv_day)).setCurrentItem(1);
-        dates.findViewById(R.id.btn_confirm_btn).performClick();
-    }
-
     /** the device's photos (Robolectric has no media store): the images the test put there */
     public static class MediaImages extends ContentProvider {
         static String[] paths;
@@ -620,18 +616,6 @@ public class OrderTest extends AppTest {
 
     private View content(Activity activity) {
         return ((ViewGroup) activity.findViewById(R.id.ll_content_layout)).getChildAt(0);
-    }
-
-    /** the button showing the text (buttons bound by android:onClick have no id) */
-    private View button(Activity activity, String label) {
-        ArrayList<View> found = new ArrayList<View>();
-        activity.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
-        for (View view : found) {
-            if (view instanceof Button) {
-                return view;
-            }
-        }
-        return null;
     }
 
     /** the app started (it learns the server's address), then the screen opened with the intent its caller builds */

@@ -289,11 +289,12 @@ public class PointsTest extends AppTest {
         saveSeededLogin();
         server.store.find("users", "uid", 1).put("receiver", new JSONObject().put("uName", "王小明").put("tel", "13800000001")
                 .put("address", "北京市朝阳区###建国路88号"));
+        server.store.find("shops", "shop_id", 28).put("money", 1.5);
         ActivityController<ValuePackageActivity> page = openGift(bannerIntent(launch(), 5));
         final ValuePackageActivity gift = page.get();
         View root = gift.getWindow().getDecorView();
         assertEquals("一元会员礼包", text(root, R.id.tv_gift_name));
-        assertEquals("￥1.0", text(root, R.id.tv_gift_price));
+        assertEquals("￥1.5", text(root, R.id.tv_gift_price));
         assertEquals(View.GONE, gift.findViewById(R.id.tv_record).getVisibility());
         click(gift, R.id.btn_exchange_now);
         ShadowActivity.IntentForResult claim = startedForResult(gift);
@@ -334,7 +335,7 @@ public class PointsTest extends AppTest {
         });
         root = record.getWindow().getDecorView();
         assertEquals("一元会员礼包", text(root, R.id.tv_good_name));
-        assertEquals("￥1", text(root, R.id.tv_good_price));
+        assertEquals("￥1.5", text(root, R.id.tv_good_price));
         assertEquals("兑换成功", text(root, R.id.tv_exchange_status));
         assertEquals("北京市朝阳区-建国路88号", text(root, R.id.tv_receive_address));
         assertEquals(View.GONE, record.findViewById(R.id.iv_arrow).getVisibility());

@@ -137,12 +137,12 @@ public class StartTest extends AppTest {
         skipFirstRun();
         Activity main = launch();
         waitForHomepage(main);
-        assertEquals("AdDetailActivity", clickBanner(main, 0).getComponent().getShortClassName().replace(".activity.", ""));
-        assertEquals("LoginActivity", clickBanner(main, 1).getComponent().getShortClassName().replace(".activity.", ""));
-        Intent gift = clickBanner(main, 2);
-        assertEquals(1, gift.getIntExtra("intGiftId", 0));
-        assertEquals("AboutYYCActivity", clickBanner(main, 3).getComponent().getShortClassName().replace(".activity.", ""));
-        assertNull(clickBanner(main, 4));
+        assertEquals("AdDetailActivity", clickBanner(main, R.id.ll_homepage_ad_bar, 0).getComponent().getShortClassName().replace(".activity.", ""));
+        assertEquals("LoginActivity", clickBanner(main, R.id.ll_homepage_ad_bar, 1).getComponent().getShortClassName().replace(".activity.", ""));
+        Intent gift = clickBanner(main, R.id.ll_homepage_ad_bar, 2);
+        assertEquals(29, gift.getIntExtra("intGiftId", 0));
+        assertEquals("AboutYYCActivity", clickBanner(main, R.id.ll_homepage_ad_bar, 3).getComponent().getShortClassName().replace(".activity.", ""));
+        assertNull(clickBanner(main, R.id.ll_homepage_ad_bar, 4));
     }
 
     @Test
@@ -245,6 +245,10 @@ public class StartTest extends AppTest {
         assertEquals("GroupBuyingListActivity", name(shadowOf(main).getNextStartedActivity()));
         click(main, R.id.ll_groupon_plant);
         assertEquals(2, shadowOf(main).getNextStartedActivity().getIntExtra("intCategory", 0));
+        Intent ad = clickBanner(main, R.id.ll_groupon_ad_bar, 0);
+        assertEquals("AdDetailActivity", name(ad));
+        assertEquals("http://www.app.example/activity/teeth.html", ad.getStringExtra("strWebUrl"));
+        assertEquals("AboutYYCActivity", name(clickBanner(main, R.id.ll_groupon_ad_bar, 1)));
     }
 
     @Test
@@ -352,9 +356,9 @@ public class StartTest extends AppTest {
         return waitForDialog(Dialog.class);
     }
 
-    /** taps banner i of the homepage's ad bar; the intent it started, if any */
-    private Intent clickBanner(Activity main, int i) {
-        ViewGroup bar = (ViewGroup) main.findViewById(R.id.ll_homepage_ad_bar);
+    /** taps banner i of the tab's ad bar; the intent it started, if any */
+    private Intent clickBanner(Activity main, int intBar, int i) {
+        ViewGroup bar = (ViewGroup) main.findViewById(intBar);
         ViewPager pager = (ViewPager) ((ViewGroup) bar.getChildAt(0)).getChildAt(0);
         pager.setCurrentItem(i, false);
         shadowOf(android.os.Looper.getMainLooper()).idle();

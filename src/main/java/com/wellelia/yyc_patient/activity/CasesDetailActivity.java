@@ -325,6 +325,8 @@ public class CasesDetailActivity extends BaseActivity implements IRequestRespond
         if(toothPresenterModels.size()==0){//没有该项目，则隐藏该项目
             layout.setVisibility(View.GONE);
         }else{
+            // a section hidden for the case shown before comes back for a case that has it
+            layout.setVisibility(View.VISIBLE);
 
             //牙位图主体
             for(ToothPresenterModel toothPresenterModel:toothPresenterModels){

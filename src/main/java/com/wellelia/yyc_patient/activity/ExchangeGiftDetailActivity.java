@@ -46,7 +46,7 @@ public class ExchangeGiftDetailActivity extends BaseActivity implements IRequest
     // 商品名称
     private String strGoodsName = "";
     // 兑换所需钱数
-    private int intGoodsPrice = 0;
+    private double dblGoodsPrice = 0;
     // 兑换时间
     private String strExchangeTime = "";
     // 兑换状态
@@ -232,8 +232,8 @@ public class ExchangeGiftDetailActivity extends BaseActivity implements IRequest
         		ivGoodImg,
                 ImageOperator.getDisplayImageOptions(R.drawable.loading_thumb_rect));
         tvGoodName.setText(strGoodsName);
-        // The price is the integer "money" field: 30 shows "￥30".
-        tvGoodPrice.setText("￥" + intGoodsPrice);
+        // The price is the "money" field, a double as the gift screens read it: 4.99 shows "￥4.99".
+        tvGoodPrice.setText("￥" + dblGoodsPrice);
         tvExchangeTime.setText(strExchangeTime);
         // Status values other than 0 and 1 leave the text as the layout sets it.
         switch (intExchangeStatus)
@@ -306,7 +306,7 @@ public class ExchangeGiftDetailActivity extends BaseActivity implements IRequest
                         this.strGoodsName = jobExchangeInfo.optString("name");
                         // Gift exchanges read "money", where product exchanges read
                         // "exchange_integral".
-                        this.intGoodsPrice = jobExchangeInfo.optInt("money");
+                        this.dblGoodsPrice = jobExchangeInfo.optDouble("money");
                         this.strExchangeTime = jobExchangeInfo.optString("createTime");
                         this.intExchangeStatus = jobExchangeInfo.optInt("exchange_status");
                         this.strReceivePeople = jobExchangeInfo.optString("exchange_name");

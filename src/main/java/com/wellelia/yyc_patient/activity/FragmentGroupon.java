@@ -128,6 +128,9 @@ public class FragmentGroupon extends Fragment implements IRequestRespond,View.On
 		llGrouponCorrect.setOnClickListener(this);
 		rlHotRecommond.setOnClickListener(this);
 		llRecommondClinic.setOnClickListener(this);
+		mAdBarController1 = new AdBarController(getActivity(), (LinearLayout) llContent.findViewById(R.id.ll_groupon_ad_bar), listAdImages, R.drawable.loading_banner);
+		mAdBarController1.setViewPagerClickListener(this);
+		mAdBarController1.startScroll();
 
 		// The group strip header is matched by id in onClick rather than kept in a field.
 		llContent.findViewById(R.id.rl_group_list).setOnClickListener(this);

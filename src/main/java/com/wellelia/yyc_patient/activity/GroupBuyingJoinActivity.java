@@ -454,6 +454,7 @@ public class GroupBuyingJoinActivity extends BaseActivity implements IRequestRes
                             }
                             if(PersonalModel.getInstance().getIntUserId()==jobMember.optInt("uid")){
                                 booIsMemberOfGroup = true;
+                                intGroupMemberOrderId = jobMember.optInt("groupinfo_id");
                             }
                             joinedPerson.setIntMemberId(jobMember.optInt("groupinfo_id"));
                             joinedPerson.setStrFilename(jobMember.optString("filename"));

@@ -398,6 +398,7 @@ public class HospitalListActivity extends BaseActivity implements IPullRefresh, 
                 // The row index is the insurance value: row 0 (all) gives 0, which is left out of
                 // the request, and row 1 gives 1.
                 setIntInsurance(i);
+                setIntPage(0);
                 sendInfoToServer(CHOOSE);
                 startLoading();
                 tvChooses.setText(listMedical.get(i));

@@ -236,7 +236,7 @@ public class SearchActivity extends BaseActivity implements IRequestRespond {
 	private String replaceSpecialChar(String keyWords) {
 		// Matched runs are removed, not replaced with spaces. The result may be empty and is still
 		// sent as the keyword.
-		String regEx = "[~!/@#$%^&*()-_=+\\|[{}];:'\",<.>/?]+"; 
+		String regEx = "[~!/@#$%^&*()\\-_=+\\|[{}];:'\",<.>/?]+"; 
 		Pattern p = Pattern.compile(regEx);     
 	    java.util.regex.Matcher m = p.matcher(keyWords);   
 	    return m.replaceAll(""); 
