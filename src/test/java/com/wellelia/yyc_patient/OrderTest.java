@@ -154,10 +154,7 @@ public class OrderTest extends AppTest {
         button(submit, "提交订单").performClick();
         PayOrderActivity pay = (PayOrderActivity) waitForNext(submit);
         assertEquals("30", text(pay.getWindow().getDecorView(), R.id.tv_pay_money));
-        Pingpp.answerNextPaymentPaid();
-        click(pay, R.id.btn_pay_now);
-        payWithPingpp(pay);
-        Activity success = waitForNext(pay);
+        Activity success = payPaid(pay);
         assertEquals("预约成功", text(success.getWindow().getDecorView(), R.id.tv_title));
         JSONObject order = server.store.find("orders", "oid", 5);
         assertEquals(0, order.getInt("status"));
@@ -211,10 +208,7 @@ public class OrderTest extends AppTest {
         assertEquals("您的订单尚未支付完成，确定离开?", text(leave.getWindow().getDecorView(), R.id.tv_suspend));
         leave.findViewById(R.id.btn_right).performClick();
 
-        Pingpp.answerNextPaymentPaid();
-        click(pay, R.id.btn_pay_now);
-        payWithPingpp(pay);
-        Activity success = waitForNext(pay);
+        Activity success = payPaid(pay);
         assertEquals("PaySuccessActivity", success.getClass().getSimpleName());
         assertEquals("支付金额：99", text(success.getWindow().getDecorView(), R.id.tv_consume_price));
         JSONObject order = server.store.find("orders", "oid", 2);
@@ -234,10 +228,7 @@ public class OrderTest extends AppTest {
         JSONObject revisit = server.store.find("orders", "oid", 4).getJSONArray("recheck").getJSONObject(0);
         assertEquals(0, revisit.getInt("isPay"));
 
-        Pingpp.answerNextPaymentPaid();
-        click(pay, R.id.btn_pay_now);
-        payWithPingpp(pay);
-        Activity success = waitForNext(pay);
+        Activity success = payPaid(pay);
         assertEquals("支付金额：60", text(success.getWindow().getDecorView(), R.id.tv_consume_price));
         assertEquals(1, revisit.getInt("isPay"));
     }
@@ -330,10 +321,7 @@ public class OrderTest extends AppTest {
         assertEquals("230", text(detail.getWindow().getDecorView(), R.id.tv_remain_pay));
         click(detail, R.id.btn_pay);
         PayOrderActivity pay = next(detail);
-        Pingpp.answerNextPaymentPaid();
-        click(pay, R.id.btn_pay_now);
-        payWithPingpp(pay);
-        Activity success = waitForNext(pay);
+        Activity success = payPaid(pay);
         assertEquals("支付金额：230", text(success.getWindow().getDecorView(), R.id.tv_consume_price));
         JSONObject order = server.store.find("orders", "oid", 3);
         assertEquals(2, order.getInt("status"));
@@ -602,6 +590,14 @@ public class OrderTest extends AppTest {
         PaymentActivity payment = Robolectric.buildActivity(PaymentActivity.class, request.intent).create().get();
         shadowOf(screen).receiveResult(request.intent, shadowOf(payment).getResultCode(), shadowOf(payment).getResultIntent());
         shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Ping++ answers paid: the screen the payment leads to */
+    private Activity payPaid(Activity pay) throws Exception {
+        Pingpp.answerNextPaymentPaid();
+        click(pay, R.id.btn_pay_now);
+        payWithPingpp(pay);
+        return waitForNext(pay);
     }
 
     /** the next screen the given one opens, once the server's answers have led there */
