@@ -285,12 +285,14 @@ class GroupArea implements Area {
             return Store.status(Store.REPEAT);
         }
         JSONObject service = store.find("services", "sid", store.find("groups", "gid", member.getInt("gid")).getInt("sid"));
+        // 不带秒的时间存为该分钟整
+        String time = params.getString("reservationTime").replaceFirst("^(\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d)$", "$1:00");
         // 团员已付了团购价
-        JSONObject order = new OrderArea(store).newOrder(user, service, patient, 1, service.getInt("price"), params.getString("reservationTime"))
+        JSONObject order = new OrderArea(store).newOrder(user, service, patient, 1, service.getInt("price"), time)
                 .put("status", 1);
         order.getJSONArray("payInfo").put(new JSONObject().put("payMoney", service.getInt("price")).put("status", 1));
         store.data.getJSONArray("orders").put(order);
-        member.put("reservationTime", params.getString("reservationTime"));
+        member.put("reservationTime", time);
         member.put("treatment_id", Integer.parseInt(params.getString("treatment_id")));
         member.put("oid", order.getInt("oid"));
         return Store.status(Store.OK).put("orderId", order.getInt("oid"));

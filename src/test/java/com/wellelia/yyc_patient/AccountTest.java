@@ -312,7 +312,8 @@ public class AccountTest extends AppTest {
     @Test
     public void theDeliveryAddressIsSavedOnTheServerAndShownAgain() throws Exception {
         saveSeededLogin();
-        launch();
+        // the homepage's coupon pop-up has come before the address screen opens
+        waitForHomepage(launch());
         // as SubmitGiftOrderActivity opens it for a first address
         Intent intent = new Intent().putExtra("strCity", "北京市").putExtra("strAddress", "")
                 .putExtra("strPhoneNumber", "").putExtra("strReceivePeople", "");

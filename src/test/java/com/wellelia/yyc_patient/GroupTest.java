@@ -278,7 +278,7 @@ public class GroupTest extends AppTest {
         Intent success = waitForStarted(join);
         assertEquals("PayGroupSuccessActivity", name(success));
         JSONObject member = server.store.find("groupMembers", "groupinfo_id", 2);
-        assertEquals(strTime, member.getString("reservationTime"));
+        assertEquals(strTime + ":00", member.getString("reservationTime"));
         assertEquals(1, member.getInt("treatment_id"));
         assertEquals(member.getInt("oid"), success.getIntExtra("intOrderId", 0));
         Activity done = Robolectric.buildActivity(PayGroupSuccessActivity.class, success).setup().get();
@@ -293,6 +293,7 @@ public class GroupTest extends AppTest {
         assertEquals(String.valueOf(member.getInt("oid")), text(root, R.id.tv_order_num));
         assertEquals("超声波洁牙", text(root, R.id.tv_service_name));
         assertEquals("99", text(root, R.id.tv_already_pay));
+        assertEquals(strTime + ":00", text(root, R.id.tv_vis_time));
     }
 
     @Test
