@@ -382,11 +382,9 @@ public class AddIdentityActivity extends BaseActivity implements View.OnClickLis
 		// 设置是否保留原图片的比例
 		i.putExtra("scale", true);
 		i.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
-		// picName and picPath are set here, before the crop runs. The crop result branch displays
+		// picName and picPath are taken from cropPhotoUri only after the crop succeeds. The crop result branch displays
 		// picPath and uploadPicture sends both. Each crop therefore gets a fresh name.
-		picName = getPhotoFileName();
-		File photo = new File(SDCard.DB_DIR, picName);
-		picPath = photo.getAbsolutePath();
+		File photo = new File(SDCard.DB_DIR, getPhotoFileName());
 		cropPhotoUri = Uri.fromFile(photo);
 		// 裁剪后输出图片的地址
 		i.putExtra(MediaStore.EXTRA_OUTPUT, cropPhotoUri);
@@ -551,6 +549,8 @@ public class AddIdentityActivity extends BaseActivity implements View.OnClickLis
 					break;
 
 				case REQUEST_CROP_PHOTO:
+					picPath = cropPhotoUri.getPath();
+					picName = new File(picPath).getName();
 					String strImgUrl = ImageDownloader.Scheme.FILE.wrap(picPath);
 					ImageLoader.getInstance().displayImage(strImgUrl, ivHeadImg, ImageOperator.getDisplayImageOptions(R.drawable.loading_thumb_circle));
 					// Set only after a successful crop, so the finish button uploads only a file
