@@ -91,6 +91,8 @@ public class AddPatientActivity extends BaseActivity implements View.OnClickList
     private ImageView ivHeadImg;
     private String strPicName = "";
     private String strPicPath = "";
+    private String strCropPicName = "";
+    private String strCropPicPath = "";
     private RequestService mRequestService = RequestService.getInstance();
     /**
      * Callbacks from the upload and the request report back through this handler, so toasts,
@@ -276,9 +278,9 @@ public class AddPatientActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * This crops to a square of 200dp converted to pixels. strPicName and strPicPath are set
-     * before the crop starts, so uploadPicture and the preview use the same file. Each crop gets a
-     * fresh name.
+     * This crops to a square of 200dp converted to pixels. The target name and path are kept
+     * before the crop starts and become strPicName and strPicPath only when the crop succeeds, so
+     * uploadPicture and the preview use the same file. Each crop gets a fresh name.
      */
     public void startCropPhoto(Uri uri) {
         Intent intent = new Intent("com.android.camera.action.CROP");
@@ -292,10 +294,10 @@ public class AddPatientActivity extends BaseActivity implements View.OnClickList
         intent.putExtra("scale",true);
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 
-        strPicName = getPhotoFileName();
+        strCropPicName = getPhotoFileName();
 
-        File file = new File(SDCard.DB_DIR, strPicName);
-        strPicPath = file.getAbsolutePath();
+        File file = new File(SDCard.DB_DIR, strCropPicName);
+        strCropPicPath = file.getAbsolutePath();
         uriCropPhoto = Uri.fromFile(file);
         intent.putExtra(MediaStore.EXTRA_OUTPUT,uriCropPhoto);
         intent.putExtra("noFaceDetection", true);
@@ -436,6 +438,8 @@ public class AddPatientActivity extends BaseActivity implements View.OnClickList
                 case REQUEST_CROP_PHOTO:
                     // The photo flag becomes true only after a successful crop, so abandoning the
                     // crop still submits the default image.
+                    strPicName = strCropPicName;
+                    strPicPath = strCropPicPath;
                     String strImgUrl = ImageDownloader.Scheme.FILE.wrap(strPicPath);
                     ImageLoader.getInstance().displayImage(strImgUrl,ivHeadImg,ImageOperator.getDisplayImageOptions(R.drawable.loading_thumb_circle));
                     booIsChoosePhoto = true;
