@@ -416,7 +416,24 @@ public class CasesDetailActivity extends BaseActivity implements IRequestRespond
 
         HashMap<String,String > map = new HashMap<>();
         map.put("id", intCaseId + "");
-        mRequestService.request(map,"/user/showRecordInfo",this);
+        final int requestCaseId = intCaseId;
+        // Only the answer for the case currently selected is handled; answers for cases chosen
+        // earlier are dropped.
+        mRequestService.request(map,"/user/showRecordInfo",new IRequestRespond() {
+            @Override
+            public void onSuccess(JSONObject response, String requestUrl) {
+                if(requestCaseId==intCaseId){
+                    CasesDetailActivity.this.onSuccess(response,requestUrl);
+                }
+            }
+
+            @Override
+            public void onFailed(String requestUrl) {
+                if(requestCaseId==intCaseId){
+                    CasesDetailActivity.this.onFailed(requestUrl);
+                }
+            }
+        });
     }
 
     private void parseData(JSONObject response,String requestUrl){
