@@ -35,6 +35,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.Period;
 import java.util.Arrays;
 import java.util.Calendar;
 
@@ -53,6 +55,11 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FamilyTest extends AppTest {
     private final int intYear = Calendar.getInstance().get(Calendar.YEAR);
+
+    /** the age today of someone born on the given day ("yyyy-MM-dd") */
+    private static int age(String birthday) {
+        return Period.between(LocalDate.parse(birthday), LocalDate.now()).getYears();
+    }
 
     @Test
     public void thePatientListFromTheMineTabShowsTheUsersPatientsAndARowOpensItsEditor() throws Exception {
@@ -232,6 +239,9 @@ public class FamilyTest extends AppTest {
 
     @Test
     public void anOldFormatCaseShowsItsTextAndPictures() throws Exception {
+        // a birthday still to come this year
+        String birthday = (intYear - 12) + "-12-31";
+        server.store.find("patients", "name", "王小丽").put("birthday", birthday + "T00:00:00.000Z");
         Activity cases = openFromMine(R.id.rl_my_case);
         ListView lvList = waitForList(cases, 3);
         lvList.performItemClick(row(lvList, 2), 2, 2);
@@ -246,7 +256,7 @@ public class FamilyTest extends AppTest {
         assertEquals("103", text(root, R.id.tv_case_number));
         assertEquals("王小丽", text(root, R.id.tv_patient_name));
         assertEquals("女", text(root, R.id.tv_patient_sex));
-        assertEquals((intYear - 2012) + "岁", text(root, R.id.tv_patient_age));
+        assertEquals(age(birthday) + "岁", text(root, R.id.tv_patient_age));
         assertEquals("下颌乳牙龋坏", text(root, R.id.tv_checkResult));
         assertEquals("充填治疗", text(root, R.id.tv_treatMethod));
         ViewGroup pictures = (ViewGroup) detail.findViewById(R.id.gl_imageLayout);

@@ -235,9 +235,9 @@ public class CasesDetailOldActivity extends BaseActivity implements IRequestResp
 		if (jayTemPicData != null && jayTemPicData.length() != 0) {
 			JSONObject jsonObject = jayTemPicData.optJSONObject(0);
 			// Only the first file entry is read. An empty "filenames" still splits into one empty
-			// element, so the array is empty only when the string holds nothing but commas.
+			// element, so an empty string is treated the same as an empty array.
 			String[] urls = jsonObject.optString("filenames").split(",");
-			if (urls.length == 0) {
+			if (urls.length == 0 || jsonObject.optString("filenames").length() == 0) {
 				llImageContainer.setVisibility(View.GONE);
 			} else {
 				ArrayList<String> alUrl = new ArrayList<String>();
@@ -319,9 +319,14 @@ public class CasesDetailOldActivity extends BaseActivity implements IRequestResp
 			fmt.parse(strDate);
 			Calendar birCal = fmt.getCalendar();
 			Calendar nowCal = Calendar.getInstance();
-			// Only the years are subtracted, so the age does not depend on whether the birthday
-			// has passed this year: birth year Y and current year Y+30 always give 30.
+			// The years are subtracted, and one is taken off when the birthday has not yet
+			// passed this year.
 			age = nowCal.get(Calendar.YEAR) - birCal.get(Calendar.YEAR);
+			if (nowCal.get(Calendar.MONTH) < birCal.get(Calendar.MONTH)
+					|| (nowCal.get(Calendar.MONTH) == birCal.get(Calendar.MONTH)
+					&& nowCal.get(Calendar.DAY_OF_MONTH) < birCal.get(Calendar.DAY_OF_MONTH))) {
+				age--;
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
