@@ -451,7 +451,7 @@ public class ChooseIdentityActivity extends BaseActivity implements IRequestResp
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject jsonObject = jsonArray.getJSONObject(i);
 						ChildUserModel childUser = new ChildUserModel();
-						childUser.setStrChildName(jsonObject.optString("name"));
+						childUser.setStrChildName(jsonObject.isNull("name") ? "" : jsonObject.optString("name"));
 						childUser.setStrChildHeadImgUrl(jsonObject.optString("headImg"));
 						childUser.setIntParentUid(jsonObject.optInt("parent_uid"));
 						childUser.setIntChildSex(jsonObject.optInt("sex"));
