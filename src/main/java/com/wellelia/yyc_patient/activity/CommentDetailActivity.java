@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -83,6 +84,7 @@ public class CommentDetailActivity extends BaseActivity implements
     private RelativeLayout rlInputLayout; // 输入面板
     private MyRelativeLayout mrlRootLayout; // 最外层的布局
     private Dialog dlgLoadingDialog;  //发送评论后显示的加载对话框
+    private RelativeLayout rlListHead; // 列表头部
 
     private int intPage = 0; // 分页参数
     private int intLimit = 10;
@@ -185,7 +187,11 @@ public class CommentDetailActivity extends BaseActivity implements
 		});
         mCommentListAdapter = new CommentListAdapter(listChildComments); // 列表适配器
         rlvListView.setOnRefreshListener(this);  //设置刷新的监听事件
-        rlvListView.addHeaderView(initListHead());  //添加列表头部
+        if (rlListHead != null) {
+            rlvListView.removeHeaderView(rlListHead);
+        }
+        rlListHead = initListHead();
+        rlvListView.addHeaderView(rlListHead);  //添加列表头部
         rlvListView.setAdapter(mCommentListAdapter);
         rlvListView.setCallback(this);
     }
@@ -550,6 +556,7 @@ public class CommentDetailActivity extends BaseActivity implements
                 break;
 
             case SEND_COMMENT_FAILED:// 发送评论失败，提示用户
+                dismissDialog();
                 toastInfo("发送评论失败");
                 break;
             case LAYOUT_TO_BIG:// 布局变大
@@ -703,8 +710,11 @@ public class CommentDetailActivity extends BaseActivity implements
 
     private void openKeyBoard() {
         InputMethodManager mInputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        // This toggles the keyboard, so if it is already open, the call closes it.
-        mInputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+        // Shows the input panel and the keyboard for the edit box; if it is already open, it stays
+        // open.
+        rlInputLayout.setVisibility(View.VISIBLE);
+        etReplyComment.requestFocus();
+        mInputMethodManager.showSoftInput(etReplyComment, 0);
     }
 
     // 屏幕变大，隐藏布局的回调函数
@@ -736,7 +746,7 @@ public class CommentDetailActivity extends BaseActivity implements
      * Wraps the text in a colored bold tag for Html.fromHtml.
      */
     private String changeStringColor(String text){
-    	return "<font color=#009d91><b>" +  text+ "</b></font>";
+    	return "<font color=#009d91><b>" +  TextUtils.htmlEncode(text)+ "</b></font>";
     }
     
     private Spanned getHtmlText(String commentPeople, String replyPeople,
@@ -745,11 +755,11 @@ public class CommentDetailActivity extends BaseActivity implements
 		// Reply to the main comment reads "A：content"; a reply to a reply reads "A回复B：content".
 		if (replyUid == 0) {
 			// 说明是对主评论的回复
-			return Html.fromHtml(changeStringColor(commentPeople) + "：" + content);
+			return Html.fromHtml(changeStringColor(commentPeople) + "：" + TextUtils.htmlEncode(content));
 		} else {
 			// 说明是对回复的回复，因此为uid代表被回复人
 			return Html.fromHtml(changeStringColor(commentPeople) + reply
-					+ changeStringColor(replyPeople) + "：" + content);
+					+ changeStringColor(replyPeople) + "：" + TextUtils.htmlEncode(content));
 		}
 	}
     
