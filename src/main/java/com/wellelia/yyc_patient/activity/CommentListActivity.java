@@ -219,6 +219,7 @@ public class CommentListActivity extends BaseActivity implements IRequestRespond
 				listCommentsTemp.clear();
 				break;
 			case QUERY_COMMENT_FAILED:
+				listCommentsTemp.clear();
 				loadFailed();
 				break;
 			case QUERY_COMMENT_NULL:
@@ -386,12 +387,16 @@ public class CommentListActivity extends BaseActivity implements IRequestRespond
 		new AsyncTask<Void, Void, Void>() {
 
 			@Override
-			protected Void doInBackground(Void... params) {
+			protected void onPreExecute() {
 				// parseData appends every image it sees to the gallery. A refresh therefore
 				// empties it first so that page 0 doesn't duplicate entries.
 				listImageArray.clear();
 				setPage(0);
 				queryComment(REFRESH);
+			}
+
+			@Override
+			protected Void doInBackground(Void... params) {
 				return null;
 			}
 
