@@ -358,7 +358,7 @@ public class CommonDiseaseActivity extends BaseActivity implements IRequestRespo
 					// Replaces the intent's name with the server's title. This changes the text
 					// showContent displays and the name passed on by onClick, but not the title
 					// bar, which is already set.
-					strCommonDiseaseName = response.optJSONArray("entry").optJSONObject(0).optString("title");
+					strCommonDiseaseName = response.getJSONArray("entry").getJSONObject(0).optString("title");
 					JSONArray jayRelevantArticle = response.getJSONArray("data");
 					int intListLength = jayRelevantArticle.length();
 					for (int i = 0; i < intListLength; i++) {
