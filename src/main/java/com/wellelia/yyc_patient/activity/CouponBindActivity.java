@@ -102,7 +102,7 @@ public class CouponBindActivity extends BaseActivity implements OnClickListener,
 		etCouponNumText.requestFocus();
 		// The keyboard is requested 100 ms after requestFocus. The task runs on the Timer's own
 		// thread, not the UI thread.
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 
 			@Override
@@ -110,6 +110,7 @@ public class CouponBindActivity extends BaseActivity implements OnClickListener,
 				InputMethodManager inputManager = (InputMethodManager) etCouponNumText.getContext().getSystemService(
 						Context.INPUT_METHOD_SERVICE);
 				inputManager.showSoftInput(etCouponNumText, 0);
+				timer.cancel();
 
 			}
 		}, 100);
