@@ -453,8 +453,7 @@ public class CouponListActivity extends BaseActivity implements IRequestRespond,
                     listCoupons.add(0, couponModel);
                 } else {
                     // The reason is left empty when none of the branches match. For example, a
-                    // type 2 coupon whose face value is below both prepayment and price but whose
-                    // threshold is below the price gets no reason.
+                    // coupon whose type is neither 1 nor 2 gets no reason.
                     StringBuilder stringBuilder = new StringBuilder();
 
                     if (couponModel.getIntCouponType() == 2
@@ -464,7 +463,7 @@ public class CouponListActivity extends BaseActivity implements IRequestRespond,
                             && couponModel.getIntReduceMoney() == intPrepaymentPrice) {
                         stringBuilder.append("体验券价格等于预支付价格\n");
                     } else if (couponModel.getIntCouponType() == 2
-                            && couponModel.getIntReduceMoney() < intServicePrice) {
+                            && couponModel.getIntEnoughMoney() < intServicePrice) {
                         stringBuilder.append("总价大于" + couponModel.getIntEnoughMoney() + "元");
                     } else if (couponModel.getIntCouponType() == 1
                             && intEnoughMoney == 0) {
