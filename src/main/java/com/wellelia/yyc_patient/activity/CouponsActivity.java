@@ -1,6 +1,8 @@
 package com.wellelia.yyc_patient.activity;
 
 import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -150,6 +152,7 @@ public class CouponsActivity extends BaseActivity implements OnRespondListener {
 	 * @param view
 	 */
 	public void loadingAgain(View view){
+		couponInfos.clear();
 		startLoading();
 		queryCoupons();
 	}
@@ -329,6 +332,9 @@ public class CouponsActivity extends BaseActivity implements OnRespondListener {
 				viewHolder.secret = (TextView) convertView.findViewById(R.id.secret);
 				viewHolder.layout = (LinearLayout) convertView.findViewById(R.id.mine_coupons_list_layout);
 				viewHolder.button = (TextView) convertView.findViewById(R.id.button);
+				viewHolder.defaultBackground = viewHolder.layout.getBackground();
+				viewHolder.defaultColor = viewHolder.button.getTextColors();
+				viewHolder.defaultText = viewHolder.button.getText();
 				convertView.setTag(viewHolder);
 			}
 			else{
@@ -336,6 +342,9 @@ public class CouponsActivity extends BaseActivity implements OnRespondListener {
 			}
 			viewHolder.price.setText(""+coupons.get(position).getPrice());
 			viewHolder.secret.setText(coupons.get(position).getSecret());
+			viewHolder.layout.setBackgroundDrawable(viewHolder.defaultBackground);
+			viewHolder.button.setTextColor(viewHolder.defaultColor);
+			viewHolder.button.setText(viewHolder.defaultText);
 			// Status 2 is expired and status 1 is used; both grey out the row and relabel the
 			// button.
 			if(coupons.get(position).getStatus() == 2){
@@ -375,6 +384,9 @@ public class CouponsActivity extends BaseActivity implements OnRespondListener {
 			TextView secret;
 			TextView button;
 			LinearLayout layout;
+			Drawable defaultBackground;
+			ColorStateList defaultColor;
+			CharSequence defaultText;
 		}	
 	}
 	/**
@@ -395,7 +407,7 @@ public class CouponsActivity extends BaseActivity implements OnRespondListener {
 		public int compare(Object o1, Object o2) {
 			CouponInfo s1 = (CouponInfo) o1;
 			CouponInfo s2 = (CouponInfo) o2;
-			return s1.getStatus() > s2.getStatus() ? 1:-1;
+			return s1.getStatus() > s2.getStatus() ? 1 : (s1.getStatus() < s2.getStatus() ? -1 : 0);
 		}
 		
 	}
