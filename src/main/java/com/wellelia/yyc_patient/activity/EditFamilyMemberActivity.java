@@ -188,7 +188,7 @@ public class EditFamilyMemberActivity extends BaseActivity implements View.OnCli
             case R.id.titleRightButton:
                 if (checkData()) {
                     showLoadingDialog();
-                    // strPicName is only set in startCropPhoto, so it is non-empty only when a new
+                    // strPicName is only set when a crop succeeds, so it is non-empty only when a new
                     // head image was chosen. Only then is the image uploaded before the member is
                     // saved. Otherwise the member is saved directly.
                     if (strPicName == null || strPicName.equals("")) {
@@ -276,11 +276,9 @@ public class EditFamilyMemberActivity extends BaseActivity implements View.OnCli
         intent.putExtra("scale", true);
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 
-        // The file name and path are fixed before cropping so the crop writes to this file. The
-        // upload and the preview then read the same path.
-        strPicName = getPhotoFileName();
-        File file = new File(SDCard.DB_DIR, strPicName);
-        strPicPath = file.getAbsolutePath();
+        // The output file is fixed before cropping so the crop writes to it. Its name and path
+        // are kept only after a successful crop, for the upload and the preview.
+        File file = new File(SDCard.DB_DIR, getPhotoFileName());
         uriCropPhoto = Uri.fromFile(file);
 
         intent.putExtra("output", uriCropPhoto);
@@ -475,6 +473,9 @@ public class EditFamilyMemberActivity extends BaseActivity implements View.OnCli
                     startCropPhoto(data.getData());
                     break;
                 case REQUEST_CROP_PHOTO:
+                    File cropFile = new File(uriCropPhoto.getPath());
+                    strPicName = cropFile.getName();
+                    strPicPath = cropFile.getAbsolutePath();
                     String strImgUrl = ImageDownloader.Scheme.FILE.wrap(strPicPath);
                     ImageLoader.getInstance().displayImage(strImgUrl, ivHeadImg, ImageOperator.getDisplayImageOptions(R.drawable.loading_thumb_circle));
                     break;
