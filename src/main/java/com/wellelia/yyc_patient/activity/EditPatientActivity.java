@@ -325,9 +325,7 @@ public class EditPatientActivity extends BaseActivity implements View.OnClickLis
         intent.putExtra("return-data", false);
         intent.putExtra("scale", true);
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
-        strPicName = getPhotoFileName();
-        File file = new File(SDCard.DB_DIR, strPicName);
-        strPicPath = file.getAbsolutePath();
+        File file = new File(SDCard.DB_DIR, getPhotoFileName());
         uriCropPhoto = Uri.fromFile(file);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uriCropPhoto);
         intent.putExtra("noFaceDetection", true); // no face detection
@@ -470,6 +468,9 @@ public class EditPatientActivity extends BaseActivity implements View.OnClickLis
                     startCropPhoto(uriPhoto);
                     break;
                 case REQUEST_CROP_PHOTO:
+                    File cropFile = new File(uriCropPhoto.getPath());
+                    strPicName = cropFile.getName();
+                    strPicPath = cropFile.getAbsolutePath();
                     String strImgUrl = ImageDownloader.Scheme.FILE.wrap(strPicPath);
                     ImageLoader.getInstance().displayImage(strImgUrl, ivHeadImg,
                             ImageOperator.getDisplayImageOptions(R.drawable.loading_thumb_circle));
