@@ -51,6 +51,15 @@ public class EntranceActivity extends InstrumentedActivity implements INetworkEr
 
     }
 
+    @Override
+    public void onStop() {
+        super.onStop();
+        handler.removeCallbacksAndMessages(null);
+        if (dlgNetworkErrorDialog != null && dlgNetworkErrorDialog.isShowing()) {
+            dlgNetworkErrorDialog.dismiss();
+        }
+    }
+
     private void initNetworkErrorDialog() {
         dlgNetworkErrorDialog = new NetworkErrorDialog(this, this);
         Window dialogWindow = dlgNetworkErrorDialog.getWindow();
