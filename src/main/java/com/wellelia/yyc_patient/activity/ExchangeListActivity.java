@@ -323,6 +323,9 @@ public class ExchangeListActivity extends BaseActivity implements IRequestRespon
 			case 1:
 				viewHolder.tvGoodStatus.setText("已发货");
 				break;
+			default:
+				viewHolder.tvGoodStatus.setText("");
+				break;
 			}
 
 			// For example, a price of 200 shows as "200积分".
