@@ -122,7 +122,7 @@ public class ExpertIntroduceActivity extends BaseActivity implements
 		ivDocImage = (ImageView) findViewById(R.id.iv_doc_image);
 		tvDocName = (TextView) findViewById(R.id.tv_doc_name);
 		tvHosName = (TextView) findViewById(R.id.tv_hos_name);
-		tvTitle = (TextView) findViewById(R.id.tv_title);
+		tvTitle = (TextView) svContent.findViewById(R.id.tv_title);
 		tvWorkExp = (TextView) findViewById(R.id.tv_work_exp);
 		tvWorkPos = (TextView) findViewById(R.id.tv_work_pos);
 		tvWorkTime = (TextView) findViewById(R.id.tv_work_time);
