@@ -62,6 +62,13 @@ public class ForgetPasswordActivity extends BaseActivity implements OnClickListe
         initDialog();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		stopCountDown();
+		handler.removeMessages(START_COUNT_DOWN);
+		super.onDestroy();
+	}
+	
 	//初始化标题
     public void setTitleView() {
     	((TextView)findViewById(R.id.tv_title)).setText(getString(R.string.forgetPassword));
@@ -92,7 +99,9 @@ public class ForgetPasswordActivity extends BaseActivity implements OnClickListe
 				// returning true consumes the event.
 				if (actionId == EditorInfo.IME_ACTION_SEARCH
 						|| (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-					checkInput();
+					if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+						checkInput();
+					}
 					return true;
 				}
 				return false;
