@@ -122,7 +122,7 @@ public class FragmentAboutMe extends Fragment implements IShareWay, IRequestResp
         initdlgShare();
         initDialog();
         queryPatientOrder();
-        // Registered here and unregistered in onDestroy, so events are still handled while the
+        // Registered here and unregistered in onDestroyView, so events are only handled while the
         // view hierarchy exists.
         EventBus.getDefault().register(this);
         return vMainView;
@@ -214,8 +214,8 @@ public class FragmentAboutMe extends Fragment implements IShareWay, IRequestResp
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         EventBus.getDefault().unregister(this);
     }
 
