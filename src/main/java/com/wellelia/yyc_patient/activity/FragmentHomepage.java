@@ -280,7 +280,7 @@ public class FragmentHomepage extends Fragment implements OnClickListener, ISimp
      * 加载专家列表为空时的布局
      */
     private void loadExpertNull() {
-
+        llExpertLayout.removeAllViews();
         TextView textView = new TextView(getActivity());
         textView.setText("暂无专家信息");
         textView.setTextColor(getResources().getColor(R.color.black_level3));
@@ -579,12 +579,14 @@ public class FragmentHomepage extends Fragment implements OnClickListener, ISimp
                     queryHomePage();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(QUERY_HOMEPAGE_FAILED);
                 }
 
             }
 
             @Override
             public void onFailed() {
+                handler.sendEmptyMessage(QUERY_HOMEPAGE_FAILED);
             }
         });
     }
@@ -807,6 +809,8 @@ public class FragmentHomepage extends Fragment implements OnClickListener, ISimp
     public void onFailed(String strMethod) {
         if (strMethod.equals("/user/showHomePage")) {
             handler.sendEmptyMessage(QUERY_HOMEPAGE_FAILED);
+        } else if (strMethod.equals("/user/checkIn")) {
+            handler.sendEmptyMessage(SIGH_ERROR);
         }
     }
 
