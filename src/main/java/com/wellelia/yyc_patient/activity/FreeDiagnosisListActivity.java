@@ -293,13 +293,16 @@ public class FreeDiagnosisListActivity extends BaseActivity implements
 			}
 			FreeDiagnosisModel freeDiagnosisModel = freeDiagnosisModels
 					.get(position);
-			// Only 1 (male) and 2 (female) set a label; other values leave the text unchanged.
+			// Only 1 (male) and 2 (female) set a value; other values show the label with no value.
 			switch (freeDiagnosisModel.getIntPatientSex()) {
 			case 1:
 				viewHolder.tvPatientSex.setText("性别：男");
 				break;
 			case 2:
 				viewHolder.tvPatientSex.setText("性别：女");
+				break;
+			default:
+				viewHolder.tvPatientSex.setText("性别：");
 				break;
 			}
 			viewHolder.tvPatientAge.setText("年龄："
