@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -234,6 +235,8 @@ public class GroupBuyingDetailActivity extends BaseActivity implements IRequestR
     private TimerTask timerTaskCountDown = null;
     //医院经纬度
     private double dblLongitude = 0, dblLatitude = 0;
+    //页面是否已销毁
+    private boolean booIsDestroyed = false;
 
     //标题
     @Override
@@ -285,6 +288,9 @@ public class GroupBuyingDetailActivity extends BaseActivity implements IRequestR
                 // schedules a fresh one; a TimerTask that has already been scheduled cannot be
                 // scheduled again and Timer.schedule would throw IllegalStateException.
                 case QUERY_GROUP_BUYING_SUCCESS:
+                    if (booIsDestroyed) {
+                        break;
+                    }
                     //移除掉计时任务
                     stopCountDown();
                     showContent();
@@ -605,6 +611,7 @@ public class GroupBuyingDetailActivity extends BaseActivity implements IRequestR
         }
         //如果有评论
         else{
+            tvCommentNull.setVisibility(View.GONE);
             for (final CommentModel comment : listParentComment) {
                 RelativeLayout rlCommentItem = (RelativeLayout) mLayoutInflater.inflate(R.layout.comment_item_layout, null);
                 //用户图片
@@ -872,9 +879,9 @@ public class GroupBuyingDetailActivity extends BaseActivity implements IRequestR
         // A reply uid of 0 means the reply has no target user and is shown as "name：content";
         // otherwise it is shown as "name回复target：content".
         if (intReplyUid == 0) {
-            text = Html.fromHtml(changeStringColor(commentPeople) + "：" + commentContent);
+            text = Html.fromHtml(changeStringColor(TextUtils.htmlEncode(commentPeople)) + "：" + TextUtils.htmlEncode(commentContent));
         } else {
-            text = Html.fromHtml(changeStringColor(commentPeople) + left + changeStringColor(replyName) + "：" + commentContent);
+            text = Html.fromHtml(changeStringColor(TextUtils.htmlEncode(commentPeople)) + left + changeStringColor(TextUtils.htmlEncode(replyName)) + "：" + TextUtils.htmlEncode(commentContent));
         }
 
         return text;
@@ -1379,8 +1386,10 @@ public class GroupBuyingDetailActivity extends BaseActivity implements IRequestR
         //初始化一个WXMediaMessage对象，填写标题、描述
         WXMediaMessage msg = new WXMediaMessage(webpage);
         //直接调用加载进来的图片
-        final Bitmap bitmap = ImageLoader.getInstance().loadImageSync(ImageOperator.getRectCropImageUrl(listAdPic.get(0), ScreenManager.dp2Px(100)));
-        msg.setThumbImage(bitmap);
+        if (!listAdPic.isEmpty()) {
+            final Bitmap bitmap = ImageLoader.getInstance().loadImageSync(ImageOperator.getRectCropImageUrl(listAdPic.get(0), ScreenManager.dp2Px(100)));
+            msg.setThumbImage(bitmap);
+        }
         msg.description = "和好友一起拼团，看牙也有折扣啦。快来康乐享受折扣吧";
         msg.title = strGrouponName;
         //构造一个Req
@@ -1440,6 +1449,7 @@ public class GroupBuyingDetailActivity extends BaseActivity implements IRequestR
         super.onDestroy();
         //离开拼团详情页面
         TaskManager.getInstance().setGroupBuyingDetailActivityRunning(false);
+        booIsDestroyed = true;
         //如果广告牌对象不为空
         if (mAdBarController != null) {
             //停止滚动
