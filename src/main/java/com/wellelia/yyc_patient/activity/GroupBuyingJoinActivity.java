@@ -600,6 +600,7 @@ public class GroupBuyingJoinActivity extends BaseActivity implements IRequestRes
                     toastInfo("提交订单失败");
                     break;
                 case RESERVATION_SUCCESS:
+                    dismissLoadingDialog();
                     //要更新订单列表
                     EventBus.getDefault().post(new NotifyEvent<Integer>(12));
                     EventBus.getDefault().post(new NotifyEvent<Integer>(14));
@@ -843,7 +844,7 @@ public class GroupBuyingJoinActivity extends BaseActivity implements IRequestRes
             // Ticks only continue while the group is still in progress. When time runs out, the
             // status is switched to 2 locally and the failed view is drawn without asking the
             // server again.
-            if (longCountDownTime > 0 && intGroupStatus == 0) {
+            if (longCountDownTime > 0 && intGroupStatus == 0 && !isFinishing()) {
                 handler.postDelayed(countDown, 1000);
             } else if (longCountDownTime <= 0 && intGroupStatus == 0) {
                 intGroupStatus = 2;
@@ -993,6 +994,7 @@ public class GroupBuyingJoinActivity extends BaseActivity implements IRequestRes
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(countDown);
         TaskManager.getInstance().setGroupBuyingJoinActivityRunning(false);
     }
 
