@@ -413,8 +413,8 @@ public class GroupBuyingListActivity extends BaseActivity implements IPullRefres
      */
     private void firstRequest(){
         startLoading();
-        queryGroupList(FIRST_REQUEST);
         setIntPage(0);
+        queryGroupList(FIRST_REQUEST);
     }
 
     /**
@@ -556,6 +556,7 @@ public class GroupBuyingListActivity extends BaseActivity implements IPullRefres
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                listGrouponsTemp.clear();
                 handler.sendEmptyMessage(QUERY_FAILED);
             }
         }
@@ -659,7 +660,7 @@ public class GroupBuyingListActivity extends BaseActivity implements IPullRefres
             viewHolder.tvName.setText(grouponModel.getStrHospitalName()+"  "+grouponModel.getStrServiceName());
             viewHolder.tvGroupBuyingPrice.setText("￥"+grouponModel.getIntGroupBuyingPrice());
             viewHolder.tvSingleBuyingPrice.setText("单人价 "+grouponModel.getIntOrgPrice());
-            viewHolder.tvSingleBuyingPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            viewHolder.tvSingleBuyingPrice.getPaint().setFlags(viewHolder.tvSingleBuyingPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             // Distances over 100 are blanked; otherwise the distance is shown to two decimals with
             // "Km".
             if (grouponModel.getDblDistance() > 100){
