@@ -159,15 +159,15 @@ public class GrouponDetailActivity extends BaseActivity implements IRequestRespo
 		tvGrouponName = (TextView) linearLayout.findViewById(R.id.tv_service_name);
 		tvNowPrice = (TextView) linearLayout.findViewById(R.id.tv_now_price);
 		tvOrgPrice = (TextView) linearLayout.findViewById(R.id.tv_org_price);
-		// setFlags replaces the paint's whole flag set with strike-through alone.
-		tvOrgPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+		// Strike-through is added to the paint's existing flags.
+		tvOrgPrice.getPaint().setFlags(tvOrgPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		tvAlreadySold = (TextView) linearLayout.findViewById(R.id.tv_already_sold);
 
 		LinearLayout linearLayoutSp = (LinearLayout) rlContent.findViewById(R.id.ll_service_suspend);
 		tvGrouponNameSp = (TextView) linearLayoutSp.findViewById(R.id.tv_service_name);
 		tvNowPriceSp = (TextView) linearLayoutSp.findViewById(R.id.tv_now_price);
 		tvOrgPriceSp = (TextView) linearLayoutSp.findViewById(R.id.tv_org_price);
-		tvOrgPriceSp.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+		tvOrgPriceSp.getPaint().setFlags(tvOrgPriceSp.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		tvAlreadySoldSp = (TextView) linearLayoutSp.findViewById(R.id.tv_already_sold);
 
 		tvHosName = (TextView) rlContent.findViewById(R.id.tv_hos_name);
@@ -723,12 +723,13 @@ public class GrouponDetailActivity extends BaseActivity implements IRequestRespo
 
 						// 获取广告链接信息
 						String strAdPic = jobData.optString("filenames");
-						// String.split on an empty string returns one empty element, so a missing
-						// "filenames" still adds one entry to listAdPic.
+						// String.split on an empty string returns one empty element, which the
+						// loop below skips.
 						String[] adPicArray = strAdPic.split(",");
 
 						for (String strFilename : adPicArray) {
-							listAdPic.add(strFilename);
+							if (!strFilename.equals(""))
+								listAdPic.add(strFilename);
 						}
 
 						// 解析获取父评论的json数据
