@@ -58,8 +58,8 @@ public class GrouponHotListActivity extends BaseActivity implements IPullRefresh
 
     private ArrayList<GrouponModel> listGroupons = new ArrayList<>();
     /**
-     * Staging buffer filled by parseData. The handler copies it into listGroupons and then clears
-     * it.
+     * Staging buffer filled from the batch that parseData posts. The handler copies it into
+     * listGroupons and then clears it.
      */
     private ArrayList<GrouponModel> listGrouponsTemp = new ArrayList<>();
     final ArrayList<String> listSmart = new ArrayList<>();
@@ -76,6 +76,8 @@ public class GrouponHotListActivity extends BaseActivity implements IPullRefresh
     private int intCategory = 0;
     private int intOrderBy = 0;
     private int intRequestFlag = 0;
+    private volatile int intRequestSeq = 0;
+    private int intResponseSeq = 0;
 
     private LinearLayout llContent;
     private LinearLayout llFailedLayout;
@@ -303,6 +305,13 @@ public class GrouponHotListActivity extends BaseActivity implements IPullRefresh
     Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (msg.arg1 != intRequestSeq) {
+                return;
+            }
+            if (msg.obj != null) {
+                listGrouponsTemp.clear();
+                listGrouponsTemp.addAll((ArrayList<GrouponModel>) msg.obj);
+            }
             switch (msg.what) {
                 case FIRST_REQUEST:
                     // The first page replaces any previous contents and rebuilds the list view.
@@ -503,8 +512,11 @@ public class GrouponHotListActivity extends BaseActivity implements IPullRefresh
 
     }
 
-    private void queryGroupon(int request) {
-        intRequestFlag = request;
+    private void queryGroupon(final int request) {
+        final int seq;
+        synchronized (this) {
+            seq = ++intRequestSeq;
+        }
         HashMap<String, String> map = new HashMap<>();
         map.put("category", "" + intCategory);
         // Pages start at 0. Every new filter, sort or pull-down resets intPage before this call,
@@ -518,7 +530,21 @@ public class GrouponHotListActivity extends BaseActivity implements IPullRefresh
             map.put("orderBy", "" + intOrderBy);
         map.put("lat", "" + PersonalModel.getInstance().getDblLatitude());
         map.put("lng", "" + PersonalModel.getInstance().getDblLongitude());
-        mRequestService.request(map, "/user/showGrouponList", this);
+        mRequestService.request(map, "/user/showGrouponList", new IRequestRespond() {
+            @Override
+            public void onSuccess(JSONObject response, String requestUrl) {
+                synchronized (GrouponHotListActivity.this) {
+                    intRequestFlag = request;
+                    intResponseSeq = seq;
+                    parseData(response, requestUrl);
+                }
+            }
+
+            @Override
+            public void onFailed(String requestUrl) {
+                handler.sendMessage(handler.obtainMessage(QUERY_FAILED, seq, 0));
+            }
+        });
     }
 
     private void parseData(JSONObject response, String requestUrl) {
@@ -531,6 +557,7 @@ public class GrouponHotListActivity extends BaseActivity implements IPullRefresh
                 switch (statusCode) {
                     case 1:
                         JSONArray jsonArrayGroupon = response.getJSONArray("data");
+                        ArrayList<GrouponModel> batch = new ArrayList<>();
                         for (int i = 0; i < jsonArrayGroupon.length(); i++) {
                             JSONObject jo1 = jsonArrayGroupon.getJSONObject(i);
                             GrouponModel grouponInfo = new GrouponModel();
@@ -571,12 +598,12 @@ public class GrouponHotListActivity extends BaseActivity implements IPullRefresh
                             // Unlike the opt* reads above, getString throws if "filename" is
                             // absent, and the whole response is then reported as QUERY_FAILED.
                             grouponInfo.setStrHospitalImageUrl(jo1.getString("filename"));
-                            listGrouponsTemp.add(grouponInfo);
+                            batch.add(grouponInfo);
                         }
                         // The response is routed by the code passed to queryGroupon, so that
                         // argument must be FIRST_REQUEST, REFRESH or LOAD_MORE (0, 1 or 2); the
                         // handler then runs the matching case on the main thread.
-                        handler.sendEmptyMessage(intRequestFlag);
+                        handler.sendMessage(handler.obtainMessage(intRequestFlag, intResponseSeq, 0, batch));
                         break;
                     case 1004:
                         // Status 1004 on a first request or after a filter change shows the
@@ -584,18 +611,18 @@ public class GrouponHotListActivity extends BaseActivity implements IPullRefresh
                         // empty staging list: a refresh empties the list, and either way
                         // judgeHasMoreData sees 0 < intLimit and stops further paging.
                         if (intRequestFlag == 0) {
-                            handler.sendEmptyMessage(QUERY_NULL);
+                            handler.sendMessage(handler.obtainMessage(QUERY_NULL, intResponseSeq, 0));
                         } else
-                            handler.sendEmptyMessage(intRequestFlag);
+                            handler.sendMessage(handler.obtainMessage(intRequestFlag, intResponseSeq, 0, new ArrayList<GrouponModel>()));
                         break;
                     default:
-                        handler.sendEmptyMessage(QUERY_FAILED);
+                        handler.sendMessage(handler.obtainMessage(QUERY_FAILED, intResponseSeq, 0));
                 }
 
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            handler.sendEmptyMessage(QUERY_FAILED);
+            handler.sendMessage(handler.obtainMessage(QUERY_FAILED, intResponseSeq, 0));
         }
     }
 
