@@ -377,8 +377,8 @@ public class GrouponListActivity extends BaseActivity implements IPullRefresh, I
 
     private void firstRequest() {
         startLoading();
-        queryGroupon(FIRST_REQUEST);
         setIntPage(0);
+        queryGroupon(FIRST_REQUEST);
     }
 
     public void loadingAgain() {
@@ -529,6 +529,7 @@ public class GrouponListActivity extends BaseActivity implements IPullRefresh, I
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                listGrouponsTemp.clear();
                 handler.sendEmptyMessage(QUERY_FAILED);
             }
         }
@@ -761,6 +762,7 @@ public class GrouponListActivity extends BaseActivity implements IPullRefresh, I
                     viewHolder.tvBuyNow.setText("已结束");
                     break;
                 case 2:
+                    viewHolder.tvEndTime.setText("结束时间：" + groupons.get(position).getStrEndTime());
                     viewHolder.tvBuyNow.setBackgroundColor(getResources().getColor(R.color.black_level4));
                     viewHolder.tvBuyNow.setClickable(false);
                     viewHolder.tvBuyNow.setText("名额已满");
