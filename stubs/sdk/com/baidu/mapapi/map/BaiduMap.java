@@ -78,6 +78,11 @@ public class BaiduMap {
         return listOverlays;
     }
 
+    public void clear() {
+        listOverlays.clear();
+        mInfoWindow = null;
+    }
+
     public void showInfoWindow(InfoWindow infoWindow) {
         mInfoWindow = infoWindow;
     }

@@ -74,6 +74,9 @@ public class HospitalDistributeActivity extends BaseActivity implements ISimpleD
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (mMapView == null) {
+                return;
+            }
             switch (msg.what) {
                 case QUERY_SUCCESS:
                     addOverlay();
@@ -120,6 +123,7 @@ public class HospitalDistributeActivity extends BaseActivity implements ISimpleD
     public void addOverlay() {
         // The position is read again on every redraw, so the "me" marker and center2Me use the
         // latest stored location.
+        mBaiduMap.clear();
         getMyPos();
         addMeOverlay();
         addHosOverLay();
@@ -183,7 +187,8 @@ public class HospitalDistributeActivity extends BaseActivity implements ISimpleD
      * 按钮返回到我的定位
      */
     public void center2Me(View view) {
-        // Before the first successful query the position fields are still 0, 0.
+        // The stored position is read first, so the button works before any query succeeds.
+        getMyPos();
         LatLng ll = new LatLng(mCurrentLatitude, mCurrentLongitude);
         MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(ll);
         mBaiduMap.animateMapStatus(u);
@@ -281,10 +286,11 @@ public class HospitalDistributeActivity extends BaseActivity implements ISimpleD
             public void onClick(View v) {
                 Intent intent = new Intent();
                 // The first three characters of the address are sent as the city and the rest as
-                // the address. An address shorter than three characters makes subSequence throw
-                // here.
-                intent.putExtra("city", (CharSequence) mHospitalModel.getStrAddress().subSequence(0, 3));
-                intent.putExtra("address", (CharSequence) mHospitalModel.getStrAddress().subSequence(3, mHospitalModel.getStrAddress().length()));
+                // the address. A shorter or missing address is sent as the city alone.
+                String strAddress = mHospitalModel.getStrAddress() == null ? "" : mHospitalModel.getStrAddress();
+                int intCityEnd = Math.min(3, strAddress.length());
+                intent.putExtra("city", (CharSequence) strAddress.subSequence(0, intCityEnd));
+                intent.putExtra("address", (CharSequence) strAddress.subSequence(intCityEnd, strAddress.length()));
                 intent.putExtra("strHospitalName", mHospitalModel.getStrHospitalName());
                 intent.putExtra("dblLongitude", mHospitalModel.getDbLongitude());
                 intent.putExtra("dblLatitude", mHospitalModel.getDbLatitude());
@@ -333,6 +339,7 @@ public class HospitalDistributeActivity extends BaseActivity implements ISimpleD
                 switch (Integer.parseInt(response.getString("status"))) {
                     case 1:
                         JSONArray jsonArray = response.optJSONArray("data");
+                        mHospitalModels.clear();
                         for (int i = 0, length = jsonArray.length(); i < length; i++) {
                             JSONObject jsonObject = jsonArray.optJSONObject(i);
                             HospitalModel hospitalModel = new HospitalModel();
@@ -384,8 +391,15 @@ public class HospitalDistributeActivity extends BaseActivity implements ISimpleD
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        mBaiduMap.setMyLocationEnabled(true);
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         mMapView.onDestroy();
         // After destroy the view is null, so the null checks in onResume and onPause skip it.
         mMapView = null;
@@ -498,8 +512,8 @@ public class HospitalDistributeActivity extends BaseActivity implements ISimpleD
         // corrections, then go back to longitude and latitude. Arguments are latitude first, and
         // the result is built the same way.
         double x = bd_lon - 0.0065, y = bd_lat - 0.006;
-        double z = Math.sqrt(x * x + y * y) - 0.00002 * Math.sin(y * pi);
-        double theta = Math.atan2(y, x) - 0.000003 * Math.cos(x * pi);
+        double z = Math.sqrt(x * x + y * y) - 0.00002 * Math.sin(y * pi * 3000.0 / 180.0);
+        double theta = Math.atan2(y, x) - 0.000003 * Math.cos(x * pi * 3000.0 / 180.0);
         double gg_lon = z * Math.cos(theta);
         double gg_lat = z * Math.sin(theta);
         return new Gps(gg_lat, gg_lon);
