@@ -78,11 +78,11 @@ public class ClinicTest extends AppTest {
         scrollToTheEnd(list, 12);
         assertEquals("没有更多数据", text(list.findViewById(R.id.rlv_list_view), R.id.footer_text));
         lv = (ListView) list.findViewById(R.id.rlv_list_view);
-        assertEquals("和平里口腔", text(row(lv, 12), R.id.tv_hos_name));
+        assertEquals("西城口腔医院", text(row(lv, 12), R.id.tv_hos_name));
         lv.performItemClick(null, 12, 0);
         Intent detail = shadowOf(list).getNextStartedActivity();
         assertEquals(HospitalDetailActivity.class.getName(), detail.getComponent().getClassName());
-        assertEquals(8, detail.getIntExtra("intHid", 0));
+        assertEquals(12, detail.getIntExtra("intHid", 0));
     }
 
     @Test

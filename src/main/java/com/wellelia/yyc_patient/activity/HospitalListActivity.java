@@ -71,9 +71,9 @@ public class HospitalListActivity extends BaseActivity implements IPullRefresh, 
     private int intAreaId = 0;// 区ID
     private int intStreetId = 0;// 街ID
     /**
-     * The starting value 4 is the same value that row 2 of the sort list sends.
+     * The starting value 0 is the same value that row 0 of the sort list sends.
      */
-    private int intOrderBy = 4;// 查询排序方式
+    private int intOrderBy = 0;// 查询排序方式
     private int intInsurance = 0;// 是否有医保 0表示全部 1表示有
 
     private ArrayList<HospitalModel> listHosInfos = new ArrayList<>();//用于保存列表的数据
@@ -282,6 +282,8 @@ public class HospitalListActivity extends BaseActivity implements IPullRefresh, 
             @Override
             public void onItemClick(
                     AdapterView<?> adapterView, View view, int i, long l) {
+                int oldPage = intPage;
+                int oldOrderBy = intOrderBy;
                 setIntPage(0);
                 // Row to orderBy mapping: row 0 gives 0, which is left out of the request; row 1
                 // gives 1; row 2 gives 4.
@@ -297,9 +299,11 @@ public class HospitalListActivity extends BaseActivity implements IPullRefresh, 
                         break;
                 }
                 // Distance ordering needs a location, and a longitude of exactly 0 is taken as no
-                // fix; the request and label change are then skipped, but intOrderBy and the page
-                // have already been set above.
+                // fix; the request and label change are then skipped, and intOrderBy and the page
+                // are put back to their earlier values.
                 if (intOrderBy == 1 && PersonalModel.getInstance().getDblLongitude() == 0) {
+                    setIntOrderBy(oldOrderBy);
+                    setIntPage(oldPage);
                     toastInfo("定位错误，请开启GPS重新定位");
                 } else {
                     sendInfoToServer(CHOOSE);
