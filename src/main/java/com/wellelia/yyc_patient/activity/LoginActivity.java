@@ -158,6 +158,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     toastInfo("获取验证码错误，请重新获取");
                     break;
                 case GET_TOKEN_FAILED:// 获取融云token失败
+                    dismissLoadingDialog();
+                    toastInfo("请求错误");
                     break;
                 case IDENTITY_CODE_ERROR:// 验证码不正确
                     dismissLoadingDialog();
@@ -698,6 +700,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             handler.sendEmptyMessage(REQUEST_FAILED);
         } else if(url.equals("/rongcloudToken?userName=" + strName)){
             handler.sendEmptyMessage(GET_TOKEN_FAILED);
+        } else if(url.equals("/user/setJpushid")){
+            // 推送id上报失败不影响已完成的登录
         } else {
             handler.sendEmptyMessage(REQUEST_FAILED);
         }
@@ -706,6 +710,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stopCountDown();
         // Clears the pending target page even when the screen closes without logging in.
         TaskManager.setCtxNext(null);
     }
