@@ -312,7 +312,7 @@ public class MapActivity extends BaseActivity implements ISimpleDialogCallBack {
 
     private void openGaoDeMap() {
         Gps gaodeGps = bd09_To_Gcj02(dblLatitude, dbLongitude);
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("androidamap://route?" + "sourceApplication=优益齿&" + "slat=" + mCurrentLatitude + "&slon=" + mCurrentLongitude + "&sname=我的位置&" + "dlat=" + gaodeGps.getWgLat() + "&dlon=" + gaodeGps.getWgLon() + "&dname=" + strHospitalName + "&dev=0&m=0&t=2"));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("androidamap://route?" + "sourceApplication=优益齿&" + "slat=" + mCurrentLatitude + "&slon=" + mCurrentLongitude + "&sname=我的位置&" + "dlat=" + gaodeGps.getWgLat() + "&dlon=" + gaodeGps.getWgLon() + "&dname=" + Uri.encode(strHospitalName) + "&dev=0&m=0&t=2"));
         intent.setPackage("com.autonavi.minimap");
         startActivity(intent);
 
@@ -320,14 +320,15 @@ public class MapActivity extends BaseActivity implements ISimpleDialogCallBack {
 
     private void openBaiduMap() {
         try {
-            Intent intent = Intent.getIntent("intent://map/direction?origin=latlng:" + mCurrentLatitude + "," + mCurrentLongitude + "|name:我的位置" + "&destination=latlng:" + dblLatitude + "," + dbLongitude + "|name:" + strHospitalName + "&mode=driving&region=北京&src=优益齿#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end");
+            Intent intent = Intent.getIntent("intent://map/direction?origin=latlng:" + mCurrentLatitude + "," + mCurrentLongitude + "|name:我的位置" + "&destination=latlng:" + dblLatitude + "," + dbLongitude + "|name:" + Uri.encode(strHospitalName) + "&mode=driving&region=北京&src=优益齿#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end");
             startActivity(intent);
         } catch (Exception e) {
+            toastInfo("抱歉，未能打开百度地图导航");
         }
     }
 
     private void openBaiduWebMap() {
-        String uristr = "http://api.map.baidu.com/direction?" + "origin=latlng:" + mCurrentLatitude + "," + mCurrentLongitude + "|name:我的位置" + "&destination=latlng:" + dblLatitude + "," + dbLongitude + "|name:" + strHospitalName + "&mode=driving&region=北京&output=html&src=优益齿";
+        String uristr = "http://api.map.baidu.com/direction?" + "origin=latlng:" + mCurrentLatitude + "," + mCurrentLongitude + "|name:我的位置" + "&destination=latlng:" + dblLatitude + "," + dbLongitude + "|name:" + Uri.encode(strHospitalName) + "&mode=driving&region=北京&output=html&src=优益齿";
         Uri uri = Uri.parse(uristr);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         startActivity(intent);
