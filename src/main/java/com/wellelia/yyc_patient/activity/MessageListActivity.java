@@ -154,9 +154,11 @@ public class MessageListActivity extends BaseActivity implements IRequestRespond
                     rlMsgLayout = rlMsgRecommend;
                     rlMsgLayout.setVisibility(View.VISIBLE);
                     break;
+                default:
+                    continue;
             }
-            // Only types 101, 102 and 103 assign rlMsgLayout, so each message is expected to carry
-            // one of these types. Several messages of the same type fill the same row, and the
+            // Only types 101, 102 and 103 assign rlMsgLayout; messages of any other type are
+            // skipped. Several messages of the same type fill the same row, and the
             // last one in the list wins.
             ImageView ivMessageType = (ImageView) rlMsgLayout.findViewById(R.id.iv_message_type);
             TextView tvMessageDescription = (TextView) rlMsgLayout.findViewById(R.id.tv_message_description);
