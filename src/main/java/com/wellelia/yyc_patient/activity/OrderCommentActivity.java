@@ -469,6 +469,8 @@ public class OrderCommentActivity extends BaseActivity implements View.OnClickLi
                 if (listImageView.size() == 5) { // 按钮消失，重新添加进容器
                     if (listImageView.get(4).getId() != DEFAULT_ID) { // 最后一个控件是图片，重新加入添加按钮
                         addImageIntoContainer(listImageView.get(4).getContentDescription().toString());
+                        listFilePath.remove(listFilePath.size() - 1);
+                        listFileName.remove(listFileName.size() - 1);
                     }
                 }
 
@@ -502,11 +504,11 @@ public class OrderCommentActivity extends BaseActivity implements View.OnClickLi
      * 上传多张图片
      */
     private void updatePicture(){
-        // Without pictures the comment goes straight to submit(); with pictures it is sent only
-        // from finish() once the upload reports back.
-        if(listFilePath.size()==0){//没有图片直接提交
+        // Without pictures, or without a score or text, the comment goes straight to submit(),
+        // which checks both; otherwise it is sent only from finish() once the upload reports back.
+        if(listFilePath.size()==0 || intCommentScore==0 || etCommentContent.getText().toString().equals("")){//没有图片直接提交
             submit();
-        }else{//先将图片上传
+        }else if(!booIsRequesting){//先将图片上传
             initUploadDialog();
             showUploadDialog();
             FileUploader.uploadFiles(listFileName,listFilePath,mdlgUploadDialog);
@@ -541,8 +543,7 @@ public class OrderCommentActivity extends BaseActivity implements View.OnClickLi
         // the next tap on the title button uploads all files again.
         if(successCount==listFileName.size()){
             toastInfo("上传成功");
-            sendCommentInfo();
-            showDialog();
+            submit();
         }else{
             toastInfo("上传出错,请重试");
         }
