@@ -419,6 +419,7 @@ public class OrderListActivity extends BaseActivity implements IRequestRespond,V
 					// leaves the list unchanged.
 					case REQUEST_MODIFY_ORDER:
 						listOrderTemp.clear();//更新数据
+						mOrderListAdapter.notifyDataSetChanged();
 						queryPatientOrder();
 						break;
 					default:
