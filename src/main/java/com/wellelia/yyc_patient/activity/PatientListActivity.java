@@ -282,7 +282,6 @@ public class PatientListActivity extends BaseActivity implements IRequestRespond
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        TaskManager.getInstance().setOrderListActivityRunning(false);
         // Unregistering stops EventBus from delivering onEventMainThread to a destroyed activity.
         EventBus.getDefault().unregister(this);
     }
