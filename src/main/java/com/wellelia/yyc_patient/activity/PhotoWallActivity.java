@@ -178,6 +178,7 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
             photos.clear();
             photos.addAll(getLatestImagePaths(100));
         }
+        count = 0;
         adapter.notifyDataSetChanged();
         if (photos.size() > 0) {
             mPhotoWall.smoothScrollToPosition(0); /**  切换到顶部  */
