@@ -22,6 +22,7 @@ import com.wellelia.yyc_patient.event.NotifyEvent;
 import com.wellelia.yyc_patient.model.PersonalModel;
 import com.wellelia.yyc_patient.model.QuestionModel;
 import com.wellelia.yyc_patient.net.RequestService;
+import com.wellelia.yyc_patient.util.DateHandler;
 import com.wellelia.yyc_patient.util.ImageOperator;
 import com.wellelia.yyc_patient.util.ScreenManager;
 import com.wellelia.yyc_patient.util.TaskManager;
@@ -277,7 +278,7 @@ public class QuestionDetailActivity extends BaseActivity implements IRequestResp
                             questionModel.setIntRole(QuestionListAdapter.ANSWER);
                         }
                         questionModel.setStrQuestionContent(jsonObject.optString("content"));
-                        questionModel.setStrAskTime(jsonObject.optString("createTime"));
+                        questionModel.setStrAskTime(DateHandler.UTC2Local(jsonObject.optString("createTime"), false));
                         listQuestions.add(questionModel);
                     }
                     handler.sendEmptyMessage(REQUEST_SUCCESS);
@@ -404,6 +405,7 @@ public class QuestionDetailActivity extends BaseActivity implements IRequestResp
             QuestionModel mQuestion = listQuestions.get(position);
             if (role == ASKER) {
                 mAskerViewHolder.tvContent.setText(mQuestion.getStrQuestionContent());
+                mAskerViewHolder.tvTime.setText(mQuestion.getStrAskTime());
                 String strImageUrl = mQuestion.getStrAskerImageUrl();
                 // The head image is requested as a circle crop sized to 50dp in pixels.
                 ImageLoader.getInstance().displayImage(
@@ -412,6 +414,7 @@ public class QuestionDetailActivity extends BaseActivity implements IRequestResp
                         ImageOperator.getDisplayImageOptions(R.drawable.loading_thumb_circle));
             } else {
                 mAnswerViewHolder.tvContent.setText(mQuestion.getStrQuestionContent());
+                mAnswerViewHolder.tvTime.setText(mQuestion.getStrAskTime());
                 String strImageUrl = mQuestion.getStrAskerImageUrl();
                 ImageLoader.getInstance().displayImage(
                         ImageOperator.getCircleCropImageUrl(strImageUrl, ScreenManager.dp2Px(50)),
