@@ -144,8 +144,8 @@ public class RecommendClinicActivity extends BaseActivity implements IPullRefres
 	private void firstRequest()
 	{
 		startLoading();
-		queryRecommondClinic(FIRST_REQUEST);
 		setIntPage(0);
+		queryRecommondClinic(FIRST_REQUEST);
 	}
 	
 	/**更新列表**/
@@ -569,6 +569,7 @@ public class RecommendClinicActivity extends BaseActivity implements IPullRefres
 				viewHolder.tvBuyNow.setText("已结束");
 				break;
 			case 2:
+				viewHolder.tvEndTime.setText("结束时间："+groupons.get(position).getStrEndTime());
 				viewHolder.tvBuyNow.setBackgroundColor(getResources().getColor(R.color.black_level4));
 				viewHolder.tvBuyNow.setClickable(false);
 				viewHolder.tvBuyNow.setText("名额已满");
