@@ -456,4 +456,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		dismissLoadingDialog();
 	}
 
+	@Override
+	protected void onDestroy() {
+		stopCountDown();
+		handler.removeMessages(START_COUNT_DOWN);
+		super.onDestroy();
+	}
+
 }
