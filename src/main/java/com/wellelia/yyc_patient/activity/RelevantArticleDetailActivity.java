@@ -50,6 +50,10 @@ public class RelevantArticleDetailActivity extends BaseActivity implements IRequ
 	 */
 	private RequestService requestService;
 	/**
+	 * 页面是否已销毁
+	 */
+	private boolean blnDestroyed = false;
+	/**
 	 * 文章详情内容
 	 */
 	private String strArticleContent = "";
@@ -218,6 +222,9 @@ public class RelevantArticleDetailActivity extends BaseActivity implements IRequ
 		// View changes happen here on the main thread, whichever thread delivered the response.
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			if (blnDestroyed) {
+				return;
+			}
 			switch (msg.what) {
 			// 查询网络返回成功
 			case QUERY_SUCCESS:
@@ -254,6 +261,12 @@ public class RelevantArticleDetailActivity extends BaseActivity implements IRequ
 
 	@Override
 	protected void onDestroy() {
+		blnDestroyed = true;
+		handler.removeCallbacksAndMessages(null);
+		if (wvContent != null) {
+			llContentLayout.removeAllViews();
+			wvContent.destroy();
+		}
 		super.onDestroy();
 		TaskManager.getInstance().setIsSenseDetailActivityRunning(false);
 	}
