@@ -129,6 +129,7 @@ public class RelevantArticleListActivity extends BaseActivity implements IRefres
     //再次获取数据
     public void loadingAgain(View view) {
         startLoading();
+        setIntPage(0);//从第一页重新获取
         queryRelevantArticle(FIRST_REQUEST);//再次获取相关文章
     }
 
