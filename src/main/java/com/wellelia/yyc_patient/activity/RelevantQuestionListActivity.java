@@ -129,6 +129,7 @@ public class RelevantQuestionListActivity extends BaseActivity implements IPullR
 
 	/** 再次加载 **/
 	public void loadingAgain(View view){
+		setIntPage(0);
 		startLoading();
 		queryQustionList(FIRST_REQUEST);
 	}
