@@ -58,6 +58,13 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
 	}
 
 	@Override
+	protected void onDestroy(){
+		stopCountDown();
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
+	@Override
 	public void setTitleView(){
 		((TextView) findViewById(R.id.tv_title)).setText(getString(R.string.resetPassword));
 		findViewById(R.id.iv_title_left).setVisibility(View.GONE);
