@@ -192,6 +192,7 @@ public class ScoreDetailActivity extends BaseActivity implements IRequestRespond
 	 * 查询积分明细
 	 */
 	private void queryScoreRecord(){
+		listScoreRecord.clear();
 		HashMap<String, String> map = new HashMap<String, String>();
 		mRequestService.request(map, "/user/showIntegralList", this);
 	}
