@@ -167,6 +167,15 @@ public class ScoreShopActivity extends BaseActivity implements View.OnClickListe
                     }
                     break;
                 case QUERY_GOOD_FAILED:
+                    if (intRequestFlag == FIRST_REQUEST) {
+                        loadFailed();
+                    } else {
+                        if (intRequestFlag == LOAD_MORE) {
+                            setIntPage(intPage - 1);
+                        }
+                        rlvContent.hideHeaderView();
+                        rlvContent.hideFooterView();
+                    }
                     break;
                 case SIGH_SUCCESS:
                     dismissLoadingDialog();
@@ -453,11 +462,11 @@ public class ScoreShopActivity extends BaseActivity implements View.OnClickListe
                 int intStateCode = Integer.parseInt(response.getString("status"));
                 switch (intStateCode) {
                     case 1:
-                        handler.sendEmptyMessage(SIGH_SUCCESS);
                         PersonalModel.getInstance().setIntSignDay(response.getJSONObject("data").optInt("alldays", 0));
                         // Recording today's sign date lets signInLocal refuse a second sign-in
                         // today without calling the server.
                         PersonalModel.getInstance().setStrLastSignDate(DateHandler.UTC2Local(response.getJSONObject("data").optString("lastCheckinTime", ""), true));
+                        handler.sendEmptyMessage(SIGH_SUCCESS);
                         break;
                     case 1012:
                         handler.sendEmptyMessage(SIGH_REPEAT);
