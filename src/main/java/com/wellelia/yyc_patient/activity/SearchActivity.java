@@ -349,6 +349,7 @@ public class SearchActivity extends BaseActivity implements IRequestRespond {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				listInfoTemp.clear();
 				handler.sendEmptyMessage(QUERY_FAILED);
 			}
 		}else {
@@ -373,7 +374,7 @@ public class SearchActivity extends BaseActivity implements IRequestRespond {
 	@SuppressWarnings("deprecation")
 	private Spanned getHtmlText(String string, String keyWorlds) {
 		// 关键字按原文切分,不当作正则
-		String s[] = string.split(Pattern.quote(keyWorlds));
+		String s[] = string.split(Pattern.quote(keyWorlds), -1);
 		Spanned spanned;
 		StringBuilder html = new StringBuilder();
 		if((s.length == 1) && string.contains(keyWorlds)) {
@@ -399,18 +400,23 @@ public class SearchActivity extends BaseActivity implements IRequestRespond {
 	}
 	
 	private String getShortAddress(String string) {
-		// The address must contain '#'. When it does not end in 区 or 县, it must also have '商圈'
-		// after that character, or substring throws. Example: "北京市朝阳区三里屯商圈#..." is cut at '#',
+		// An address without '#' is used whole. When it does not end in 区 or 县 and has no '商圈'
+		// after that character, the rest after it is kept. Example: "北京市朝阳区三里屯商圈#..." is cut at '#',
 		// loses "北京市", and becomes "三里屯".
-		String str = string.substring(0, string.indexOf("#")).replace("北京市", "");
+		int end = string.indexOf("#");
+		String str = (end == -1 ? string : string.substring(0, end)).replace("北京市", "");
 		if(str.indexOf("区") == str.length() -1 || str.indexOf("县") == str.length() - 1) {
 			
 		}else {
 			if(str.indexOf("区") != -1) {
-				str = str.substring(str.indexOf("区") + 1, str.indexOf("商圈"));
+				int from = str.indexOf("区") + 1;
+				int to = str.indexOf("商圈", from);
+				str = str.substring(from, to == -1 ? str.length() : to);
 				
 			}else if(str.indexOf("县") != -1) {
-				str = str.substring(str.indexOf("县") + 1, str.indexOf("商圈"));
+				int from = str.indexOf("县") + 1;
+				int to = str.indexOf("商圈", from);
+				str = str.substring(from, to == -1 ? str.length() : to);
 				
 			}else{
 				str = "";
@@ -539,7 +545,7 @@ public class SearchActivity extends BaseActivity implements IRequestRespond {
 				serviceViewHolder.tvServiceName.setText(getHtmlText(serInfo.getStrServiceName(), etKeyWordEdit.getText().toString()));
 				serviceViewHolder.tvHosName.setText(serInfo.getStrHospitalName());
 				serviceViewHolder.tvOrgPrice.setText("" + serInfo.getIntOrgPrice());
-				serviceViewHolder.tvOrgPrice.getPaint().setFlags( Paint.STRIKE_THRU_TEXT_FLAG);
+				serviceViewHolder.tvOrgPrice.getPaint().setFlags(serviceViewHolder.tvOrgPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 				serviceViewHolder.tvAddress.setText(serInfo.getStrAddress());
 				serviceViewHolder.tvServicePrice.setText("" + serInfo.getIntCurrentPrice());
 				if(serInfo.isBooIsFirstOne()) {
