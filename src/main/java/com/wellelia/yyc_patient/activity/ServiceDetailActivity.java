@@ -132,7 +132,7 @@ public class ServiceDetailActivity extends BaseActivity implements IRequestRespo
         tvServiceName = (TextView) findViewById(R.id.tv_service_name);
         tvNowPrice = (TextView) findViewById(R.id.tv_now_price);
         tvOrgPrice = (TextView) findViewById(R.id.tv_org_price);
-        tvOrgPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);// 添加删除线
+        tvOrgPrice.getPaint().setFlags(tvOrgPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);// 添加删除线
         tvOrderCount = (TextView) findViewById(R.id.tv_order_count);
         tvHosName = (TextView) findViewById(R.id.tv_hos_name);
         tvWorkTime = (TextView) findViewById(R.id.tv_work_time);
@@ -484,7 +484,9 @@ public class ServiceDetailActivity extends BaseActivity implements IRequestRespo
                 // Only status 1 counts as success. Every other status shows the failure layout.
                 switch (status) {
                     case 1:
-                        jobData = response.optJSONObject("data");
+                        listParentComment.clear();
+                        listChildComment.clear();
+                        jobData = response.getJSONObject("data");
 
                         // 服务基本信息
                         intHospitalId = jobData.optInt("hid");
@@ -516,7 +518,7 @@ public class ServiceDetailActivity extends BaseActivity implements IRequestRespo
 
                         // 父级评论
                         jayParentComment = jobData.optJSONArray("commentList");
-                        for (int i = 0; i < jayParentComment.length(); i++) {
+                        for (int i = 0; jayParentComment != null && i < jayParentComment.length(); i++) {
                             comment = new CommentModel();
                             comment.setStrCommentContent(jayParentComment.getJSONObject(i).optString("content"));
                             String userName = StringHandler.getHideName(jayParentComment.getJSONObject(i).optString("name"));
@@ -549,7 +551,7 @@ public class ServiceDetailActivity extends BaseActivity implements IRequestRespo
 
                         // 子级评论
                         jayChildComment = jobData.optJSONArray("commentChildList");
-                        for (int i = 0; i < jayChildComment.length(); i++) {
+                        for (int i = 0; jayChildComment != null && i < jayChildComment.length(); i++) {
                             childComment = new ChildCommentModel();
                             childComment.setStrCommentContent(jayChildComment.getJSONObject(i).optString("content"));
                             String replyName = StringHandler.getHideName(jayChildComment.getJSONObject(i).optString("replyName"));
