@@ -531,7 +531,7 @@ public class ServiceListActivity extends BaseActivity implements IPullRefresh, I
             case 7 :
                 imageUrl = "meibai_banner.jpg";
                 break;
-            case 9 :
+            case 8 :
                 imageUrl = "qita_banner.jpg";
                 break;
             default:
@@ -637,6 +637,7 @@ public class ServiceListActivity extends BaseActivity implements IPullRefresh, I
                     // A failed page load keeps the rows already shown; any other failure replaces
                     // the content with the retry layout.
                     if (intRequestFlag == LOAD_MORE) {
+                        setIntPage(intPage - 1);
                         rlvService.hideFooterView();
                         toastInfo("加载失败，请检查您的网络是否通畅");
                     } else {
@@ -1002,7 +1003,7 @@ public class ServiceListActivity extends BaseActivity implements IPullRefresh, I
             viewHolder.tvServiceName.setText(mServiceModel.getStrHospitalName());
             viewHolder.tvOrgPrice.setText(mServiceModel.getIntOrgPrice() + "");
             // The strike-through is set on every bind, so recycled rows keep it.
-            viewHolder.tvOrgPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            viewHolder.tvOrgPrice.getPaint().setFlags(viewHolder.tvOrgPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             double douDistance = mServiceModel.getDblDistance();
             // Below 100 the distance is appended with a km suffix, formatted by
             // DateHandler.remain2digit; at 100 or more only the address is shown.
