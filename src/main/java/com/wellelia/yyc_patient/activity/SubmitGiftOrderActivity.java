@@ -517,6 +517,7 @@ public class SubmitGiftOrderActivity extends BaseActivity implements IRequestRes
                     toastInfo("验证失败");
                     break ;
                 case QUERY_ORDER_FAILED:
+                    dismissLoadingDialog();
                     toastInfo("网络异常,请重试");
                     // When leaving, the page closes even if the status is unknown. When paying, it
                     // stays so the user can retry.
