@@ -466,7 +466,10 @@ public class SubmitOrderActivity extends BaseActivity implements IRequestRespond
                         handler.sendEmptyMessage(REQUEST_FAILED);
                         break;
                 }
-            } catch (JSONException e) {e.printStackTrace();}
+            } catch (JSONException e) {
+                e.printStackTrace();
+                handler.sendEmptyMessage(REQUEST_FAILED);
+            }
         }else if (requestUrl.equals("/hospital/reservation/getPay")){
             try {
                 int status=Integer.parseInt(response.getString("status"));
