@@ -392,9 +392,11 @@ public class SystemMessageListActivity extends BaseActivity implements IRequestR
 
     @Override
     public void onFailed(String requestUrl) {
-        // Only the list request changes the screen on failure; delete requests are ignored here.
+        // A failed list request shows the failure view; a failed delete request reports failure.
         if (requestUrl.equals("/user/showMessageList")) {
             handler.sendEmptyMessage(REQUEST_FAILED);
+        } else if (requestUrl.equals("/user/delMessage")) {
+            handler.sendEmptyMessage(DELETE_FAILED);
         }
     }
 
