@@ -77,6 +77,7 @@ public class PersonalModel extends Observable {
         PersonalModel.getInstance().setIntSignDay(0);
         PersonalModel.getInstance().setStrLastSignDate("");
         PersonalModel.getInstance().setStrRongToken("");
+        PersonalModel.getInstance().setIntParentUid(0);
     }
 
     /**
