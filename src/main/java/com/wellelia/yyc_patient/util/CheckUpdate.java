@@ -15,6 +15,7 @@ import com.wellelia.yyc_patient.activity.MyApplication;
 import com.wellelia.yyc_patient.api.IDownloadListener;
 import com.wellelia.yyc_patient.api.IProgressChangeListener;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -101,11 +102,13 @@ public class CheckUpdate {
                 byte[] buffer = new byte[2048];
                 int len;
                 StringBuilder stringBuilder = new StringBuilder();
+                ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
                 try {
                     while ((len = inputStream.read(buffer)) != -1) {
                         //处理下载的数据
-                        stringBuilder.append(new String(buffer, 0, len, "utf-8"));
+                        byteStream.write(buffer, 0, len);
                     }
+                    stringBuilder.append(byteStream.toString("utf-8"));
                     LogInfo.test(stringBuilder.toString());
                     jobConfig = new JSONObject(stringBuilder.toString());
                     handler.sendEmptyMessage(READ_CONFIG_SUCCESS);
