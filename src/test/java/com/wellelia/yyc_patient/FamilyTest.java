@@ -63,18 +63,21 @@ public class FamilyTest extends AppTest {
 
     @Test
     public void thePatientListFromTheMineTabShowsTheUsersPatientsAndARowOpensItsEditor() throws Exception {
+        // a birthday still to come this year
+        String birthday = (intYear - 62) + "-12-31";
+        server.store.find("patients", "name", "王建国").put("birthday", birthday + "T00:00:00.000Z");
         PatientListActivity list = openFromMine(R.id.rl_patient_manager);
         ListView lvList = waitForList(list, 5);
         View row = row(lvList, 1);
         assertEquals("王建国", text(row, R.id.tv_patient_name));
         assertEquals("父母", text(row, R.id.tv_patient_relative));
         assertEquals("性别：男", text(row, R.id.tv_patient_sex));
-        assertEquals("年龄：" + (intYear - 1962), text(row, R.id.tv_patient_age));
+        assertEquals("年龄：" + age(birthday), text(row, R.id.tv_patient_age));
         lvList.performItemClick(row, 1, 1);
         Intent edit = shadowOf(list).getNextStartedActivity();
         assertEquals(EditPatientActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(2, edit.getIntExtra("id", 0));
-        assertEquals("1962-08-10", edit.getStringExtra("birthday"));
+        assertEquals(birthday, edit.getStringExtra("birthday"));
         assertFalse(list.isFinishing());
     }
 
@@ -138,7 +141,7 @@ public class FamilyTest extends AppTest {
         assertEquals("王小宝", text(row, R.id.tv_patient_name));
         assertEquals("子女", text(row, R.id.tv_patient_relative));
         assertEquals("性别：女", text(row, R.id.tv_patient_sex));
-        assertEquals("年龄：" + (intYear - 2010), text(row, R.id.tv_patient_age));
+        assertEquals("年龄：" + age("2010-03-05"), text(row, R.id.tv_patient_age));
         assertArrayEquals(new byte[]{1, 2, 3}, server.ossObjects.get(photo.getName()));
         assertEquals(photo.getName(), server.store.find("patients", "name", "王小宝").getString("headImg"));
     }

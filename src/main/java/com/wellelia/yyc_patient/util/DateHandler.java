@@ -172,6 +172,7 @@ public class DateHandler {
             calDate = dateFormat.parse(date);
         } catch (ParseException e) {
             e.printStackTrace();
+            return date;
         }
         long time = calDate.getTime(); //得到指定日期的毫秒数
         time += ((long) 24) * addDate * ((long) 60) * ((long) 60) * ((long) 1000);
@@ -231,6 +232,7 @@ public class DateHandler {
             }
         } catch (ParseException e) {
             e.printStackTrace();
+            return "";
         }
         return weekDays[w];
     }
@@ -242,7 +244,12 @@ public class DateHandler {
             SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
             f.parse(birthday);
             Calendar c = f.getCalendar();
-            iAge = Calendar.getInstance().get(Calendar.YEAR) - c.get(Calendar.YEAR);
+            Calendar now = Calendar.getInstance();
+            iAge = now.get(Calendar.YEAR) - c.get(Calendar.YEAR);
+            if (now.get(Calendar.MONTH) < c.get(Calendar.MONTH) || (now.get(Calendar.MONTH) == c.get(Calendar.MONTH)
+                    && now.get(Calendar.DAY_OF_MONTH) < c.get(Calendar.DAY_OF_MONTH))) {
+                iAge--;
+            }
         } catch (Exception pe) {
             pe.printStackTrace();
         }

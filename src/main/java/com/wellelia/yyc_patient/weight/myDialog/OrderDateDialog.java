@@ -203,7 +203,7 @@ public class OrderDateDialog extends Dialog implements View.OnClickListener {
             if (!strStartDate.equals(strEndDate)) {
                 addRestDate(strStartDate, intStartHour, 24);
                 String strAddDate = DateHandler.addCalendarDay(strStartDate, 1L);
-                while (!strAddDate.equals(strEndDate)) {
+                while (strAddDate.compareTo(strEndDate) < 0) {
                     addRestDate(strAddDate, 0, 24);
                     strAddDate = DateHandler.addCalendarDay(strAddDate, 1L);
                 }
