@@ -109,10 +109,17 @@ public class ImageOperator {
 	public static Bitmap getThumbnail(String path){
 
 		MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-		mmr.setDataSource(path, new HashMap<String, String>());
-		//获取视频中一帧图像的bitmap对象
-		Bitmap bitmap = mmr.getFrameAtTime();
-		return compressImage(bitmap);
+		try {
+			mmr.setDataSource(path, new HashMap<String, String>());
+			//获取视频中一帧图像的bitmap对象
+			Bitmap bitmap = mmr.getFrameAtTime();
+			return compressImage(bitmap);
+		} finally {
+			try {
+				mmr.release();
+			} catch (Exception e) {
+			}
+		}
 	}
 
 	/**
