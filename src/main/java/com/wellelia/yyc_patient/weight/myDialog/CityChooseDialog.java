@@ -136,17 +136,20 @@ public class CityChooseDialog extends Dialog implements View.OnClickListener {
      */
     private void initCityWheelView() {
 
+        boolean firstInit = mCityAdapter == null;
         mCityAdapter = new WheelAdapter(listCity);
         mwvCity.setAdapter(mCityAdapter);
-        mwvCity.addOnWheelChangeListener(new IWheelChangedListener() {
-            @Override
-            public void onChanged(WheelView wheel, int oldValue, int newValue) {
-                // A city change rebuilds only the area wheel.
-                setAreaData((String) listCity.get(newValue));
-                initAreaWheelView();
-            }
+        if (firstInit) {
+            mwvCity.addOnWheelChangeListener(new IWheelChangedListener() {
+                @Override
+                public void onChanged(WheelView wheel, int oldValue, int newValue) {
+                    // A city change rebuilds only the area wheel.
+                    setAreaData((String) listCity.get(newValue));
+                    initAreaWheelView();
+                }
 
-        });
+            });
+        }
         mwvCity.setCurrentItem(0);
         mwvCity.setVisibleItems(5);
         mwvCity.setCyclic(false);
