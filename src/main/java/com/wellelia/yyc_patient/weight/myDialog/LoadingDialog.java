@@ -70,7 +70,9 @@ public class LoadingDialog  extends Dialog {
 	@Override
 	public void dismiss() {
 		super.dismiss();
-		clearAnimation();
+		if (ivTooth != null) {
+			clearAnimation();
+		}
 	}
 	/**
 	 * 得到自定义的加载Dialog
