@@ -96,7 +96,7 @@ public class UpdateDialog extends Dialog implements IProgressChangeListener {
                     int current = msg.arg2;
                     // Integer percent, truncated, with total assumed positive. For total 2048 and
                     // current 512: 512 * 100 / 2048 = 25%.
-                    int per = current * 100 / total;
+                    int per = (int) (current * 100L / total);
                     tvPercent.setText(per + "%");
                     proProcess.setProgress(per);
                     break;
