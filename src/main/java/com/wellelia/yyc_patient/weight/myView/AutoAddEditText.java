@@ -25,11 +25,10 @@ public class AutoAddEditText extends EditText {
     @Override
     protected void onDraw(Canvas canvas) {
         String strOrigin = getText().toString();
-        strOrigin = strOrigin.replace(strAutoAdd, "");
-        // setText causes another draw. Comparing against the last unspaced text stops that draw
+        // setText causes another draw. Comparing against the last formatted text stops that draw
         // from formatting again and looping.
         if (!strOrg.equals(strOrigin)) {
-            strOrg = strOrigin;
+            strOrigin = strOrigin.replace(strAutoAdd, "");
             StringBuilder stringBuilder = new StringBuilder();
             for (int i = 0; i < strOrigin.length(); i++) {
                 if (i % intDividerLength == 0 && i != 0) {
@@ -38,6 +37,7 @@ public class AutoAddEditText extends EditText {
                 stringBuilder.append(strOrigin.charAt(i));
             }
             setText(stringBuilder);
+            strOrg = getText().toString();
             // The caret always moves to the end, capped at the 14-character limit.
             setSelection(stringBuilder.length() <= 14 ? stringBuilder.length() : 14);
         }
