@@ -175,7 +175,8 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 
                 // This only applies at the top and once pulled past the hidden position. Padding
                 // crossing 0 switches between pull and release states.
-                if (firstVisibleItemPosition == 0 && -headerViewHeight < paddingTop) {
+                if (firstVisibleItemPosition == 0 && -headerViewHeight < paddingTop
+                        && currentState != REFRESHING) {
                     if (paddingTop > 0 && currentState == DOWN_PULL_REFRESH) {
 
                         currentState = RELEASE_REFRESH;
