@@ -11,7 +11,9 @@ public class PinyinComparator implements Comparator<DoctorModel> {
 
 	@Override
 	public int compare(DoctorModel o1, DoctorModel o2) {
-		if (o1.getStrSortLetter().equals("@")
+		if (o1.getStrSortLetter().equals(o2.getStrSortLetter())) {
+			return 0;
+		} else if (o1.getStrSortLetter().equals("@")
 				|| o2.getStrSortLetter().equals("#")) {
 			return -1;
 		} else if (o1.getStrSortLetter().equals("#")
