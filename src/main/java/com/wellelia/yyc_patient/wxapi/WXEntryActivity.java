@@ -66,6 +66,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, IRe
                 getScore();
                 break;
             case BaseResp.ErrCode.ERR_USER_CANCEL:
+            default:
                 handler.sendEmptyMessage(FAILED);
                 break;
         }
