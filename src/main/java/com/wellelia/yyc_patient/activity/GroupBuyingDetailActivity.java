@@ -428,7 +428,7 @@ public class GroupBuyingDetailActivity extends BaseActivity implements IRequestR
         tvGrouponName = (TextView)llInfoLayout.findViewById(R.id.tv_service_name);
         tvNowPrice = (TextView)llInfoLayout.findViewById(R.id.tv_now_price);
         tvOrgPrice = (TextView)llInfoLayout.findViewById(R.id.tv_org_price);
-        tvOrgPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+        tvOrgPrice.getPaint().setFlags(tvOrgPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
         // The suspended copy of the service bar holds the same name and prices and is shown only
         // while the main bar is scrolled out of view.
@@ -436,7 +436,7 @@ public class GroupBuyingDetailActivity extends BaseActivity implements IRequestR
         tvGrouponNameSp = (TextView)llInfoLayoutSp.findViewById(R.id.tv_service_name);
         tvNowPriceSp = (TextView)llInfoLayoutSp.findViewById(R.id.tv_now_price);
         tvOrgPriceSp = (TextView)llInfoLayoutSp.findViewById(R.id.tv_org_price);
-        tvOrgPriceSp.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+        tvOrgPriceSp.getPaint().setFlags(tvOrgPriceSp.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         tvHosName = (TextView)rlContent.findViewById(R.id.tv_hos_name);
         //营业时间
         tvWorkTime = (TextView)rlContent.findViewById(R.id.tv_work_time);
@@ -972,9 +972,10 @@ public class GroupBuyingDetailActivity extends BaseActivity implements IRequestR
         if (!strAddress.equals("")){
             Intent intent = new Intent();
             // The first three characters of the address are passed as the city and the rest as the
-            // street address; the address must be at least three characters long.
-            intent.putExtra("city", strAddress.subSequence(0, 3));
-            intent.putExtra("address", strAddress.subSequence(3, strAddress.length()));
+            // street address; a shorter address is passed as the city alone.
+            int intCityEnd = Math.min(3, strAddress.length());
+            intent.putExtra("city", strAddress.subSequence(0, intCityEnd));
+            intent.putExtra("address", strAddress.subSequence(intCityEnd, strAddress.length()));
             intent.putExtra("strHospitalName", strHospitalName);
             intent.putExtra("dblLongitude", dblLongitude);
             intent.putExtra("dblLatitude", dblLatitude);
@@ -1112,7 +1113,7 @@ public class GroupBuyingDetailActivity extends BaseActivity implements IRequestR
                         JSONArray jayParentComment = jobData.optJSONArray("commentList");
                         // Each parent comment is built from its JSON object; image names are split
                         // on commas, and a head image is set only when the field is non-empty.
-                        for (int i = 0; i < jayParentComment.length(); i++){
+                        for (int i = 0; jayParentComment != null && i < jayParentComment.length(); i++){
                             CommentModel comment = new CommentModel();
                             //评论内容
                             comment.setStrCommentContent(jayParentComment.getJSONObject(i).optString("content"));
@@ -1149,7 +1150,7 @@ public class GroupBuyingDetailActivity extends BaseActivity implements IRequestR
                         listChildComment.clear();
                         //添加子级评论
                         JSONArray jayChildComment = jobData.optJSONArray("commentChildList");
-                        for (int i = 0; i < jayChildComment.length(); i++) {
+                        for (int i = 0; jayChildComment != null && i < jayChildComment.length(); i++) {
                             ChildCommentModel childComment = new ChildCommentModel();
                             //评论内容
                             childComment.setStrCommentContent(jayChildComment.getJSONObject(i).optString("content"));

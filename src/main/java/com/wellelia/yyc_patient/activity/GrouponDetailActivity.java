@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -483,9 +484,9 @@ public class GrouponDetailActivity extends BaseActivity implements IRequestRespo
 		// A replyUid of 0 renders as "name：content". Any other value renders as
 		// "name回复replyName：content". Both names are coloured and bolded by changeStringColor.
 		if (replyUid == 0) // 回复uid为0，对父评论进行回复
-			return Html.fromHtml(changeStringColor(commentPeople) + "：" + content);
+			return Html.fromHtml(changeStringColor(TextUtils.htmlEncode(commentPeople)) + "：" + TextUtils.htmlEncode(content));
 		else
-			return Html.fromHtml(changeStringColor(commentPeople) + strAnswer + changeStringColor(replyPeople) + "：" + content);
+			return Html.fromHtml(changeStringColor(TextUtils.htmlEncode(commentPeople)) + strAnswer + changeStringColor(TextUtils.htmlEncode(replyPeople)) + "：" + TextUtils.htmlEncode(content));
 	}
 
 	/**
@@ -621,9 +622,10 @@ public class GrouponDetailActivity extends BaseActivity implements IRequestRespo
 		if (!strAddress.equals("")) { // 先判断地址是否为空
 			Intent intent = new Intent();
 			// The first three characters are taken as the city and the rest as the street address,
-			// so an address shorter than three characters throws here.
-			intent.putExtra("city", strAddress.subSequence(0, 3));
-			intent.putExtra("address", strAddress.subSequence(3, strAddress.length())); // 前3位为城市，其余为地址
+			// so an address shorter than three characters is passed as the city alone.
+			int intCityEnd = Math.min(3, strAddress.length());
+			intent.putExtra("city", strAddress.subSequence(0, intCityEnd));
+			intent.putExtra("address", strAddress.subSequence(intCityEnd, strAddress.length())); // 前3位为城市，其余为地址
 			intent.putExtra("strHospitalName", strHospitalName);
 			intent.putExtra("dblLongitude", dblLongitude);
 			intent.putExtra("dblLatitude", dblLatitude);
@@ -734,7 +736,7 @@ public class GrouponDetailActivity extends BaseActivity implements IRequestRespo
 
 						// 解析获取父评论的json数据
 						JSONArray jayParentComment = jobData.optJSONArray("commentList");
-						for (int i = 0; i < jayParentComment.length(); i++) {
+						for (int i = 0; jayParentComment != null && i < jayParentComment.length(); i++) {
 							CommentModel comment = new CommentModel();
 							comment.setStrCommentContent(jayParentComment.getJSONObject(i).optString("content")); // 评论内容
 							String userName = jayParentComment.getJSONObject(i).optString("name");
@@ -766,7 +768,7 @@ public class GrouponDetailActivity extends BaseActivity implements IRequestRespo
 
 						// 获取子评论的数据
 						JSONArray jayChildComment = jobData.optJSONArray("commentChildList");
-						for (int i = 0; i < jayChildComment.length(); i++) {
+						for (int i = 0; jayChildComment != null && i < jayChildComment.length(); i++) {
 							ChildCommentModel childComment = new ChildCommentModel();
 							childComment.setStrCommentContent(jayChildComment.getJSONObject(i).optString("content")); // 回复评论内容
 

@@ -10,6 +10,7 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
@@ -265,7 +266,7 @@ public class HospitalDetailActivity extends BaseActivity implements View.OnClick
                 tvOldPrice.setText(""+serviceInfo.getIntOrgPrice());
                 // The original price is struck through and shown as a bare integer. The current
                 // price is shown next to it.
-                tvOldPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                tvOldPrice.getPaint().setFlags(tvOldPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 tvPrice.setText(""+serviceInfo.getIntCurrentPrice());
                 mLinearLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -443,7 +444,7 @@ public class HospitalDetailActivity extends BaseActivity implements View.OnClick
             TextView tvName = (TextView)rlGroupon.findViewById(R.id.tv_groupon_name);
             TextView tvPrice = (TextView)rlGroupon.findViewById(R.id.tv_now_price);
             TextView tvOldPrice = (TextView)rlGroupon.findViewById(R.id.tv_org_price);
-            tvOldPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            tvOldPrice.getPaint().setFlags(tvOldPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             TextView tvEndTime = (TextView)rlGroupon.findViewById(R.id.tv_end_time);
             TextView tvDistance = (TextView)rlGroupon.findViewById(R.id.tv_distance);
             TextView tvAlreadySold = (TextView)rlGroupon.findViewById(R.id.tv_already_sold);
@@ -523,9 +524,9 @@ public class HospitalDetailActivity extends BaseActivity implements View.OnClick
         // A replyUid of 0 renders "name：content". Any other value renders
         // "name回复replyName：content", with both names bold and colored.
         if(replyUid == 0) {
-            return Html.fromHtml(changeStringColor(commentPeople) + "：" + content);
+            return Html.fromHtml(changeStringColor(TextUtils.htmlEncode(commentPeople)) + "：" + TextUtils.htmlEncode(content));
         }else {
-            return Html.fromHtml(changeStringColor(commentPeople) + reply + changeStringColor(replyPeople) + "：" + content);
+            return Html.fromHtml(changeStringColor(TextUtils.htmlEncode(commentPeople)) + reply + changeStringColor(TextUtils.htmlEncode(replyPeople)) + "：" + TextUtils.htmlEncode(content));
         }
     }
 
@@ -737,14 +738,16 @@ public class HospitalDetailActivity extends BaseActivity implements View.OnClick
                                 // 200dp) and the raw switcher list, 2 to license images, 3 to
                                 // certificate images, and 9 to video URLs. Any other category is
                                 // ignored. An empty filenames string still splits into one empty
-                                // entry.
+                                // entry, which category 1 skips.
                                 switch (Integer.parseInt(category)){
                                     case 1:
                                         // listAdImages and listSwitcherImages are filled together
                                         // and in the same order, so the index reported by an ad
                                         // bar click matches the picture opened in the switcher.
-                                        listAdImages.add(ImageOperator.getRectCropImageUrl(filenamesArray[j], ScreenManager.getScreenWidth(), ScreenManager.dp2Px(200)));
-                                        listSwitcherImages.add(filenamesArray[j]);
+                                        if (!filenamesArray[j].equals("")) {
+                                            listAdImages.add(ImageOperator.getRectCropImageUrl(filenamesArray[j], ScreenManager.getScreenWidth(), ScreenManager.dp2Px(200)));
+                                            listSwitcherImages.add(filenamesArray[j]);
+                                        }
                                         break;
 
                                     //根据分类填入视频图片等数据
@@ -813,7 +816,7 @@ public class HospitalDetailActivity extends BaseActivity implements View.OnClick
                         }
                         //4、添加评价
                         JSONArray commentList = data.optJSONArray("commentList");
-                        for(int i = 0;i < commentList.length();i++){
+                        for(int i = 0;commentList != null && i < commentList.length();i++){
                             CommentModel comment = new CommentModel();
                             comment.setStrCommentContent(commentList.getJSONObject(i).optString("content"));
                             String userName = StringHandler.getHideName(commentList.getJSONObject(i).optString("name"));
@@ -839,7 +842,7 @@ public class HospitalDetailActivity extends BaseActivity implements View.OnClick
 
                         //5、新增子评论内容并解析
                         JSONArray commentChildList = data.optJSONArray("commentChildList");
-                        for(int i = 0;i < commentChildList.length();i++){
+                        for(int i = 0;commentChildList != null && i < commentChildList.length();i++){
                             ChildCommentModel childComment = new ChildCommentModel();
                             JSONObject commentAttribute = commentChildList.getJSONObject(i);
                             childComment.setStrCommentContent(commentAttribute.optString("content"));
@@ -971,8 +974,9 @@ public class HospitalDetailActivity extends BaseActivity implements View.OnClick
         // the city and the rest as the address, with '#' characters still included.
         if(!strAddress.equals("")){
             Intent intent1 = new Intent();
-            intent1.putExtra("city", strAddress.subSequence(0,3));
-            intent1.putExtra("address",strAddress.subSequence(3,strAddress.length()));
+            int intCityEnd = Math.min(3, strAddress.length());
+            intent1.putExtra("city", strAddress.subSequence(0,intCityEnd));
+            intent1.putExtra("address",strAddress.subSequence(intCityEnd,strAddress.length()));
             intent1.putExtra("strHospitalName",strHospitalName);
             intent1.putExtra("dblLongitude",dblLongitude);
             intent1.putExtra("dblLatitude",dblLatitude);

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -449,10 +450,11 @@ public class ServiceDetailActivity extends BaseActivity implements IRequestRespo
         if (!strAddress.equals("")) {
             Intent intent = new Intent();
             // The first three characters of the raw address are taken as the city and the rest as
-            // the street address. Any address shorter than three characters throws here. The "#"
-            // stripping applies only to the displayed text, not to this value.
-            intent.putExtra("city", strAddress.subSequence(0, 3));
-            intent.putExtra("address", strAddress.subSequence(3, strAddress.length()));
+            // the street address. Any address shorter than three characters is taken whole as the
+            // city. The "#" stripping applies only to the displayed text, not to this value.
+            int intCityEnd = Math.min(3, strAddress.length());
+            intent.putExtra("city", strAddress.subSequence(0, intCityEnd));
+            intent.putExtra("address", strAddress.subSequence(intCityEnd, strAddress.length()));
             intent.putExtra("strHospitalName", strHospitalName);
             intent.putExtra("dblLongitude", dblLongitude);
             intent.putExtra("dblLatitude", dblLatitude);
@@ -602,11 +604,11 @@ public class ServiceDetailActivity extends BaseActivity implements IRequestRespo
         // A reply uid of 0 gives "name：content". Any other value adds "回复" and the reply target's
         // name.
         if (intType == 0) {
-            return Html.fromHtml(changeStringColor(commentPeople) + "："
-                    + content);
+            return Html.fromHtml(changeStringColor(TextUtils.htmlEncode(commentPeople)) + "："
+                    + TextUtils.htmlEncode(content));
         } else {
-            return Html.fromHtml(changeStringColor(commentPeople) + str_retrun +
-                    changeStringColor(replyPeople) + "：" + content);
+            return Html.fromHtml(changeStringColor(TextUtils.htmlEncode(commentPeople)) + str_retrun +
+                    changeStringColor(TextUtils.htmlEncode(replyPeople)) + "：" + TextUtils.htmlEncode(content));
         }
     }
 
