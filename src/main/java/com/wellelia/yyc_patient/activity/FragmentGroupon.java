@@ -148,7 +148,7 @@ public class FragmentGroupon extends Fragment implements IRequestRespond,View.On
 			TextView tvName=(TextView) rlGroupon.findViewById(R.id.tv_groupon_name);
 			TextView tvPrice=(TextView) rlGroupon.findViewById(R.id.tv_now_price);
 			TextView tvOldPrice=(TextView) rlGroupon.findViewById(R.id.tv_org_price);
-			tvOldPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);                      //设置文字中间横线
+			tvOldPrice.getPaint().setFlags(tvOldPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);                      //设置文字中间横线
 			TextView tvEndTime=(TextView) rlGroupon.findViewById(R.id.tv_end_time);
 			TextView tvDistance=(TextView) rlGroupon.findViewById(R.id.tv_distance);
 			TextView tvAlreadySold = (TextView) rlGroupon.findViewById(R.id.tv_already_sold);

@@ -448,7 +448,7 @@ public class GrouponHotListActivity extends BaseActivity implements IPullRefresh
                 viewHolder.tvOldPrice = (TextView) convertView.findViewById(R.id.tv_org_price);
                 // Set only when a row view is inflated; recycled rows keep the strike-through
                 // paint.
-                viewHolder.tvOldPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                viewHolder.tvOldPrice.getPaint().setFlags(viewHolder.tvOldPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 viewHolder.tvEndTime = (TextView) convertView.findViewById(R.id.tv_end_time);
                 viewHolder.tvDistance = (TextView) convertView.findViewById(R.id.tv_distance);
                 viewHolder.tvAlreadySold = (TextView) convertView.findViewById(R.id.tv_already_sold);

@@ -463,7 +463,8 @@ public class HospitalListActivity extends BaseActivity implements IPullRefresh, 
     // 再次加载
     public void loadingAgain(View v) {
         startLoading();
-        // A retry reuses the current filters and page number.
+        // A retry reuses the current filters and starts again from the first page.
+        setIntPage(0);
         sendInfoToServer(FIRST_REQUEST);
     }
 
@@ -757,17 +758,22 @@ public class HospitalListActivity extends BaseActivity implements IPullRefresh, 
      * 截取地址
      */
     private String getShortAddress(String address) {
-        // The address must contain "#"; only the text before it is used, with the city prefix
+        // Only the text before "#" is used (all of it when there is no "#"), with the city prefix
         // removed. A value that ends in 区 or 县 is returned whole; otherwise the text between the
-        // first 区 or 县 and 商圈 is returned, so "X区Y商圈#..." gives "Y".
-        String temp = address.substring(0, address.indexOf("#")).replace("北京市", "");
+        // first 区 or 县 and 商圈 (or the end) is returned, so "X区Y商圈#..." gives "Y".
+        int end = address.indexOf("#");
+        String temp = (end == -1 ? address : address.substring(0, end)).replace("北京市", "");
         if (temp.indexOf("区") == temp.length() - 1 || temp.indexOf("县") == temp.length() - 1)
             return temp;
-        else if (temp.indexOf("区") != -1)
-            return temp.substring(temp.indexOf("区") + 1, temp.indexOf("商圈"));
-        else if (temp.indexOf("县") != -1)
-            return temp.substring(temp.indexOf("县") + 1, temp.indexOf("商圈"));
-        else
+        else if (temp.indexOf("区") != -1) {
+            int from = temp.indexOf("区") + 1;
+            int to = temp.indexOf("商圈", from);
+            return temp.substring(from, to == -1 ? temp.length() : to);
+        } else if (temp.indexOf("县") != -1) {
+            int from = temp.indexOf("县") + 1;
+            int to = temp.indexOf("商圈", from);
+            return temp.substring(from, to == -1 ? temp.length() : to);
+        } else
             return "";
     }
 

@@ -405,17 +405,22 @@ public class HospitalNearActivity extends BaseActivity implements IPullRefresh, 
 	 * 获取简要地址,去除市和区
 	 */
 	private String getShortAddress(String addr) {
-		// Expects a "#" in addr, and "商圈" after the first 区 or 县 unless that character ends the
-		// text. "北京市朝阳区望京商圈#…" gives "朝阳区望京商圈", whose 区 is not last, so "望京" is returned; "朝阳区#…"
+		// Cuts addr at "#" if present, then keeps the text after the first 区 or 县 up to "商圈" or the
+		// end, unless that character ends the text. "北京市朝阳区望京商圈#…" gives "朝阳区望京商圈", whose 区 is not last, so "望京" is returned; "朝阳区#…"
 		// returns "朝阳区".
-		String temp = addr.substring(0, addr.indexOf("#")).replace("北京市", "");
+		int end = addr.indexOf("#");
+		String temp = (end == -1 ? addr : addr.substring(0, end)).replace("北京市", "");
 		if (temp.indexOf("区") == temp.length() - 1 || temp.indexOf("县") == temp.length() - 1) {
 			return temp;
 		} else {
 			if (temp.indexOf("区") != -1) {
-				return temp.substring(temp.indexOf("区") + 1, temp.indexOf("商圈"));
+				int from = temp.indexOf("区") + 1;
+				int to = temp.indexOf("商圈", from);
+				return temp.substring(from, to == -1 ? temp.length() : to);
 			} else if (temp.indexOf("县") != -1) {
-				return temp.substring(temp.indexOf("县") + 1, temp.indexOf("商圈"));
+				int from = temp.indexOf("县") + 1;
+				int to = temp.indexOf("商圈", from);
+				return temp.substring(from, to == -1 ? temp.length() : to);
 			} else {
 				return "";
 			}

@@ -402,6 +402,7 @@ public class RecommendClinicActivity extends BaseActivity implements IPullRefres
 		catch (JSONException e)
 		{
 			e.printStackTrace();
+			listGrouponTemp.clear();
 			handler.sendEmptyMessage(QUERY_FAILED);
 		}
 	}
@@ -495,7 +496,7 @@ public class RecommendClinicActivity extends BaseActivity implements IPullRefres
 				viewHolder.tvNowPrice = (TextView) convertView.findViewById(R.id.tv_now_price);
 				// The strike-through is set once, at inflation, since recycled rows keep the same
 				// holder and paint.
-				viewHolder.tvOrgPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+				viewHolder.tvOrgPrice.getPaint().setFlags(viewHolder.tvOrgPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 				viewHolder.tvEndTime = (TextView) convertView.findViewById(R.id.tv_end_time);
 				viewHolder.tvDistance = (TextView) convertView.findViewById(R.id.tv_distance);
 				viewHolder.tvHosName = (TextView) convertView.findViewById(R.id.tv_hospital_name);

@@ -482,7 +482,7 @@ public class RecommondClinicActivity extends BaseActivity implements
 			.findViewById(R.id.tv_now_price);
 		// Strike-through is set once per inflated view, because reused rows keep their paint.
 		viewHolder.tvOrgPrice.getPaint().setFlags(
-			Paint.STRIKE_THRU_TEXT_FLAG);
+			viewHolder.tvOrgPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		viewHolder.tvEndTime = (TextView) convertView
 			.findViewById(R.id.tv_end_time);
 		viewHolder.tvDistance = (TextView) convertView

@@ -840,6 +840,7 @@ public class ServiceListActivity extends BaseActivity implements IPullRefresh, I
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                listServiceTemp.clear();
                 handler.sendEmptyMessage(LOAD_FAILED);
             }
         }
@@ -895,18 +896,23 @@ public class ServiceListActivity extends BaseActivity implements IPullRefresh, I
         if (address.length() == 0 || address == null) {
             return "";
         }
-        // The address must contain '#'. Everything from it on is dropped and "北京市" is removed, so
-        // "北京市朝阳区望京商圈#..." becomes "朝阳区望京商圈".
-        address = address.substring(0, address.indexOf("#")).replace("北京市", "");
+        // An address without '#' is used whole; otherwise everything from it on is dropped. "北京市" is
+        // removed, so "北京市朝阳区望京商圈#..." becomes "朝阳区望京商圈".
+        int end = address.indexOf("#");
+        address = (end == -1 ? address : address.substring(0, end)).replace("北京市", "");
         // 以“区”或“县”结尾的地址保持不变
         if (address.indexOf("区") != address.length() - 1 && address.indexOf("县") != address.length() - 1) {
             // The part between the first 区 (or 县) and 商圈 is kept. In "朝阳区望京商圈", 区 is at 2 and 商圈
-            // at 5, giving substring(3, 5) = "望京". Such addresses must contain 商圈 after the
-            // marker. With neither character the address becomes empty.
+            // at 5, giving substring(3, 5) = "望京". Without 商圈 after the marker, the rest after
+            // it is kept. With neither character the address becomes empty.
             if (address.indexOf("区") != -1) {
-                address = address.substring(address.indexOf("区") + 1, address.indexOf("商圈"));
+                int from = address.indexOf("区") + 1;
+                int to = address.indexOf("商圈", from);
+                address = address.substring(from, to == -1 ? address.length() : to);
             } else if (address.indexOf("县") != -1) {
-                address = address.substring(address.indexOf("县") + 1, address.indexOf("商圈"));
+                int from = address.indexOf("县") + 1;
+                int to = address.indexOf("商圈", from);
+                address = address.substring(from, to == -1 ? address.length() : to);
             } else {
                 address = "";
             }
