@@ -105,10 +105,13 @@ public class GroupBuyingListActivity extends BaseActivity implements IPullRefres
      */
     private int intOrderBy=0;
     /**
-     * Set on every request and read when the response arrives, so a response is routed by
-     * whichever request was sent last.
+     * Set from the reply's own request just before parseData reads it.
      */
     private int intRequestFlag = 0;                     // 请求标识
+    /**
+     * Incremented on every request; only the reply carrying the latest number is handled.
+     */
+    private int intRequestSeq = 0;
 
     // layout
     private LinearLayout ll_choice_layout;
@@ -479,9 +482,9 @@ public class GroupBuyingListActivity extends BaseActivity implements IPullRefres
     /**
      * 发送网络请求
      */
-    private void queryGroupList(int request){
-        // Recorded so parseData can send the matching message code when the response comes back.
-        intRequestFlag=request;
+    private void queryGroupList(final int request){
+        // Captured with the request so parseData sends the matching message code for this reply.
+        final int seq=++intRequestSeq;
         HashMap<String, String> map = new HashMap<>();
         map.put("category",""+intCategory);
         map.put("page",""+intPage);
@@ -494,7 +497,22 @@ public class GroupBuyingListActivity extends BaseActivity implements IPullRefres
         // row.
         map.put("lat",""+ PersonalModel.getInstance().getDblLatitude());
         map.put("lng",""+PersonalModel.getInstance().getDblLongitude());
-        RequestService.getInstance().request(map, "/user/showGroupList", this);
+        RequestService.getInstance().request(map, "/user/showGroupList", new IRequestRespond() {
+            @Override
+            public void onSuccess(JSONObject response, String requestUrl) {
+                if (seq == intRequestSeq) {
+                    intRequestFlag = request;
+                    GroupBuyingListActivity.this.onSuccess(response, requestUrl);
+                }
+            }
+
+            @Override
+            public void onFailed(String requestUrl) {
+                if (seq == intRequestSeq) {
+                    GroupBuyingListActivity.this.onFailed(requestUrl);
+                }
+            }
+        });
     }
 
 

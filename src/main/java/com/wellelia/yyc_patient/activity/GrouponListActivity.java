@@ -100,6 +100,7 @@ public class GrouponListActivity extends BaseActivity implements IPullRefresh, I
     private int intCategory = 0;
     private int intOrderBy = 0;
     private int intRequestFlag = 0;
+    private int intRequestSeq = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -446,11 +447,11 @@ public class GrouponListActivity extends BaseActivity implements IPullRefresh, I
 
 
     /**
-     * The request type is kept in the single intRequestFlag field, and parseData routes the
-     * response by whatever that field holds when it arrives.
+     * Each request captures its type and sequence number. Only the reply to the latest request is
+     * handled; it sets intRequestFlag before parseData routes it, and older replies are dropped.
      */
-    private void queryGroupon(int requestType) {
-        intRequestFlag = requestType;
+    private void queryGroupon(final int requestType) {
+        final int seq = ++intRequestSeq;
         HashMap<String, String> map = new HashMap<>();
         map.put("category", "" + intCategory);
         map.put("page", intPage + "");
@@ -462,7 +463,22 @@ public class GrouponListActivity extends BaseActivity implements IPullRefresh, I
         }
         map.put("lat", "" + PersonalModel.getInstance().getDblLatitude());
         map.put("lng", "" + PersonalModel.getInstance().getDblLongitude());
-        mRequestService.request(map, "/user/showGrouponList", this);
+        mRequestService.request(map, "/user/showGrouponList", new IRequestRespond() {
+            @Override
+            public void onSuccess(JSONObject json, String url) {
+                if (seq == intRequestSeq) {
+                    intRequestFlag = requestType;
+                    GrouponListActivity.this.onSuccess(json, url);
+                }
+            }
+
+            @Override
+            public void onFailed(String url) {
+                if (seq == intRequestSeq) {
+                    GrouponListActivity.this.onFailed(url);
+                }
+            }
+        });
     }
 
     /**
@@ -732,7 +748,7 @@ public class GrouponListActivity extends BaseActivity implements IPullRefresh, I
                 viewHolder.tvPrice = (TextView) convertView.findViewById(R.id.tv_now_price);
                 viewHolder.tvOldPrice = (TextView) convertView.findViewById(R.id.tv_org_price);
                 // Set once at inflate, because reused views keep their paint flags.
-                viewHolder.tvOldPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                viewHolder.tvOldPrice.getPaint().setFlags(viewHolder.tvOldPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 viewHolder.tvEndTime = (TextView) convertView.findViewById(R.id.tv_end_time);
                 viewHolder.tvDistance = (TextView) convertView.findViewById(R.id.tv_distance);
                 viewHolder.tvAlreadySold = (TextView) convertView.findViewById(R.id.tv_already_sold);
