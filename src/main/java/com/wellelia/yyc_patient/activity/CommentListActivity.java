@@ -172,6 +172,7 @@ public class CommentListActivity extends BaseActivity implements IRequestRespond
 
 	private void firstRequest() {
 		startLoading();
+		listImageArray.clear();
 		setPage(0);
 		queryComment(FIRST_REQUEST);
 		queryCommentPic();

@@ -358,8 +358,7 @@ public class CouponsActivity extends BaseActivity implements OnRespondListener {
 				viewHolder.button.setText("已使用");
 			}
 			
-			// Only categories 1 and 2 have a label; any other value leaves the category text as it
-			// was.
+			// Only categories 1 and 2 have a label; any other value clears the category text.
 			switch (coupons.get(position).getCategory()) {
 			case 1:
 				viewHolder.category.setText("抵扣券");
@@ -370,6 +369,7 @@ public class CouponsActivity extends BaseActivity implements OnRespondListener {
 				break;
 
 			default:
+				viewHolder.category.setText("");
 				break;
 			}
 			viewHolder.expireTime.setText(coupons.get(position).getExpireTime());

@@ -39,6 +39,7 @@ public class DiseaseArticleActivity extends BaseActivity implements IRequestResp
     private LayoutInflater layoutInflater;
     private TextView tvSenseTitle;
     private WebView wvContent;
+    private boolean blnDestroyed = false;
 
     private String strArticleContent = "";
     private String strArticleTitle = "";
@@ -51,6 +52,9 @@ public class DiseaseArticleActivity extends BaseActivity implements IRequestResp
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (blnDestroyed) {
+                return;
+            }
             switch (msg.what) {
                 case QUERY_SUCCESS:
                     showContent();
@@ -196,6 +200,12 @@ public class DiseaseArticleActivity extends BaseActivity implements IRequestResp
 
     @Override
     protected void onDestroy() {
+        blnDestroyed = true;
+        handler.removeCallbacksAndMessages(null);
+        if (wvContent != null) {
+            llContentLayout.removeAllViews();
+            wvContent.destroy();
+        }
         super.onDestroy();
         // The flag is set in onStart but cleared only in onDestroy, so it stays true while the
         // activity is stopped in the background.

@@ -96,13 +96,14 @@ public class ReceiveAddressActivity extends BaseActivity implements IRequestResp
         }
         etReceivePeople.requestFocus();
         // show the soft keyboard shortly after the view is laid out
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 InputMethodManager inputManager =(InputMethodManager) etReceivePeople.getContext().
                         getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(etReceivePeople, 0);
+                timer.cancel();
             }
         }, 100);
     }

@@ -89,7 +89,9 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
 				// IME actions arrive with a null event, so it is checked before getKeyCode.
 				if (actionId == EditorInfo.IME_ACTION_SEARCH || event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 
-					checkInput();
+					if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+						checkInput();
+					}
 					return true;
 				}
 				return false;

@@ -35,6 +35,7 @@ public class SenseDetailActivity extends BaseActivity implements
     private LinearLayout llContentLayout, llContent, llFailedLayout;
     private TextView tvSenseTitle;
     private WebView wvContent;
+    private boolean blnDestroyed = false;
     private LayoutInflater layoutInflater;
 
     private void getBundle() {
@@ -113,6 +114,9 @@ public class SenseDetailActivity extends BaseActivity implements
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (blnDestroyed) {
+                return;
+            }
             switch (msg.what) {
                 case SUCCESS:
                     showContent();
@@ -175,6 +179,12 @@ public class SenseDetailActivity extends BaseActivity implements
 
     @Override
     protected void onDestroy() {
+        blnDestroyed = true;
+        handler.removeCallbacksAndMessages(null);
+        if (wvContent != null) {
+            llContentLayout.removeAllViews();
+            wvContent.destroy();
+        }
         super.onDestroy();
         TaskManager.getInstance().setIsSenseDetailActivityRunning(false);
     }

@@ -209,7 +209,7 @@ public class UploadDialog extends Dialog implements IProgressChange {
                     int current = msg.arg2;
                     // Truncated integer percent for the label. For total 400 and current 100: 100
                     // * 100 / 400 = 25%.
-                    int per = current * 100 / total;
+                    int per = (int) (current * 100L / total);
                     percents.get(position1).setText(per + "%");
                     // The bar's max is reset to the raw total on every update, so no percent
                     // scaling is needed for the bar itself.
