@@ -62,6 +62,7 @@ public class ClinicTest extends AppTest {
 
     @Test
     public void theClinicListPagesRefreshesAndOpensAClinic() throws Exception {
+        server.store.find("clinics", "hid", 1).put("address", "北京市朝阳区三里屯");
         Activity main = home();
         click(main, R.id.ll_search_by_hos);
         Activity list = next(main);
@@ -227,6 +228,7 @@ public class ClinicTest extends AppTest {
     @Test
     public void theDistributionMapMarksEachClinicAndItsWindowOpensItsDetailOrRoute() throws Exception {
         setPosition(39.99, 116.35);
+        server.store.find("clinics", "name", "学院路牙科").put("address", "北京");
         Activity main = home();
         click(main, R.id.ll_map_check);
         Activity map = next(main);
@@ -239,6 +241,9 @@ public class ClinicTest extends AppTest {
         assertEquals(13, baiduMap.getOverlays().size());
         assertEquals("学院路牙科", ((android.widget.Button) baiduMap.getInfoWindow().getView().findViewById(R.id.btn_hospital_name)).getText());
         assertEquals(39.99, baiduMap.getMapStatus().target.latitude, 0.001);
+        // an address shorter than a city name is sent as the city
+        baiduMap.getInfoWindow().getView().findViewById(R.id.btn_navigation).performClick();
+        assertEquals("北京", started(map, "MapActivity").getStringExtra("city"));
 
         Marker third = (Marker) baiduMap.getOverlays().get(3);
         baiduMap.clickMarker(third);

@@ -131,6 +131,12 @@ public class FamilyTest extends AppTest {
         choose(add, R.id.rl_sex_layout, R.id.date, 1);
         assertEquals("2010-3-5", text(add.getWindow().getDecorView(), R.id.tv_birthday));
         File photo = choosePhoto(add, R.id.tv_choose_album);
+        // a second photo whose crop is cancelled leaves the first
+        click(add, R.id.rl_head_img);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_choose_album).performClick();
+        ShadowActivity shadow = shadowOf(add);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/2")));
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 
         click(add, R.id.btn_title_right);
         // a sixth patient: the patient screens keep no limit (only the unused family member list stops at 5)

@@ -31,6 +31,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import de.greenrobot.event.EventBus;
 
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -226,6 +230,8 @@ public class KnowledgeTest extends AppTest {
         assertEquals(0, chat.getAdapter().getItemViewType(0));
         assertEquals(1, chat.getAdapter().getItemViewType(1));
         assertEquals("建议先洗牙，再到诊所检查牙周情况。", text(chat.getAdapter().getView(1, null, chat), R.id.tv_content));
+        assertEquals(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").format(Instant.parse("2026-03-02T13:00:00Z").atZone(ZoneId.systemDefault())),
+                text(chat.getAdapter().getView(1, null, chat), R.id.tv_time));
 
         click(detail, R.id.btn_reply);
         assertEquals("请输入内容后发送", toast());

@@ -347,7 +347,6 @@ public class OrderTest extends AppTest {
         click(comment, R.id.btn_title_right);
         assertEquals("您还没有评分呢", toast());
         click(comment, R.id.iv_star4);
-        ((EditText) comment.findViewById(R.id.et_comment_content)).setText("洗得很干净");
 
         ViewGroup grid = (ViewGroup) comment.findViewById(R.id.gl_image_layout);
         grid.getChildAt(0).performClick();
@@ -365,6 +364,10 @@ public class OrderTest extends AppTest {
         click(wall, R.id.btn_title_right);
         shadowOf(comment).receiveResult(pick.intent, shadowOf(wall).getResultCode(), shadowOf(wall).getResultIntent());
         assertEquals(3, grid.getChildCount());
+        // with pictures but no text nothing is uploaded
+        click(comment, R.id.btn_title_right);
+        assertEquals("还是说两句吧~~", toast());
+        ((EditText) comment.findViewById(R.id.et_comment_content)).setText("洗得很干净");
 
         click(comment, R.id.btn_title_right);
         final Dialog upload = waitForDialog(UploadDialog.class);
