@@ -289,8 +289,8 @@ public class HospitalDistributeActivity extends BaseActivity implements ISimpleD
                 // the address. A shorter or missing address is sent as the city alone.
                 String strAddress = mHospitalModel.getStrAddress() == null ? "" : mHospitalModel.getStrAddress();
                 int intCityEnd = Math.min(3, strAddress.length());
-                intent.putExtra("city", (CharSequence) strAddress.subSequence(0, intCityEnd));
-                intent.putExtra("address", (CharSequence) strAddress.subSequence(intCityEnd, strAddress.length()));
+                intent.putExtra("city", strAddress.subSequence(0, intCityEnd));
+                intent.putExtra("address", strAddress.subSequence(intCityEnd, strAddress.length()));
                 intent.putExtra("strHospitalName", mHospitalModel.getStrHospitalName());
                 intent.putExtra("dblLongitude", mHospitalModel.getDbLongitude());
                 intent.putExtra("dblLatitude", mHospitalModel.getDbLatitude());
