@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue: account and settings: register, log in, passwords, profile, log out, settings. */
+/** Account and settings: register, log in, passwords, profile, log out, settings. */
 public class AccountTest extends AppTest {
 
     @Test

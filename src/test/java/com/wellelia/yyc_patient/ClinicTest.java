@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue: clinics, experts, search and maps. */
+/** Clinics, experts, search and maps. */
 public class ClinicTest extends AppTest {
 
     /** the position is kept by PersonalModel for the whole run: each test starts without one */

@@ -51,7 +51,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue: patients and family members, case records, my doctors. */
+/** Patients and family members, case records, my doctors. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FamilyTest extends AppTest {
     private final int intYear = Calendar.getInstance().get(Calendar.YEAR);

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue: group buying (拼团, 团购) and sharing to WeChat. */
+/** Group buying (拼团, 团购) and sharing to WeChat. */
 public class GroupTest extends AppTest {
 
     @Test

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue: dental knowledge, common diseases, questions, messages, free checks. */
+/** Dental knowledge, common diseases, questions, messages, free checks. */
 public class KnowledgeTest extends AppTest {
 
     /** the screens of a test are never destroyed and stay on EventBus: a new bus keeps later tests' events from them */

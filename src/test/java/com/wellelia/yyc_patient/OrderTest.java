@@ -54,7 +54,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue: services, reservations, orders, payment and comments. */
+/** Services, reservations, orders, payment and comments. */
 public class OrderTest extends AppTest {
 
     @Test

@@ -63,7 +63,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue: points shop, exchanges, member gift package, coupons, ad pages. */
+/** Points shop, exchanges, member gift package, coupons, ad pages. */
 public class PointsTest extends AppTest {
 
     @Test

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue: the app starts, EntranceActivity to the main screen and its tabs. */
+/** The app starts, EntranceActivity to the main screen and its tabs. */
 public class StartTest extends AppTest {
 
     @Test
