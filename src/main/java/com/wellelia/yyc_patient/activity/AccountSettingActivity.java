@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.wellelia.yyc_patient.R;
 import com.wellelia.yyc_patient.api.IRequestRespond;
+import com.wellelia.yyc_patient.event.EventList;
 import com.wellelia.yyc_patient.event.NotifyEvent;
 import com.wellelia.yyc_patient.model.PersonalModel;
 import com.wellelia.yyc_patient.net.RequestService;
@@ -55,7 +56,7 @@ public class AccountSettingActivity extends BaseActivity implements
                     PersonalInfoHandler
                             .deletePersonalInfoInCache(getApplicationContext());
                     EventBus.getDefault().post(
-                            new NotifyEvent<Integer>(1));
+                            new NotifyEvent<Integer>(EventList.LOGIN_STATUS_CHANGED));
                     dismissLoadingDialog();
                     finish();
                     break;

@@ -25,6 +25,7 @@ import com.wellelia.yyc_patient.R;
 import com.wellelia.yyc_patient.api.IRequestRespond;
 import com.wellelia.yyc_patient.api.ISimpleDialogCallBack;
 import com.wellelia.yyc_patient.api.IWheelViewConfirmListener;
+import com.wellelia.yyc_patient.event.EventList;
 import com.wellelia.yyc_patient.event.NotifyEvent;
 import com.wellelia.yyc_patient.model.PersonalModel;
 import com.wellelia.yyc_patient.net.RequestService;
@@ -115,7 +116,7 @@ public class AddPatientActivity extends BaseActivity implements View.OnClickList
                 // Subscribers must check for event code 18 to react to a newly added patient.
                 case ADD_PATIENT_SUCCESS:
                     toastInfo("添加成功");
-                    EventBus.getDefault().post(new NotifyEvent<>(18));
+                    EventBus.getDefault().post(new NotifyEvent<>(EventList.PATIENT_LIST_CHANGE));
                     finish();
                     break;
                 default:

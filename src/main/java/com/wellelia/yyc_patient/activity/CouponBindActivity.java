@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.wellelia.yyc_patient.R;
 import com.wellelia.yyc_patient.api.IRequestRespond;
+import com.wellelia.yyc_patient.event.EventList;
 import com.wellelia.yyc_patient.event.NotifyEvent;
 import com.wellelia.yyc_patient.net.RequestService;
 import com.wellelia.yyc_patient.weight.myDialog.LoadingDialog;
@@ -55,7 +56,7 @@ public class CouponBindActivity extends BaseActivity implements OnClickListener,
 				toastInfo("绑定成功");
 				// Posts NotifyEvent 4 on the default EventBus, then returns the coupon name to the
 				// caller with RESULT_OK and closes.
-				EventBus.getDefault().post(new NotifyEvent<Integer>(4));
+				EventBus.getDefault().post(new NotifyEvent<Integer>(EventList.COUPON_NUM_ADD));
 				Intent intent = new Intent();
 				intent.putExtra("strCouponName", strCouponName);
 				setResult(RESULT_OK, intent);

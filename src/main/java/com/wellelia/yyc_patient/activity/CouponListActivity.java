@@ -19,6 +19,7 @@ import com.wellelia.yyc_patient.R;
 import com.wellelia.yyc_patient.api.IRequestRespond;
 import com.wellelia.yyc_patient.api.ISimpleDialogCallBack;
 import com.wellelia.yyc_patient.dbhelper.OpeDbMethods;
+import com.wellelia.yyc_patient.event.EventList;
 import com.wellelia.yyc_patient.event.NotifyEvent;
 import com.wellelia.yyc_patient.model.CouponModel;
 import com.wellelia.yyc_patient.model.PersonalModel;
@@ -545,7 +546,7 @@ public class CouponListActivity extends BaseActivity implements IRequestRespond,
                                 .setIntCouponCount(mDbMethods.query_CouponCanUseNumber());
                         PersonalInfoHandler.savePersonalInfoInCache(getApplicationContext());
 
-                        EventBus.getDefault().post(new NotifyEvent<Integer>(3));
+                        EventBus.getDefault().post(new NotifyEvent<Integer>(EventList.COUPON_NUM_CHANGED));
                     }
 
                     // The "added" dialog is shown once, after the list has been reloaded.
@@ -568,7 +569,7 @@ public class CouponListActivity extends BaseActivity implements IRequestRespond,
     //回调方法
     @Override
     public void onPositiveCallBack() {
-        EventBus.getDefault().post(new NotifyEvent<Integer>(11));
+        EventBus.getDefault().post(new NotifyEvent<Integer>(EventList.SWITCH_TO_GROUPON_LIST));
         finish();
     }
 

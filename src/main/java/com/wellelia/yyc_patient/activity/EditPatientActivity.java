@@ -25,6 +25,7 @@ import com.wellelia.yyc_patient.R;
 import com.wellelia.yyc_patient.api.IRequestRespond;
 import com.wellelia.yyc_patient.api.ISimpleDialogCallBack;
 import com.wellelia.yyc_patient.api.IWheelViewConfirmListener;
+import com.wellelia.yyc_patient.event.EventList;
 import com.wellelia.yyc_patient.event.NotifyEvent;
 import com.wellelia.yyc_patient.model.PatientModel;
 import com.wellelia.yyc_patient.model.PersonalModel;
@@ -104,13 +105,13 @@ public class EditPatientActivity extends BaseActivity implements View.OnClickLis
                 case MODIFY_MEMBER_SUCCESS:
                     dismissLoadingDialog();
                     toastInfo("修改成功");
-                    EventBus.getDefault().post(new NotifyEvent<>(18));
+                    EventBus.getDefault().post(new NotifyEvent<>(EventList.PATIENT_LIST_CHANGE));
                     finish();
                     break;
                 case DELETE_SUCCESS:
                     dismissLoadingDialog();
                     toastInfo("删除成功");
-                    EventBus.getDefault().post(new NotifyEvent<>(18));
+                    EventBus.getDefault().post(new NotifyEvent<>(EventList.PATIENT_LIST_CHANGE));
                     finish();
                     break;
                 case DELETE_FAILED:

@@ -33,6 +33,7 @@ import com.wellelia.yyc_patient.api.IShareWay;
 import com.wellelia.yyc_patient.api.ISimpleDialogCallBack;
 import com.wellelia.yyc_patient.config.Url;
 import com.wellelia.yyc_patient.dbhelper.OpeDbMethods;
+import com.wellelia.yyc_patient.event.EventList;
 import com.wellelia.yyc_patient.event.NotifyEvent;
 import com.wellelia.yyc_patient.model.PersonalModel;
 import com.wellelia.yyc_patient.net.RequestService;
@@ -243,7 +244,7 @@ public class FragmentAboutMe extends Fragment implements IShareWay, IRequestResp
         setOnLineData();
         // Event 19 is posted each time the logged-in state is applied, including on every login
         // event 1.
-        EventBus.getDefault().post(new NotifyEvent<>(19));
+        EventBus.getDefault().post(new NotifyEvent<>(EventList.SHOW_NEW_COUPON_DIALOG));
         queryPatientOrder();
     }
 
@@ -755,7 +756,7 @@ public class FragmentAboutMe extends Fragment implements IShareWay, IRequestResp
                     // The score is re-queried after a successful check-in. Event 5 is also handled
                     // by this fragment, which calls setSignFlag again.
                     queryScore();
-                    EventBus.getDefault().post(new NotifyEvent<>(5));
+                    EventBus.getDefault().post(new NotifyEvent<>(EventList.SIGN_SUCCESS));
                     break;
                 case SIGH_ERROR:
                     toastInfo("签到失败");
@@ -909,7 +910,7 @@ public class FragmentAboutMe extends Fragment implements IShareWay, IRequestResp
         // Every NotifyEvent message must be an Integer, or this cast throws.
         int msg = (Integer) event.getMsg();
         switch (msg) {
-            case 1:
+            case EventList.LOGIN_STATUS_CHANGED:
                 if (PersonalModel.isUserLogin()) {
                     setOnLine();
                 } else {
@@ -917,7 +918,7 @@ public class FragmentAboutMe extends Fragment implements IShareWay, IRequestResp
                 }
                 break;
             // 账号信息过期
-            case 2:
+            case EventList.KICKED_OFFLINE_BY_OTHERS:
                 // Account expired: the view is switched to logged out before the model and cache
                 // are cleared.
                 dismissLoadingDialog();
@@ -926,30 +927,30 @@ public class FragmentAboutMe extends Fragment implements IShareWay, IRequestResp
                 PersonalInfoHandler.deletePersonalInfoInCache(getActivity());
                 toastInfo("您的账号信息已过期,请重新登录!");
                 break;
-            case 3:
+            case EventList.COUPON_NUM_CHANGED:
                 tvCouNum.setText("" + PersonalModel.getInstance().getIntCouponCount());
                 break;
-            case 12:
+            case EventList.ORDER_STATUS_CHANGED:
                 // Events 12 and 15 both re-query the order counts.
                 queryPatientOrder();
                 break;
-            case 15:
+            case EventList.ORDER_COUNT_CHANGE:
                 queryPatientOrder();
                 break;
-            case 7:
+            case EventList.NAME_CHANGED:
                 tvUsername.setText(""+PersonalModel.getInstance().getStrUsername());
                 break;
-            case 5:
+            case EventList.SIGN_SUCCESS:
                 setSignFlag();
                 break;
             // 问题列表页面未打开时显示更新提示
-            case 9:
+            case EventList.NEW_QUESTION_ANSWER:
                 // The reminder is shown only while the question list screen is not running.
                 if (!TaskManager.getInstance().isQuestionListRunning()) {
                     llQuestionMsgRemember.setVisibility(View.VISIBLE);
                 }
                 break;
-            case 6:
+            case EventList.INTEGRAL_CHANGED:
                 // The score view exists only after initOnlineView, so it is updated only when
                 // logged in.
                 if (PersonalModel.isUserLogin()) {

@@ -30,6 +30,7 @@ import com.wellelia.yyc_patient.api.IStringRequestResponse;
 import com.wellelia.yyc_patient.api.IViewPagerClickListener;
 import com.wellelia.yyc_patient.config.Url;
 import com.wellelia.yyc_patient.dbhelper.OpeDbMethods;
+import com.wellelia.yyc_patient.event.EventList;
 import com.wellelia.yyc_patient.event.NotifyEvent;
 import com.wellelia.yyc_patient.model.BannerModel;
 import com.wellelia.yyc_patient.model.CommonDiseaseModel;
@@ -732,7 +733,7 @@ public class FragmentHomepage extends Fragment implements OnClickListener, ISimp
                             for (int i = 0; i < jayQuestion.length(); i++) {
                                 QuestionModel.addNewQuestionId(jayQuestion.optJSONObject(i).optString("qid"));
                             }
-                            EventBus.getDefault().post(new NotifyEvent(9));
+                            EventBus.getDefault().post(new NotifyEvent(EventList.NEW_QUESTION_ANSWER));
                         }
 
                         handler.sendEmptyMessage(QUERY_HOMEPAGE_SUCCESS);
@@ -868,8 +869,8 @@ public class FragmentHomepage extends Fragment implements OnClickListener, ISimp
                 case QUERY_HOMEPAGE_SUCCESS:                              // 请求推荐列表成功
                     showContent();
                     savePersonalInfo();                                   // 更新本地数据
-                    EventBus.getDefault().post(new NotifyEvent(3));
-                    EventBus.getDefault().post(new NotifyEvent(19));
+                    EventBus.getDefault().post(new NotifyEvent(EventList.COUPON_NUM_CHANGED));
+                    EventBus.getDefault().post(new NotifyEvent(EventList.SHOW_NEW_COUPON_DIALOG));
                     connectToRong();
                     break;
                 case QUERY_HOMEPAGE_FAILED:                               // 请求推荐列表失败
@@ -877,7 +878,7 @@ public class FragmentHomepage extends Fragment implements OnClickListener, ISimp
                     break;
                 case SIGH_SUCCESS:                                      // 签到成功
                     showSignSuccessDialog();
-                    EventBus.getDefault().post(new NotifyEvent(5));
+                    EventBus.getDefault().post(new NotifyEvent(EventList.SIGN_SUCCESS));
                     setSignFlag();
                     queryScore();
                     PersonalInfoHandler.savePersonalInfoInCache(getActivity());
@@ -892,7 +893,7 @@ public class FragmentHomepage extends Fragment implements OnClickListener, ISimp
                     break;
                 case QUERY_SCORE_SUCCESS:                               // 积分查询成功
                     PersonalInfoHandler.savePersonalInfoInCache(getActivity());
-                    EventBus.getDefault().post(new NotifyEvent(6));
+                    EventBus.getDefault().post(new NotifyEvent(EventList.INTEGRAL_CHANGED));
                     break;
                 case QUERY_SCORE_FAILED:                                // 积分查询失败
 
@@ -986,10 +987,10 @@ public class FragmentHomepage extends Fragment implements OnClickListener, ISimp
     public void onEventMainThread(NotifyEvent event) {
         int intCommand = (Integer) event.getMsg();
         switch (intCommand) {
-            case 5:                      // 设置签到按钮状态
+            case EventList.SIGN_SUCCESS:                      // 设置签到按钮状态
                 setSignFlag();
                 break;
-            case 1:
+            case EventList.LOGIN_STATUS_CHANGED:
                 setSignFlag();
                 // 隐藏新消息提示
                 if (!PersonalModel.isUserLogin()) {
@@ -997,14 +998,14 @@ public class FragmentHomepage extends Fragment implements OnClickListener, ISimp
                     SystemMessageModel.getInstance().setBooMessageUnRead(false);
                 }
                 break;
-            case 8:                      // 刷新界面
+            case EventList.REFRESH_HOMEPAGE:                      // 刷新界面
                 startLoading();
                 getBannerData();
                 break;
-            case 16:                // 显示消息提示符
+            case EventList.RECEIVE_NEW_MESSAGE:                // 显示消息提示符
                 tvMessageRemember.setVisibility(View.VISIBLE);
                 break;
-            case 17:                   // 隐藏消息提示符
+            case EventList.CHECK_MESSAGE:                   // 隐藏消息提示符
                 tvMessageRemember.setVisibility(View.GONE);
                 break;
             default:

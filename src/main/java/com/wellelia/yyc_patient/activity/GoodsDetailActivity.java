@@ -19,6 +19,7 @@ import com.wellelia.yyc_patient.R;
 import com.wellelia.yyc_patient.api.IRequestRespond;
 import com.wellelia.yyc_patient.api.ISimpleDialogCallBack;
 import com.wellelia.yyc_patient.dbhelper.OpeDbMethods;
+import com.wellelia.yyc_patient.event.EventList;
 import com.wellelia.yyc_patient.event.NotifyEvent;
 import com.wellelia.yyc_patient.model.CouponModel;
 import com.wellelia.yyc_patient.model.PersonalModel;
@@ -136,12 +137,12 @@ public class GoodsDetailActivity extends BaseActivity implements IRequestRespond
                     // The score is deducted locally instead of being re-queried. For example, 500
                     // points minus a price of 120 leaves 380.
                     PersonalModel.getInstance().setIntScore(PersonalModel.getInstance().getIntScore() - intGoodsPrice);
-                    EventBus.getDefault().post(new NotifyEvent(6));
+                    EventBus.getDefault().post(new NotifyEvent(EventList.INTEGRAL_CHANGED));
                     // Type 0 is the coupon path; it matches the branch in parseData that stores
                     // couponInfo.
                     if(intGoodsType == 0){
                         PersonalModel.getInstance().setIntCouponCount(PersonalModel.getInstance().getIntCouponCount() + 1);
-                        EventBus.getDefault().post(new NotifyEvent(3));
+                        EventBus.getDefault().post(new NotifyEvent(EventList.COUPON_NUM_CHANGED));
                     }
 
                     // Saved after both the score and the coupon count have changed, so the cache

@@ -28,6 +28,7 @@ import com.wellelia.yyc_patient.api.IRequestRespond;
 import com.wellelia.yyc_patient.api.IShareWay;
 import com.wellelia.yyc_patient.api.IViewPagerClickListener;
 import com.wellelia.yyc_patient.config.Url;
+import com.wellelia.yyc_patient.event.EventList;
 import com.wellelia.yyc_patient.event.NotifyEvent;
 import com.wellelia.yyc_patient.model.ChildCommentModel;
 import com.wellelia.yyc_patient.model.CommentModel;
@@ -1432,7 +1433,7 @@ public class GroupBuyingDetailActivity extends BaseActivity implements IRequestR
         int intType = (Integer) event.getMsg();
         switch (intType){
             //刷新拼团详情
-            case 14:
+            case EventList.GROUP_STATUS_CHANGED:
                 queryGroupBuyingDetail();
                 break;
         }

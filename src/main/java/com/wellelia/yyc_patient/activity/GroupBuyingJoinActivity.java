@@ -26,6 +26,7 @@ import com.wellelia.yyc_patient.api.IRequestRespond;
 import com.wellelia.yyc_patient.api.IShareWay;
 import com.wellelia.yyc_patient.api.IWheelViewConfirmListener;
 import com.wellelia.yyc_patient.config.Url;
+import com.wellelia.yyc_patient.event.EventList;
 import com.wellelia.yyc_patient.event.NotifyEvent;
 import com.wellelia.yyc_patient.model.PersonalModel;
 import com.wellelia.yyc_patient.net.RequestService;
@@ -602,8 +603,8 @@ public class GroupBuyingJoinActivity extends BaseActivity implements IRequestRes
                 case RESERVATION_SUCCESS:
                     dismissLoadingDialog();
                     //要更新订单列表
-                    EventBus.getDefault().post(new NotifyEvent<Integer>(12));
-                    EventBus.getDefault().post(new NotifyEvent<Integer>(14));
+                    EventBus.getDefault().post(new NotifyEvent<Integer>(EventList.ORDER_STATUS_CHANGED));
+                    EventBus.getDefault().post(new NotifyEvent<Integer>(EventList.GROUP_STATUS_CHANGED));
                     //完成就诊人、就诊时间的填写
                     Intent intent3 = new Intent();
                     intent3.putExtra("intOrderId", intOrderId);
@@ -848,7 +849,7 @@ public class GroupBuyingJoinActivity extends BaseActivity implements IRequestRes
                 handler.postDelayed(countDown, 1000);
             } else if (longCountDownTime <= 0 && intGroupStatus == 0) {
                 intGroupStatus = 2;
-                EventBus.getDefault().post(new NotifyEvent<Integer>(14));
+                EventBus.getDefault().post(new NotifyEvent<Integer>(EventList.GROUP_STATUS_CHANGED));
                 changeViewByStatus();
             }
         }

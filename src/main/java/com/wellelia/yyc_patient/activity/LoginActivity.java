@@ -17,6 +17,7 @@ import cn.jpush.android.api.JPushInterface;
 import com.wellelia.yyc_patient.R;
 import com.wellelia.yyc_patient.api.IRequestRespond;
 import com.wellelia.yyc_patient.dbhelper.OpeDbMethods;
+import com.wellelia.yyc_patient.event.EventList;
 import com.wellelia.yyc_patient.event.NotifyEvent;
 import com.wellelia.yyc_patient.model.CouponModel;
 import com.wellelia.yyc_patient.model.PersonalModel;
@@ -120,7 +121,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     sendJPushId();
                     connectToRong();
                     toastInfo("登录成功");
-                    EventBus.getDefault().post(new NotifyEvent<>(1));
+                    EventBus.getDefault().post(new NotifyEvent<>(EventList.LOGIN_STATUS_CHANGED));
                     dismissLoadingDialog();
                     setResult(RESULT_OK);
                     // A pending target page set elsewhere is opened once, with this screen's

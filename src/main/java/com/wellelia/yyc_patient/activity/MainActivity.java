@@ -23,6 +23,7 @@ import com.wellelia.yyc_patient.R;
 import com.wellelia.yyc_patient.api.IDownloadListener;
 import com.wellelia.yyc_patient.api.IUpdateDialogListener;
 import com.wellelia.yyc_patient.dbhelper.OpeDbMethods;
+import com.wellelia.yyc_patient.event.EventList;
 import com.wellelia.yyc_patient.event.NotifyEvent;
 import com.wellelia.yyc_patient.model.CouponModel;
 import com.wellelia.yyc_patient.model.PersonalModel;
@@ -258,7 +259,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         public void onChanged(ConnectionStatus connectionStatus) {
             switch (connectionStatus){
                 case KICKED_OFFLINE_BY_OTHER_CLIENT:
-                    EventBus.getDefault().post(new NotifyEvent<Integer>(2));
+                    EventBus.getDefault().post(new NotifyEvent<Integer>(EventList.KICKED_OFFLINE_BY_OTHERS));
                     break;
                 default:
                     break;
@@ -361,15 +362,15 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     public void onEventMainThread(NotifyEvent event) {
         int msg = (Integer) event.getMsg();
         switch (msg) {
-            case 9:
+            case EventList.NEW_QUESTION_ANSWER:
                 if (vpViewPager.getCurrentItem() != 2 && !(TaskManager.getInstance().isQuestionListRunning())) {
                     ivMsgRemember.setVisibility(View.VISIBLE);
                 }
                 break;
-            case 11:
+            case EventList.SWITCH_TO_GROUPON_LIST:
                 vpViewPager.setCurrentItem(1);
                 break;
-            case 19:
+            case EventList.SHOW_NEW_COUPON_DIALOG:
                 showCouponDialog();
                 break;
             default:

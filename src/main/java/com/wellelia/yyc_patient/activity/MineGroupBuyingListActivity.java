@@ -22,6 +22,7 @@ import com.wellelia.yyc_patient.R;
 import com.wellelia.yyc_patient.api.IRequestRespond;
 import com.wellelia.yyc_patient.api.IShareWay;
 import com.wellelia.yyc_patient.config.Url;
+import com.wellelia.yyc_patient.event.EventList;
 import com.wellelia.yyc_patient.event.NotifyEvent;
 import com.wellelia.yyc_patient.model.GroupBuyingModel;
 import com.wellelia.yyc_patient.model.PersonalModel;
@@ -399,7 +400,7 @@ public class MineGroupBuyingListActivity extends BaseActivity implements IReques
     public void onEventMainThread(NotifyEvent event) {
         int msg = (int) event.getMsg();
         switch (msg) {
-            case 14:
+            case EventList.GROUP_STATUS_CHANGED:
                 queryMineGroupList();
                 break;
             default:

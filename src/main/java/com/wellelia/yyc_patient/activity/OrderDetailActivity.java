@@ -25,6 +25,7 @@ import com.wellelia.yyc_patient.R;
 import com.wellelia.yyc_patient.api.IRequestRespond;
 import com.wellelia.yyc_patient.api.ISimpleDialogCallBack;
 import com.wellelia.yyc_patient.dbhelper.OpeDbMethods;
+import com.wellelia.yyc_patient.event.EventList;
 import com.wellelia.yyc_patient.event.NotifyEvent;
 import com.wellelia.yyc_patient.model.CouponModel;
 import com.wellelia.yyc_patient.net.RequestService;
@@ -284,7 +285,7 @@ public class OrderDetailActivity extends BaseActivity implements IRequestRespond
         // -100 means no detail has been loaded yet, so the first load never posts. A later reload
         // posts event 12 only when the status really changed.
         if(intOrderStatus != -100 && intOrderStatusNew != intOrderStatus){
-            EventBus.getDefault().post(new NotifyEvent<>(12));
+            EventBus.getDefault().post(new NotifyEvent<>(EventList.ORDER_STATUS_CHANGED));
         }
         intOrderStatus = intOrderStatusNew;
 
@@ -795,7 +796,7 @@ public class OrderDetailActivity extends BaseActivity implements IRequestRespond
                 case CANCEL_SUCCESS: {
                     dismissLoadingDialog();
                     toastInfo("订单已取消");
-                    EventBus.getDefault().post(new NotifyEvent<>(12));
+                    EventBus.getDefault().post(new NotifyEvent<>(EventList.ORDER_STATUS_CHANGED));
                     finish();
                 }
                 break;
@@ -813,8 +814,8 @@ public class OrderDetailActivity extends BaseActivity implements IRequestRespond
                     PageJumpingManager.jumpAnyWay(OrderDetailActivity.this, PaySuccessActivity.class, intent);
                     // Event 13 makes this activity reload its detail in onEventMainThread, and 12
                     // tells listeners the order list changed.
-                    EventBus.getDefault().post(new NotifyEvent<>(13));
-                    EventBus.getDefault().post(new NotifyEvent<>(12));
+                    EventBus.getDefault().post(new NotifyEvent<>(EventList.ORDER_CONTENT_CHANGED));
+                    EventBus.getDefault().post(new NotifyEvent<>(EventList.ORDER_STATUS_CHANGED));
                 }
                 break;
                 case PAY_FAILED: {
@@ -997,7 +998,7 @@ public class OrderDetailActivity extends BaseActivity implements IRequestRespond
         super.onRestart();
         if (booGoToPay) {
             booGoToPay = false;
-            EventBus.getDefault().post(new NotifyEvent<>(12));
+            EventBus.getDefault().post(new NotifyEvent<>(EventList.ORDER_STATUS_CHANGED));
             finish();
         }
     }
@@ -1024,7 +1025,7 @@ public class OrderDetailActivity extends BaseActivity implements IRequestRespond
         // view.
         int msg = (Integer) event.getMsg();
         switch (msg) {
-            case 13: {
+            case EventList.ORDER_CONTENT_CHANGED: {
                 queryOrderDetail();
             }
             break;

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.wellelia.yyc_patient.R;
 import com.wellelia.yyc_patient.api.IRequestRespond;
+import com.wellelia.yyc_patient.event.EventList;
 import com.wellelia.yyc_patient.event.NotifyEvent;
 import com.wellelia.yyc_patient.model.OrderModel;
 import com.wellelia.yyc_patient.net.RequestService;
@@ -295,7 +296,7 @@ public class OrderListActivity extends BaseActivity implements IRequestRespond,V
 			super.handleMessage(msg);
 			switch(msg.what){
 			case REQUEST_SUCCESS:
-				EventBus.getDefault().post(new NotifyEvent<Integer>(15));
+				EventBus.getDefault().post(new NotifyEvent<Integer>(EventList.ORDER_COUNT_CHANGE));
 				showContent();
 				// Maps the incoming status to a tab and range: -1→1, 0→2, 1→3, 5→5, 7→6. Anything
 				// else shows all. Tabs 4 and 7 are never preselected.
@@ -561,7 +562,7 @@ public class OrderListActivity extends BaseActivity implements IRequestRespond,V
         int msg = (Integer)event.getMsg();
         switch (msg) {
 		// Event 12 triggers a refetch, and its result comes back through the handler.
-		case 12:
+		case EventList.ORDER_STATUS_CHANGED:
 			queryPatientOrder();
 			break;
 

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.wellelia.yyc_patient.R;
 import com.wellelia.yyc_patient.api.IRequestRespond;
+import com.wellelia.yyc_patient.event.EventList;
 import com.wellelia.yyc_patient.event.NotifyEvent;
 import com.wellelia.yyc_patient.model.PatientModel;
 import com.wellelia.yyc_patient.model.PersonalModel;
@@ -273,7 +274,7 @@ public class PatientListActivity extends BaseActivity implements IRequestRespond
         switch (intEventCode) {
             // Event code 18 refetches the list. The current view stays until the new reply swaps
             // in content, empty or failed.
-            case 18:
+            case EventList.PATIENT_LIST_CHANGE:
                 queryMemberList();
                 break;
         }

@@ -15,6 +15,7 @@ import com.wellelia.yyc_patient.R;
 import com.wellelia.yyc_patient.api.IRequestRespond;
 import com.wellelia.yyc_patient.api.ISimpleDialogCallBack;
 import com.wellelia.yyc_patient.api.OnEffectiveClickListener;
+import com.wellelia.yyc_patient.event.EventList;
 import com.wellelia.yyc_patient.event.NotifyEvent;
 import com.wellelia.yyc_patient.model.PersonalModel;
 import com.wellelia.yyc_patient.net.RequestService;
@@ -251,7 +252,7 @@ public class PayGroupActivity extends BaseActivity implements IRequestRespond, V
                     dismissLoadingDialog();
                     // Posts the same event as a lookup that finds this order among the group
                     // members.
-                    EventBus.getDefault().post(new NotifyEvent<>(14));
+                    EventBus.getDefault().post(new NotifyEvent<>(EventList.GROUP_STATUS_CHANGED));
                     if (intFlag == PAY_ORDER_FIRST) {
                         jump2Detail();
                     }
@@ -367,7 +368,7 @@ public class PayGroupActivity extends BaseActivity implements IRequestRespond, V
                             // A missing groupinfo_id reads as 0 through optInt.
                             if (intGroupMemberOrderId == jobMember.optInt("groupinfo_id")) {
                                 booIsMemberOfGroup = true;
-                                EventBus.getDefault().post(new NotifyEvent<>(14));
+                                EventBus.getDefault().post(new NotifyEvent<>(EventList.GROUP_STATUS_CHANGED));
                                 break;
                             }
                         }

@@ -15,6 +15,7 @@ import com.wellelia.yyc_patient.R;
 import com.wellelia.yyc_patient.api.IRequestRespond;
 import com.wellelia.yyc_patient.api.ISimpleDialogCallBack;
 import com.wellelia.yyc_patient.api.OnEffectiveClickListener;
+import com.wellelia.yyc_patient.event.EventList;
 import com.wellelia.yyc_patient.event.NotifyEvent;
 import com.wellelia.yyc_patient.model.PersonalModel;
 import com.wellelia.yyc_patient.net.RequestService;
@@ -314,8 +315,8 @@ public class PayOrderActivity extends BaseActivity implements IRequestRespond,Vi
                             PageJumpingManager.jumpByJudgeLoginState(PayOrderActivity.this,PaySuccessActivity.class,intent);
                             break;
                     }
-                    EventBus.getDefault().post(new NotifyEvent<>(13));
-                    EventBus.getDefault().post(new NotifyEvent<>(12));
+                    EventBus.getDefault().post(new NotifyEvent<>(EventList.ORDER_CONTENT_CHANGED));
+                    EventBus.getDefault().post(new NotifyEvent<>(EventList.ORDER_STATUS_CHANGED));
                     PayOrderActivity.this.finish();
                     break;
                 case PAY_FAILED:
@@ -340,7 +341,7 @@ public class PayOrderActivity extends BaseActivity implements IRequestRespond,Vi
                 case QUERY_ORDER_SUCCESS:
                     // The event is posted only for a known status other than 1.
                     if(intOrderStatus!=-1&&intOrderStatus!=1){
-                        EventBus.getDefault().post(new NotifyEvent<>(13));
+                        EventBus.getDefault().post(new NotifyEvent<>(EventList.ORDER_CONTENT_CHANGED));
                     }
                     break;
                 case OPERATE_RETURN:
@@ -466,6 +467,6 @@ public class PayOrderActivity extends BaseActivity implements IRequestRespond,Vi
     protected void onDestroy() {
         super.onDestroy();
         // This is posted on every exit, so after PAY_SUCCESS event 12 goes out twice.
-        EventBus.getDefault().post(new NotifyEvent<>(12));
+        EventBus.getDefault().post(new NotifyEvent<>(EventList.ORDER_STATUS_CHANGED));
     }
 }

@@ -15,6 +15,7 @@ import com.wellelia.yyc_patient.R;
 import com.wellelia.yyc_patient.api.IRequestRespond;
 import com.wellelia.yyc_patient.api.ISimpleDialogCallBack;
 import com.wellelia.yyc_patient.api.OnEffectiveClickListener;
+import com.wellelia.yyc_patient.event.EventList;
 import com.wellelia.yyc_patient.event.NotifyEvent;
 import com.wellelia.yyc_patient.model.PersonalModel;
 import com.wellelia.yyc_patient.net.RequestService;
@@ -462,8 +463,8 @@ public class PayRevisitActivity extends BaseActivity implements IRequestRespond,
                     mIntent.putExtra("intConsumePrice", intPayMoney);
                     PageJumpingManager.jumpByJudgeLoginState(PayRevisitActivity.this, PaySuccessActivity.class, mIntent);
                     // Event 13 is also posted when a status query finds the order already paid.
-                    EventBus.getDefault().post(new NotifyEvent<Integer>(13));
-                    EventBus.getDefault().post(new NotifyEvent<Integer>(12));
+                    EventBus.getDefault().post(new NotifyEvent<Integer>(EventList.ORDER_CONTENT_CHANGED));
+                    EventBus.getDefault().post(new NotifyEvent<Integer>(EventList.ORDER_STATUS_CHANGED));
                     // This page is closed so that going back from the success page does not return
                     // to it.
                     finish();
@@ -496,7 +497,7 @@ public class PayRevisitActivity extends BaseActivity implements IRequestRespond,
                 case QUERY_ORDER_SUCCESS:
                     // 订单已支付时通知其他界面
                     if (intOrderStatus == 1) {
-                        EventBus.getDefault().post(new NotifyEvent<Integer>(13));
+                        EventBus.getDefault().post(new NotifyEvent<Integer>(EventList.ORDER_CONTENT_CHANGED));
                     }
                     break;
                 case OPERATE_RETURN:

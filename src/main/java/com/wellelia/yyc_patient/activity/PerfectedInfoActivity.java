@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.wellelia.yyc_patient.R;
 import com.wellelia.yyc_patient.api.IRequestRespond;
 import com.wellelia.yyc_patient.api.IWheelViewConfirmListener;
+import com.wellelia.yyc_patient.event.EventList;
 import com.wellelia.yyc_patient.event.NotifyEvent;
 import com.wellelia.yyc_patient.model.PersonalModel;
 import com.wellelia.yyc_patient.net.RequestService;
@@ -68,7 +69,7 @@ public class PerfectedInfoActivity extends BaseActivity implements IRequestRespo
                     savePersonalInfo();//将输入的信息存入单例，再保存到本地缓存
                     PersonalInfoHandler.savePersonalInfoInCache(getApplicationContext());
                     // Posted only after a status 1 reply, and before the page closes.
-                    EventBus.getDefault().post(new NotifyEvent<>(7));
+                    EventBus.getDefault().post(new NotifyEvent<>(EventList.NAME_CHANGED));
                     finish();
                     break;
             }

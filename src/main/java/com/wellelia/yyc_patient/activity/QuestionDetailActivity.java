@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.wellelia.yyc_patient.R;
 import com.wellelia.yyc_patient.api.IRequestRespond;
+import com.wellelia.yyc_patient.event.EventList;
 import com.wellelia.yyc_patient.event.NotifyEvent;
 import com.wellelia.yyc_patient.model.PersonalModel;
 import com.wellelia.yyc_patient.model.QuestionModel;
@@ -463,7 +464,7 @@ public class QuestionDetailActivity extends BaseActivity implements IRequestResp
         // id is removed first so the same notice does not trigger again.
         int msg = (Integer) event.getMsg();
         switch (msg) {
-        case 9:
+        case EventList.NEW_QUESTION_ANSWER:
             ArrayList<String> listQid = QuestionModel.getNewQuestionIdList();
             if (listQid.contains(intQuestionId + "")) {
                 // 当前界面有新的回复

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.wellelia.yyc_patient.R;
 import com.wellelia.yyc_patient.api.IRequestRespond;
+import com.wellelia.yyc_patient.event.EventList;
 import com.wellelia.yyc_patient.event.NotifyEvent;
 import com.wellelia.yyc_patient.model.QuestionModel;
 import com.wellelia.yyc_patient.net.RequestService;
@@ -572,7 +573,7 @@ public class QuestionListActivity extends BaseActivity implements
 		// the loading view.
 		int msg = (Integer) event.getMsg();
 		switch (msg) {
-			case 9:
+			case EventList.NEW_QUESTION_ANSWER:
 				queryQuestionList();
 				break;
 		}

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.wellelia.yyc_patient.R;
 import com.wellelia.yyc_patient.api.IPullRefresh;
 import com.wellelia.yyc_patient.api.IRequestRespond;
+import com.wellelia.yyc_patient.event.EventList;
 import com.wellelia.yyc_patient.event.NotifyEvent;
 import com.wellelia.yyc_patient.model.GoodModel;
 import com.wellelia.yyc_patient.model.PersonalModel;
@@ -131,7 +132,7 @@ public class ScoreShopActivity extends BaseActivity implements View.OnClickListe
                     // The score is stored in PersonalModel before event 6 is posted, so onEvent
                     // shows the value just fetched.
                     savePersonalInfo();
-                    EventBus.getDefault().post(new NotifyEvent<Integer>(6));
+                    EventBus.getDefault().post(new NotifyEvent<Integer>(EventList.INTEGRAL_CHANGED));
                     judgeHasMoreData();
                     listGoodsTemp.clear();
                     break;
@@ -155,7 +156,7 @@ public class ScoreShopActivity extends BaseActivity implements View.OnClickListe
                 case QUERY_SCORE_SUCCESS:
                     // On the first load this is posted before the header exists, so onEvent finds
                     // tvScore null and skips the update.
-                    EventBus.getDefault().post(new NotifyEvent<Integer>(6));
+                    EventBus.getDefault().post(new NotifyEvent<Integer>(EventList.INTEGRAL_CHANGED));
                     firstRequest();
                     break;
                 case QUERY_SCORE_FAILED:
@@ -188,7 +189,7 @@ public class ScoreShopActivity extends BaseActivity implements View.OnClickListe
                     tvSignCountRight.setVisibility(View.VISIBLE);
                     toastInfo("签到成功");
                     queryScore();
-                    EventBus.getDefault().post(new NotifyEvent<Integer>(5));
+                    EventBus.getDefault().post(new NotifyEvent<Integer>(EventList.SIGN_SUCCESS));
                     break;
                 case SIGH_REPEAT:
                     dismissLoadingDialog();

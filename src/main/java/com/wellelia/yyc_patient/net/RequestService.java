@@ -3,6 +3,7 @@ package com.wellelia.yyc_patient.net;
 import com.wellelia.yyc_patient.activity.MyApplication;
 import com.wellelia.yyc_patient.api.IRequestRespond;
 import com.wellelia.yyc_patient.config.Url;
+import com.wellelia.yyc_patient.event.EventList;
 import com.wellelia.yyc_patient.event.NotifyEvent;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -50,9 +51,9 @@ public class RequestService {
                         if (!response.optString("status").equals("403")) {
                             respondListener.onSuccess(response, actionUrl);
                         } else {
-                            EventBus.getDefault().post(new NotifyEvent<>(2));
+                            EventBus.getDefault().post(new NotifyEvent<>(EventList.KICKED_OFFLINE_BY_OTHERS));
                             if (actionUrl.equals("/user/showHomePage")) {
-                                EventBus.getDefault().post(new NotifyEvent<>(8));
+                                EventBus.getDefault().post(new NotifyEvent<>(EventList.REFRESH_HOMEPAGE));
                             }
                         }
                     }

@@ -8,6 +8,7 @@ import android.os.Message;
 import android.widget.Toast;
 
 import com.wellelia.yyc_patient.api.IRequestRespond;
+import com.wellelia.yyc_patient.event.EventList;
 import com.wellelia.yyc_patient.event.NotifyEvent;
 import com.wellelia.yyc_patient.model.PersonalModel;
 import com.wellelia.yyc_patient.net.RequestService;
@@ -133,7 +134,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, IRe
                     Toast.makeText(getApplicationContext(), "恭喜您获得500积分", Toast.LENGTH_SHORT).show();
                     int orgScore = PersonalModel.getInstance().getIntScore();
                     PersonalModel.getInstance().setIntScore(orgScore + 500);//更新积分
-                    EventBus.getDefault().post(new NotifyEvent<>(6));
+                    EventBus.getDefault().post(new NotifyEvent<>(EventList.INTEGRAL_CHANGED));
                     finish();
                     break;
                 default:
