@@ -316,7 +316,7 @@ public class DoctorActivity extends BaseActivity implements IRequestRespond {
                         // An empty array sends REQUEST_NOTHING and shows the no-doctor view
                         // instead of an empty list.
                         if (jarResult.length() == 0) {
-                            handler.sendEmptyMessage(2);
+                            handler.sendEmptyMessage(REQUEST_NOTHING);
                             break;
                         }
 
@@ -352,7 +352,7 @@ public class DoctorActivity extends BaseActivity implements IRequestRespond {
 
                             listDoctors.add(doctorModel);
                         }
-                        handler.sendEmptyMessage(0);
+                        handler.sendEmptyMessage(REQUEST_SUCCESS);
                         break;
                     default:
                         loadFailed();

@@ -134,7 +134,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
 				public void run(){
 					// Runs on the timer thread, so the button update is posted to the main-thread
 					// handler.
-					handler.sendEmptyMessage(0);
+					handler.sendEmptyMessage(START_COUNT_DOWN);
 				}
 			};
 		}
