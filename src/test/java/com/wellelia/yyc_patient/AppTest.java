@@ -11,6 +11,9 @@ import android.widget.TextView;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import com.wellelia.yyc_patient.activity.MyApplication;
 import com.wellelia.yyc_patient.util.TaskManager;
 import com.wellelia.yyc_patient.weight.myDialog.OrderDateDialog;
@@ -26,9 +29,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 
 import de.greenrobot.event.EventBus;
 
@@ -43,6 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected StubServer server;
+    private HttpServer troubled;
 
     interface Condition {
         boolean holds() throws Exception;
@@ -69,6 +76,35 @@ public abstract class AppTest {
             }
         });
         server.stop();
+        if (troubled != null) {
+            troubled.stop(0);
+        }
+    }
+
+    /** from now on every address answers with this JSON, as a server in trouble does */
+    protected void answerEverythingWith(final String json) throws IOException {
+        troubled = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        troubled.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                byte[] body = json.getBytes("UTF-8");
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            }
+        });
+        troubled.start();
+        System.setProperty("http.proxyPort", String.valueOf(troubled.getAddress().getPort()));
+    }
+
+    /** the addresses of the requests whose answers the app has been handed from now on */
+    protected List<String> answered() {
+        final List<String> urls = new ArrayList<String>();
+        MyApplication.getQueueInstance().addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+            public void onRequestFinished(Request<Object> request) {
+                urls.add(request.getUrl());
+            }
+        });
+        return urls;
     }
 
     /** the saved profile of the seeded user, as a login leaves it (MyApplication reads it back on start) */

@@ -25,6 +25,7 @@ import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.model.LatLng;
 import com.wellelia.yyc_patient.activity.HospitalDetailActivity;
 import com.wellelia.yyc_patient.activity.ReceiveAddressActivity;
+import com.wellelia.yyc_patient.activity.RecommondClinicActivity;
 import com.wellelia.yyc_patient.model.PersonalModel;
 import com.wellelia.yyc_patient.weight.myDialog.ChooseMapDialog;
 import com.wellelia.yyc_patient.weight.myDialog.CityChooseDialog;
@@ -398,6 +399,33 @@ public class ClinicTest extends AppTest {
         assertEquals(1, deal.getIntExtra("flag", 0));
         row(lv, 13).findViewById(R.id.rl_hospital_info).performClick();
         assertEquals(2, started(clinics, "HospitalDetailActivity").getIntExtra("intHid", 0));
+    }
+
+    @Test
+    public void theOtherRecommendedClinicsScreenKeepsOneImageHeaderAfterALoadMoreIsRetried() throws Exception {
+        JSONArray services = server.store.data.getJSONArray("services");
+        for (int i = 0; i < 10; i++) {
+            services.put(new JSONObject(services.getJSONObject(0).toString()).put("sid", 100 + i).put("title", "洁牙" + i));
+        }
+        skipFirstRun();
+        launch();
+        final RecommondClinicActivity clinics = Robolectric.buildActivity(RecommondClinicActivity.class).setup().get();
+        waitForRows(clinics, 10);
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        clinics.onLoadingMore();
+        waitUntil(new Condition() {
+            public boolean holds() {
+                return clinics.findViewById(R.id.btn_loadagain) != null;
+            }
+        });
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        clinics.findViewById(R.id.btn_loadagain).performClick();
+        ListView lv = waitForRows(clinics, 10);
+        assertEquals(2, lv.getHeaderViewsCount());
+        lv.performItemClick(null, lv.getHeaderViewsCount(), 0);
+        assertEquals(1, started(clinics, "GrouponDetailActivity").getIntExtra("sid", 0));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.wellelia.yyc_patient.activity.QuestionDetailActivity;
 import com.wellelia.yyc_patient.activity.RelevantArticleListActivity;
@@ -67,6 +68,46 @@ public class KnowledgeTest extends AppTest {
         Activity detail = next(senses);
         assertEquals("3", detail.getIntent().getStringExtra("senseId"));
         assertTrue(waitForArticle(detail, "智齿要不要拔").contains("阻生"));
+    }
+
+    @Test
+    public void theServiceListsKnowledgeBannerOpensItsCategoryMarked() throws Exception {
+        skipFirstRun();
+        Activity main = homepage();
+        click(main, R.id.ll_treat_category);
+        final Activity services = next(main);
+        click(services, R.id.ll_choose_spinner_layout);
+        ListView choices = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.listView1);
+        // 洗牙
+        choices.performItemClick(choices.getAdapter().getView(1, null, choices), 1, 1);
+        waitUntil(new Condition() {
+            public boolean holds() {
+                View banner = services.findViewById(R.id.sense_banner);
+                return banner != null && banner.isShown();
+            }
+        });
+        click(services, R.id.sense_banner);
+        Activity senses = next(services);
+        ListView list = waitForList(senses, R.id.lv_sense);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(senses.getResources().getColor(R.color.green), ((TextView) senses.findViewById(1)).getCurrentTextColor());
+        assertEquals(senses.getResources().getColor(R.color.black_level2), ((TextView) senses.findViewById(0)).getCurrentTextColor());
+    }
+
+    @Test
+    public void anArticleListTheServerRefusesOffersARetry() throws Exception {
+        skipFirstRun();
+        Activity main = homepage();
+        click(main, R.id.rl_sense);
+        final Activity senses = next(main);
+        waitForList(senses, R.id.lv_sense);
+        answerEverythingWith("{\"status\":\"1003\"}");
+        click(senses, 1);
+        waitUntil(new Condition() {
+            public boolean holds() {
+                return senses.findViewById(R.id.btn_loadagain) != null;
+            }
+        });
     }
 
     @Test

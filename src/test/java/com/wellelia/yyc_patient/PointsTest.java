@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Date;
 
 import stubserver.Store;
@@ -514,6 +515,29 @@ public class PointsTest extends AppTest {
         assertEquals("春季洁牙季", req.message.title);
         assertEquals("洁牙套餐限时优惠", req.message.description);
         assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
+    }
+
+    @Test
+    public void anAdPageLeftBeforeItsMessageIsAnsweredLoadsNothing() throws Exception {
+        skipFirstRun();
+        launch();
+        final List<String> answered = answered();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AdDetailActivity.class)
+                .putExtra("strWebUrl", "http://www.app.example/activity/spring.html").putExtra("intSymbolId", 3);
+        ActivityController<AdDetailActivity> ad;
+        // the server answers no API call until the screen is gone
+        synchronized (server.store) {
+            ad = Robolectric.buildActivity(AdDetailActivity.class, intent).setup();
+            ad.get().finish();
+            ad.pause().stop().destroy();
+        }
+        waitUntil(new Condition() {
+            public boolean holds() {
+                return answered.toString().contains("/user/showMessageInfo");
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ad.get().findViewById(R.id.wv_ad_detail));
     }
 
     // ---- helpers of these screens ----

@@ -1,14 +1,20 @@
 package com.wellelia.yyc_patient;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
@@ -24,8 +30,11 @@ import com.wellelia.yyc_patient.weight.myDialog.ShareDialog;
 import com.wellelia.yyc_patient.weight.myDialog.SignSuccessDialog;
 import com.wellelia.yyc_patient.weight.myDialog.UpdateDialog;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -33,6 +42,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.List;
 
 import io.rong.imkit.RongIMClientWrapper;
 import io.rong.imlib.RongIMClient;
@@ -106,6 +116,17 @@ public class StartTest extends AppTest {
     }
 
     @Test
+    public void aServerVersionNewerInItsSecondPartIsOfferedOverAThreePartOne() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0.1";
+        server.ossObjects.put("yycUpdateConfig.json", "{\"version\":\"1.1\",\"description\":\"修复问题\"}".getBytes("UTF-8"));
+        skipFirstRun();
+        app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit().putString("version", "1.0.1").commit();
+        launch();
+        assertTrue(waitForDialog() instanceof UpdateDialog);
+    }
+
+    @Test
     public void theBottomBarSwitchesTabs() throws Exception {
         skipFirstRun();
         Activity main = launch();
@@ -130,6 +151,46 @@ public class StartTest extends AppTest {
         assertEquals("王小明", PersonalModel.getInstance().getStrUsername());
         assertEquals(120, PersonalModel.getInstance().getIntScore());
         assertEquals(1, new OpeDbMethods(main).query_CouponCanUseNumber());
+    }
+
+    @Test
+    public void withNoExpertsTheHomepageSaysSoInAReadableSize() throws Exception {
+        server.store.data.put("senses", new JSONArray());
+        skipFirstRun();
+        final Activity main = launch();
+        waitUntil(new Condition() {
+            public boolean holds() {
+                LinearLayout experts = (LinearLayout) main.findViewById(R.id.ll_expert_layout);
+                return experts != null && experts.getChildAt(0) instanceof TextView;
+            }
+        });
+        TextView none = (TextView) ((LinearLayout) main.findViewById(R.id.ll_expert_layout)).getChildAt(0);
+        assertEquals("暂无专家信息", none.getText().toString());
+        assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14, main.getResources().getDisplayMetrics()), none.getTextSize(), 0.01f);
+    }
+
+    @Test
+    public void answersReachingTheTabsAfterTheMainScreenIsLeftAreDropped() throws Exception {
+        skipFirstRun();
+        final Activity entrance = Robolectric.buildActivity(EntranceActivity.class).setup().get();
+        waitUntil(new Condition() {
+            public boolean holds() {
+                return entrance.isFinishing();
+            }
+        });
+        final List<String> answered = answered();
+        // the server answers no API call until the screen is gone
+        synchronized (server.store) {
+            ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, shadowOf(entrance).getNextStartedActivity()).setup();
+            main.get().finish();
+            main.pause().stop().destroy();
+        }
+        waitUntil(new Condition() {
+            public boolean holds() {
+                return answered.toString().contains("/user/showHomePage") && answered.toString().contains("/user/showTeethPage");
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -252,6 +313,30 @@ public class StartTest extends AppTest {
     }
 
     @Test
+    public void aTeethPageAnswerWithoutItsBannersOrGroupsOffersARetry() throws Exception {
+        JSONArray services = server.store.data.getJSONArray("services");
+        for (int i = 0; i < services.length(); i++) {
+            services.getJSONObject(i).remove("groupon");
+        }
+        skipFirstRun();
+        final Activity main = launch();
+        click(main, R.id.ll_groupon);
+        final View tab = groupTab(main);
+        waitUntil(new Condition() {
+            public boolean holds() {
+                return ((ViewGroup) tab.findViewById(R.id.ll_content_layout)).getChildAt(0) instanceof TextView;
+            }
+        });
+        answerEverythingWith("{\"status\":1,\"grouponData\":[]}");
+        ((ViewGroup) tab.findViewById(R.id.ll_content_layout)).getChildAt(0).performClick();
+        waitUntil(new Condition() {
+            public boolean holds() {
+                return tab.findViewById(R.id.btn_loadagain) != null;
+            }
+        });
+    }
+
+    @Test
     public void theMineTabShowsTheProfileAndOrderBadges() throws Exception {
         saveSeededLogin();
         final Activity main = launch();
@@ -351,6 +436,12 @@ public class StartTest extends AppTest {
     }
 
     // ---- helpers of this screen ----
+
+    /** the view of the group-buy tab, the pager's second page */
+    private static View groupTab(Activity main) {
+        return ((FragmentActivity) main).getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.vp_view_pager + ":1").getView();
+    }
 
     private Dialog waitForDialog() throws Exception {
         return waitForDialog(Dialog.class);

@@ -80,6 +80,10 @@ public class AdDetailActivity extends BaseActivity implements IShareWay,
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            // A reply that arrives after the screen was left starts no page and no dialog.
+            if (isFinishing()) {
+                return;
+            }
             switch (msg.what) {
                 case QUERY_MSG_SUCCESS:
                     showContent();

@@ -349,6 +349,10 @@ public class FragmentGroupon extends Fragment implements IRequestRespond,View.On
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			// A reply that arrives after the fragment has left its activity has no views to fill.
+			if (!isAdded()) {
+				return;
+			}
 			switch (msg.what) {
 				case QUERY_SUCCESS:
 					showContent();
@@ -381,9 +385,9 @@ public class FragmentGroupon extends Fragment implements IRequestRespond,View.On
 				switch (statusCode) {
 
 					case 1: {
-						JSONObject jobAd = response.optJSONObject("pageData");
-						JSONArray jayAdPic = jobAd.optJSONArray("carousel");
-						JSONArray jayHref = jobAd.optJSONArray("href");
+						JSONObject jobAd = response.getJSONObject("pageData");
+						JSONArray jayAdPic = jobAd.getJSONArray("carousel");
+						JSONArray jayHref = jobAd.getJSONArray("href");
 						//绑定首页图片地址
 						listAdImages.clear();
 						for (int i = 0; i < jayAdPic.length(); i++) {
@@ -395,8 +399,8 @@ public class FragmentGroupon extends Fragment implements IRequestRespond,View.On
 							listAdHerf.add(jayHref.getString(i));
 						}
 
-						// grouponData is read with getJSONArray, so its absence fails the
-						// response; the other arrays use opt lookups.
+						// pageData and every array are read with get lookups, so the absence
+						// of any fails the response.
 						JSONArray dataArray = response.getJSONArray("grouponData");
 
 						listGroupons.clear();
@@ -450,7 +454,7 @@ public class FragmentGroupon extends Fragment implements IRequestRespond,View.On
 
 						//获取愈检团项目数据
 						listGroup.clear();
-						JSONArray jayGroup = response.optJSONArray("groupData");
+						JSONArray jayGroup = response.getJSONArray("groupData");
 						for (int i = 0;i < jayGroup.length(); i++){
 							JSONObject jobGroup = jayGroup.optJSONObject(i);
 							GroupBuyingModel groupBuyingModel = new GroupBuyingModel();

@@ -287,7 +287,7 @@ public class FragmentHomepage extends Fragment implements OnClickListener, ISimp
         textView.setTextColor(getResources().getColor(R.color.black_level3));
         textView.setGravity(Gravity.CENTER);
         textView.setPadding(ScreenManager.dp2Px(5), ScreenManager.dp2Px(5), ScreenManager.dp2Px(5), ScreenManager.dp2Px(5));
-        textView.setTextSize(2.1312964E9F);
+        textView.setTextSize(14);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels, LayoutParams.WRAP_CONTENT);
         llExpertLayout.addView(textView, layoutParams);
     }
@@ -863,6 +863,10 @@ public class FragmentHomepage extends Fragment implements OnClickListener, ISimp
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            // A reply that arrives after the fragment has left its activity has no views to fill.
+            if (!isAdded()) {
+                return;
+            }
             switch (msg.what) {
                 case REFRESH_HOMEPAGE:                                    //刷新首页
                     break;

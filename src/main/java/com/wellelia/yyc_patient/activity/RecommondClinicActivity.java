@@ -132,8 +132,11 @@ public class RecommondClinicActivity extends BaseActivity implements
 	llContentLayout.removeAllViews();
 	llContentLayout.addView(rlvClinic, -1, -1);
 	// The image header becomes a list row, which shifts data positions seen in
-	// onRefreshListItemClick.
-	rlvClinic.addHeaderView(initListHead());
+	// onRefreshListItemClick. It is added only while at most one header exists, so calling
+	// showList again does not stack a second one.
+	if (rlvClinic.getHeaderViewsCount() <= 1) {
+	    rlvClinic.addHeaderView(initListHead());
+	}
 	rlvClinic.setOnRefreshListener(this);
 	rlvClinic.setCallback(this);
 	// The adapter keeps this same list, so changes to listGroupon appear after

@@ -103,9 +103,16 @@ public class SenseListActivity extends BaseActivity implements
         initTitleSpinnerData();
         initCategoryPopWindow();
         initSenseCategory();
-        changeTextStatus(0);
-        // intCategory must be set before sendInfoToServer, which sends it.
+        // intCategory must be set before the tabs mark it and sendInfoToServer sends it.
         getBundle();
+        changeTextStatus(intCategory);
+        // The tabs have widths only once laid out, so the scroll waits for that.
+        hsvCategory.post(new Runnable() {
+            @Override
+            public void run() {
+                scrollCategory(intCategory);
+            }
+        });
         sendInfoToServer();
         startLoading();
     }
@@ -317,6 +324,8 @@ public class SenseListActivity extends BaseActivity implements
                     } else {
                         handler.sendEmptyMessage(NOTHING);
                     }
+                } else {
+                    loadFailed();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -888,7 +888,7 @@ public class ServiceListActivity extends BaseActivity implements IPullRefresh, I
 
     public void jump2Sense() {
         Intent intent = new Intent();
-        intent.putExtra("category", intCategory);
+        intent.putExtra("intCategory", intCategory);
         PageJumpingManager.jumpAnyWay(ServiceListActivity.this, SenseListActivity.class, intent);
     }
 

@@ -219,10 +219,19 @@ public class CheckUpdate {
         String currentVersion = VersionManager.getVersion(context);
         String serviceVersion = this.jobConfig.optString("version");
         strUpdateDes = jobConfig.optString("description");
-        int intCurrentVersionValue = Integer.parseInt(currentVersion.replace(".", ""));
-        intServiceVersionValue = Integer.parseInt(serviceVersion.replace(".", ""));
-        if (intCurrentVersionValue < intServiceVersionValue)
-            iDownloadListener.onRemember();
+        // Compared part by part from the left, a missing part counting as 0, so 1.1 is newer than
+        // 1.0.1.
+        String[] currentParts = currentVersion.split("\\.");
+        String[] serviceParts = serviceVersion.split("\\.");
+        for (int i = 0; i < Math.max(currentParts.length, serviceParts.length); i++) {
+            int intCurrentVersionValue = i < currentParts.length ? Integer.parseInt(currentParts[i]) : 0;
+            intServiceVersionValue = i < serviceParts.length ? Integer.parseInt(serviceParts[i]) : 0;
+            if (intCurrentVersionValue != intServiceVersionValue) {
+                if (intCurrentVersionValue < intServiceVersionValue)
+                    iDownloadListener.onRemember();
+                return;
+            }
+        }
     }
 
     public void startDownload() {
